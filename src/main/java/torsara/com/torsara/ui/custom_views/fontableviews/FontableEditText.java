@@ -1,0 +1,28 @@
+package torsara.com.torsara.ui.custom_views.fontableviews;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.EditText;
+
+import torsara.com.torsara.ui.custom_views.fontableviews.abs.CustomFontGenerator;
+
+/**
+ * Every constructor applies the regular font after super, so fields built in code and from XML
+ * layouts get the same typeface.
+ */
+public class FontableEditText extends EditText {
+    public FontableEditText(Context context) {
+        super(context);
+        CustomFontGenerator.setDefaultFont(this);
+    }
+
+    public FontableEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        CustomFontGenerator.setDefaultFont(this);
+    }
+
+    public FontableEditText(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        CustomFontGenerator.setDefaultFont(this);
+    }
+}
