@@ -6,15 +6,22 @@ import android.database.sqlite.SQLiteDatabase;
 
 import dalvik.system.DexFile;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.net.JarURLConnection;
+import java.net.URISyntaxException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Set;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 
 import torsara.com.torsara.TorsaraApplication;
 import torsara.com.torsara.common.utils.RLog;
@@ -43,9 +50,7 @@ public class ORM{
         String ret = "";
         try {
             //Scan application classes in the models package
-            DexFile df = new DexFile(TorsaraApplication.getContext().getPackageCodePath());
-            for (Enumeration<String> iter = df.entries(); iter.hasMoreElements(); ) {
-                String s = iter.nextElement();
+            for (String s : getApplicationClassNames()) {
                 // Only classes under the models package are loaded and checked, which keeps
                 // Class.forName away from the rest of the dex.
                 if (s.startsWith("torsara.com.torsara.framework.models")) {
@@ -110,6 +115,56 @@ public class ORM{
     }
 
     /**
+     * Class names of the application: on the device from the APK's dex. On the host (the JVM
+     * under Robolectric) there is no dex, so the models package is listed from the class loader's
+     * resources instead, a directory or a jar.
+     */
+    private static List<String> getApplicationClassNames() throws IOException, URISyntaxException {
+        List<String> names = new ArrayList<>();
+        try {
+            DexFile df = new DexFile(TorsaraApplication.getContext().getPackageCodePath());
+            for (Enumeration<String> iter = df.entries(); iter.hasMoreElements(); ) {
+                names.add(iter.nextElement());
+            }
+        } catch (Exception e) {
+            RLog.d("ORM", "No dex, listing the class loader: " + e);
+        }
+        if (names.isEmpty()) {
+            String dir = "torsara/com/torsara/framework/models";
+            Enumeration<URL> urls = ORM.class.getClassLoader().getResources(dir);
+            while (urls.hasMoreElements()) {
+                URL url = urls.nextElement();
+                List<String> paths = new ArrayList<>();
+                if (url.getProtocol().equals("jar")) {
+                    JarFile jar = ((JarURLConnection) url.openConnection()).getJarFile();
+                    for (Enumeration<JarEntry> iter = jar.entries(); iter.hasMoreElements(); ) {
+                        paths.add(iter.nextElement().getName());
+                    }
+                } else if (url.getProtocol().equals("file")) {
+                    addFilePaths(new File(url.toURI()), dir, paths);
+                }
+                for (String path : paths) {
+                    if (path.startsWith(dir + "/") && path.endsWith(".class")) {
+                        names.add(path.substring(0, path.length() - ".class".length()).replace('/', '.'));
+                    }
+                }
+            }
+        }
+        return names;
+    }
+
+    private static void addFilePaths(File file, String path, List<String> paths) {
+        File[] children = file.listFiles();
+        if (children == null) {
+            paths.add(path);
+            return;
+        }
+        for (File child : children) {
+            addFilePaths(child, path + "/" + child.getName(), paths);
+        }
+    }
+
+    /**
      * @return if field type is a parameterized list, the link table name and the element class name, else null.
      */
     private static String[] getOneToManyDataIfList(Class cls, Field f){
@@ -171,6 +226,7 @@ public class ORM{
         // stay in the same order.
         for (int i = 0; i < fields.length; i++) {
             String[] oneToManyData = getOneToManyDataIfList(cls, fields[i]);
+            fields[i].setAccessible(true);
 
             //Is Model Foreign key?
             Annotation[] fieldAnnotations = fields[i].getType().getAnnotations();
@@ -185,9 +241,11 @@ public class ORM{
 
                 try {
                     BaseModel linked = (BaseModel) fields[i].get(model);
-                    // Referenced models are saved first, by recursion. A reference with the
-                    // model's own ID is skipped, or the recursion would never end.
-                    if ((linked!=null)&&(!linked.getId().equals(model.getId()))) {//check for reference to self
+                    // Referenced models are saved first, by recursion. A reference to a model of
+                    // the same class with the model's own ID is skipped, or the recursion would
+                    // never end; a model of another class may share the ID (a conversation and
+                    // its opponent, a group and its creator).
+                    if ((linked!=null)&&!(linked.getClass() == cls && linked.getId().equals(model.getId()))) {//check for reference to self
                         performModelUpdate(linked);
                     }
                 } catch (IllegalAccessException e) {
@@ -199,7 +257,6 @@ public class ORM{
             } else
                 ret += ", " + fields[i].getName();
 
-            fields[i].setAccessible(true);
             try {
                 // Each element gets its own link row (parent ID, child ID); non-BaseModel and null
                 // elements are skipped.
@@ -499,10 +556,14 @@ public class ORM{
                             String fieldName = f.getName();
                             try {
                                 f.setAccessible(true);
-                                // Columns map to fields by exact name; field types not listed
-                                // below are left unset.
+                                // Columns map to fields by exact name; non-NULL values of field
+                                // types not listed below are left unset.
                                 if (colName.equals(fieldName)) {
-                                    if (f.getType() == String.class) {
+                                    // NULL was saved from a null value and reads back as null,
+                                    // not as the 0, false or 1970 that getInt/getLong give.
+                                    if (cursor.isNull(i)) {
+                                        f.set(model, null);
+                                    } else if (f.getType() == String.class) {
                                             f.set(model, cursor.getString(i));
                                     } else if (f.getType() == Integer.class) {
                                         f.set(model, cursor.getInt(i));
@@ -518,10 +579,10 @@ public class ORM{
                                         f.set(model, cursor.getInt(i) == 1);
                                     }
                                 } else if (colName.equals(fieldName + "_fk")) {
-                                    // A stored ID equal to the model's own ID means it references
-                                    // itself; the write side skipped saving it for the same
-                                    // reason.
-                                    if (cursor.getLong(i) != model.getId()) {
+                                    // A stored ID equal to the model's own ID in a field of the
+                                    // model's own class means it references itself; the write
+                                    // side skipped saving it for the same reason.
+                                    if (cursor.getLong(i) != model.getId() || f.getType() != cls) {
                                         // The referenced model is loaded by recursion with its own
                                         // query; if its row is missing the field is set to null.
                                         List<BaseModel> foreignObject = buildObjectByGetQuery(f.getType(), buildGetByID(f.getType(), cursor.getLong(i)));
