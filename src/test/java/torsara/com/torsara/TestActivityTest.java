@@ -1,0 +1,26 @@
+package torsara.com.torsara;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import torsara.com.torsara.framework.db.ORM;
+import torsara.com.torsara.framework.db.SQLiteWorker;
+import torsara.com.torsara.framework.models.Meeting;
+
+@RunWith(RobolectricTestRunner.class)
+public class TestActivityTest {
+
+    @Test
+    public void savesAndReadsBackItsUserAndMeeting() {
+        SQLiteWorker.instance = null;
+        Robolectric.buildActivity(TestActivity.class).setup();
+
+        Meeting meeting = (Meeting) ORM.getById(Meeting.class, 161L);
+        assertEquals("YO", meeting.getTitle());
+        assertEquals("TESTER", meeting.getCreator().getServerName());
+    }
+}
