@@ -16,6 +16,9 @@ public class TestActivityTest {
 
     @Test
     public void savesAndReadsBackItsUserAndMeeting() {
+        if (SQLiteWorker.instance != null) {
+            SQLiteWorker.instance.close();
+        }
         SQLiteWorker.instance = null;
         Robolectric.buildActivity(TestActivity.class).setup();
 

@@ -17,6 +17,9 @@ public class ChatConversationCacheTest {
 
     @Test
     public void conversationSavedWithoutTheCacheIsFoundOnce() {
+        if (SQLiteWorker.instance != null) {
+            SQLiteWorker.instance.close();
+        }
         SQLiteWorker.instance = null;
         User opponent = new User();
         opponent.setId(41L);

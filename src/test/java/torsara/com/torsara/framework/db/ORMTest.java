@@ -26,6 +26,9 @@ public class ORMTest {
     @Before
     public void freshDatabase() {
         // The singleton keeps the previous test's application and database.
+        if (SQLiteWorker.instance != null) {
+            SQLiteWorker.instance.close();
+        }
         SQLiteWorker.instance = null;
     }
 
