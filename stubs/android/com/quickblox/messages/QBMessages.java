@@ -1,0 +1,15 @@
+// Stand-in for the QuickBlox SDK's push subscriptions (not served here).
+package com.quickblox.messages;
+
+import com.quickblox.core.QBEntityCallbackImpl;
+import com.quickblox.messages.model.QBEnvironment;
+import com.quickblox.messages.model.QBSubscription;
+
+import java.util.ArrayList;
+
+public class QBMessages {
+
+    public static void subscribeToPushNotificationsTask(String registrationId, String deviceId,
+            QBEnvironment environment, QBEntityCallbackImpl<ArrayList<QBSubscription>> callback) {
+    }
+}

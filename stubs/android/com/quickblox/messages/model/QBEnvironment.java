@@ -1,0 +1,6 @@
+// Stand-in for the QuickBlox SDK's push environment (not served here).
+package com.quickblox.messages.model;
+
+public enum QBEnvironment {
+    PRODUCTION
+}
