@@ -23,7 +23,7 @@ class MeetGroupsSaveAction implements TAction<ArrayList<MeetGroup>> {
 	public void execute(ArrayList<MeetGroup> result) {
 		for (final MeetGroup meetGroup : result) {
 			for (final User user : meetGroup.getMembers()) {
-				final User userCached = ORM.getById(User.class, user.getId());
+				final User userCached = (User) ORM.getById(User.class, user.getId());
 				if (userCached != null && userCached.isCachedToHistory() != null) {
 					user.setIsCachedToHistory(userCached.isCachedToHistory());
 				}
