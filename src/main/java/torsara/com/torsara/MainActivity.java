@@ -27,7 +27,7 @@ import torsara.com.torsara.framework.helpers.QuickbloxHelper;
  */
 public class MainActivity extends Activity {
 
-    QuickbloxHelper qbh;
+    QuickbloxHelper qbh = new QuickbloxHelper();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

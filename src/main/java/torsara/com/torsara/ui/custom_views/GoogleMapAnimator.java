@@ -162,7 +162,7 @@ public class GoogleMapAnimator {
      * degrees times 1e5. Example: "A@" gives 'A'-63 = 2, even, so 1, which is 0.00001. Then '@'-63
      * = 1, odd, so ~0 = -1, which is -0.00001.
      */
-    private List<LatLng> decodePolyline(String encoded) {
+    public static List<LatLng> decodePolyline(String encoded) {
 
         List<LatLng> poly = new ArrayList<LatLng>();
         int index = 0, len = encoded.length();
