@@ -19,8 +19,9 @@ import torsara.com.torsara.framework.serverapi.abs.params.ParamBuilder;
 /**
  * Base of the server calls. Requests to the app's own server take a path under the base URL
  * setting and carry the in-app token; the outer web APIs keep their literal URL, which is sent to
- * the host the outer API setting names. Requests run on a background pool, and a request never
- * returns null: an I/O error gives an unsuccessful response carrying the error text.
+ * the host the outer API setting names. execute and submit run the work on a background pool;
+ * the perform methods block, and never return null: an I/O error gives an unsuccessful response
+ * carrying the error text.
  */
 public abstract class AbstractServerApiConnector {
 
