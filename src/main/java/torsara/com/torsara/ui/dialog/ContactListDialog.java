@@ -14,7 +14,7 @@ import torsara.com.torsara.R;
  */
 public class ContactListDialog extends TransparentDialog {
 
-    public static final String ALLOW_CONTACT_LIST = "allow_contact_list";
+    private static final String ALLOW_CONTACT_LIST = "allow_contact_list";
 
     public ContactListDialog(Context context) {
         super(context);
