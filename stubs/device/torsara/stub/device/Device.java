@@ -27,6 +27,19 @@ public class Device {
         contacts = Robolectric.setupContentProvider(DeviceContactsProvider.class, ContactsContract.AUTHORITY);
     }
 
+    /**
+     * A phone in Tel Aviv with an Israeli SIM and a few contacts: three of the replacement server's
+     * users and one person who doesn't use the app.
+     */
+    public static Device phone(Application app) {
+        Device device = new Device(app).simCountry("il").location(32.0853, 34.7818);
+        device.contacts.addContact("Yossi", "052-234-5678", "+972522345678");
+        device.contacts.addContact("Maya", "054-456-7890", "+972544567890");
+        device.contacts.addContact("John", "+1 202-555-0143", "+12025550143");
+        device.contacts.addContact("Noa", "052-987-6543", "+972529876543");
+        return device;
+    }
+
     public Device simCountry(String iso) {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso(iso);
         return this;

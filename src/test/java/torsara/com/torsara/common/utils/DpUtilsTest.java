@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
 public class DpUtilsTest {
 
     @Test
-    @Config(qualifiers = "hdpi", application = android.app.Application.class)
+    @Config(qualifiers = "hdpi")
     public void pixelsScaleWithDensityAndTruncate() {
         Context context = RuntimeEnvironment.getApplication();
         assertEquals(4.5f, DpUtils.getPixelsFromDP(context, 3f), 0.001f);
