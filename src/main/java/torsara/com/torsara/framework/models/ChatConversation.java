@@ -88,8 +88,8 @@ public class ChatConversation extends BaseModel<ChatConversation> {
             }
         }
 
-        // TreeSet membership follows compareTo, not equals. A message with the same id, or with
-        // the same date as one already held, counts as present.
+        // TreeSet membership follows compareTo, not equals: a message with the same id as one
+        // already held counts as present.
         if (!chatMessages.contains(chatMessage)) {
             chatMessages.add(chatMessage);
         }

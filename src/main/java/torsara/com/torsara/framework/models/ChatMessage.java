@@ -56,7 +56,7 @@ public class ChatMessage extends BaseModel<ChatMessage> implements Comparable<Ch
     /**
      * A matching id compares equal first. Otherwise messages are ordered by date, with a null date
      * treated as the epoch, so undated messages sort first. Two different messages with the same
-     * date also compare as 0, which a TreeSet treats as one element.
+     * date are ordered by id, so a TreeSet keeps both.
      */
     @Override
     public int compareTo(ChatMessage another) {
@@ -83,6 +83,9 @@ public class ChatMessage extends BaseModel<ChatMessage> implements Comparable<Ch
             dateAnother = new Date(0);
         }
 
+        if (dateMine.equals(dateAnother) && id != null && another.getId() != null) {
+            return id.compareTo(another.getId());
+        }
         return dateMine.compareTo(dateAnother);
     }
 

@@ -1,10 +1,12 @@
 package torsara.com.torsara.ui.activities;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.widget.ImageView;
 
 import torsara.com.torsara.R;
+import torsara.com.torsara.common.interfaces.TAction;
 import torsara.com.torsara.common.utils.ImageLoaderUtils;
 import torsara.com.torsara.ui.activities.abs.SlideInActivity;
 
@@ -33,9 +35,15 @@ public class BigScreenActivity  extends SlideInActivity{
         String path = intent.getStringExtra(IMAGE_PATH_EXTRA);
         intent.getIntExtra(IMAGE_ATTACHMENT_ID, -1);
 
-        ImageView iv = (ImageView)findViewById(R.id.big_picture_image);
+        final ImageView iv = (ImageView)findViewById(R.id.big_picture_image);
 
-        new ImageLoaderUtils().loadImageWithUrlVerify(path, iv);
+        new ImageLoaderUtils().loadImage(path, new TAction<Bitmap>() {
+            @Override
+            public void execute(Bitmap bitmap) {
+                iv.setImageBitmap(bitmap);
+                attacher = new PhotoViewAttacher(iv);
+            }
+        });
     }
 
     @Override

@@ -114,6 +114,7 @@ public class ChatActivity extends SlideInActivity implements ChatActionPanelView
                 @Override
                 public void onClick(View v) {
                     GoogleAnalyticsManager.send(ChatActivity.this, "Group chat + meets", "Chat", "Group_chat_+_meets_Camera");
+                    MultiSourceMediaSetter.initiatePhotoOnlySelectionSelection(ChatActivity.this);
                 }
             });
             findViewById(R.id.next_meet_header).setOnClickListener(new View.OnClickListener() {
@@ -134,6 +135,7 @@ public class ChatActivity extends SlideInActivity implements ChatActionPanelView
                 @Override
                 public void onClick(View v) {
                     GoogleAnalyticsManager.send(ChatActivity.this, "Group chat", "Chat", "Group_chat_Camera");
+                    MultiSourceMediaSetter.initiatePhotoOnlySelectionSelection(ChatActivity.this);
                 }
             });
 
@@ -431,7 +433,7 @@ public class ChatActivity extends SlideInActivity implements ChatActionPanelView
 
 
         ChatMessage message = ChatMessage.createMyMessage(currentDialog, qbChatMessage, path , chatPreview.getGroup());
-        message.setType(ChatMessage.AttachmentType.AUDIO);
+        message.setType(ChatMessage.AttachmentType.AUDIO).save();
         if (message == null) {
             Toast.makeText(this, "there was a problem with your last action. Please try again", Toast.LENGTH_SHORT).show();
         } else {
@@ -493,7 +495,7 @@ public class ChatActivity extends SlideInActivity implements ChatActionPanelView
         QBChatMessage qbChatMessage = new QBChatMessage();
 
         ChatMessage message = ChatMessage.createMyMessage(currentDialog , qbChatMessage , photoPath , chatPreview.getGroup());
-        message.setType(ChatMessage.AttachmentType.IMAGE);
+        message.setType(ChatMessage.AttachmentType.IMAGE).save();
         if (message == null) {
             Toast.makeText(ChatActivity.this, R.string.common_string_toast_error, Toast.LENGTH_SHORT).show();
         } else {

@@ -1765,7 +1765,7 @@ public class MapViewFragment extends BaseFragment implements BackableFragment, C
 
         QBChatMessage chatMessage = new QBChatMessage();
         ChatMessage msg = ChatMessage.createMyMessage(currentDialog, chatMessage, path, currentChatPreview.getGroup());
-        msg.setType(ChatMessage.AttachmentType.AUDIO);
+        msg.setType(ChatMessage.AttachmentType.AUDIO).save();
         QuickBloxManager.getInstance().sendToUser(
                 msg,
                 chatMessage,
@@ -1814,7 +1814,7 @@ public class MapViewFragment extends BaseFragment implements BackableFragment, C
 
         QBChatMessage chatMessage = new QBChatMessage();
         ChatMessage msg = ChatMessage.createMyMessage(currentDialog, chatMessage, path, currentChatPreview.getGroup());
-        msg.setType(ChatMessage.AttachmentType.IMAGE);
+        msg.setType(ChatMessage.AttachmentType.IMAGE).save();
         QuickBloxManager.getInstance().sendToUser(
                 msg,
                 chatMessage,

@@ -1,0 +1,111 @@
+package torsara.com.torsara.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quickblox.chat.model.QBChatMessage;
+
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import torsara.com.torsara.R;
+import torsara.com.torsara.framework.models.ChatMessage;
+import torsara.com.torsara.framework.models.temp_models.ChatPreview;
+import torsara.com.torsara.ui.activities.BigScreenActivity;
+import torsara.com.torsara.ui.activities.ChatActivity;
+
+import uk.co.senab.photoview.PhotoViewAttacher;
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ChatActivityTest extends ChatTestCase {
+
+    @Test
+    public void aOneToOneChatSendsTextImageAndAudio() throws Exception {
+        openHub();
+        ChatActivity.start(hub, new ChatPreview(user(YOSSI)));
+        final ChatActivity chat = next(hub, ChatActivity.class);
+        assertEquals(user(YOSSI).getName(), ((TextView) chat.findViewById(R.id.chat_header)).getText().toString());
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.main_navigtionn_buttons_layout).getVisibility());
+        final ListView list = (ListView) chat.findViewById(R.id.chat_fragment_container).findViewById(R.id.list_view);
+
+        // Text
+        ((EditText) chat.findViewById(R.id.chat_input_text)).setText("Shalom Yossi");
+        chat.findViewById(R.id.send_btn).performClick();
+        waitFor("the text at Yossi's", () -> sentTo(YOSSI).size() == 1);
+        waitFor("the text in the list", () -> texts(list).contains("Shalom Yossi"));
+
+        // Image: the camera button opens the chooser; the gallery gives a picture
+        chat.findViewById(R.id.btn_camera).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_upload_from_gallery).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        File picture = new File(app.getCacheDir(), "beach.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        waitFor("the picture at Yossi's", () -> sentTo(YOSSI).size() == 2);
+        assertEquals("image", sentTo(YOSSI).get(1).getAttachments().iterator().next().getType());
+
+        // Audio: hold the mic for over a second
+        View mic = chat.findViewById(R.id.btn_mic);
+        mic.performLongClick();
+        long until = System.currentTimeMillis() + 1200;
+        waitFor("a second of recording", () -> System.currentTimeMillis() > until);
+        mic.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
+        waitFor("the recording at Yossi's", () -> sentTo(YOSSI).size() == 3);
+        QBChatMessage audio = sentTo(YOSSI).get(2);
+        assertEquals("audio", audio.getAttachments().iterator().next().getType());
+        assertTrue(new File(audio.getBody()).length() > 44);
+
+        // Play it: the device decodes it
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.getBody()), new ShadowMediaPlayer.MediaInfo(1500, 0));
+        final List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        waitFor("the audio row", () -> row(list, ChatMessage.AttachmentType.AUDIO) != null);
+        row(list, ChatMessage.AttachmentType.AUDIO).findViewById(R.id.chat_pic).performClick();
+        waitFor("the audio playing", () -> !players.isEmpty() && players.get(players.size() - 1).isPlaying());
+
+        // The picture opens full screen, zoomable
+        row(list, ChatMessage.AttachmentType.IMAGE).findViewById(R.id.chat_pic).performClick();
+        BigScreenActivity big = next(chat, BigScreenActivity.class);
+        final ImageView image = (ImageView) big.findViewById(R.id.big_picture_image);
+        waitFor("the zoomable picture", () -> image.getDrawable() != null
+                && shadowOf(image).getOnTouchListener() instanceof PhotoViewAttacher);
+    }
+
+    /** The list's row that shows a message of the type. */
+    private static View row(ListView list, ChatMessage.AttachmentType type) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            int position = list.getFirstVisiblePosition() + i;
+            if (((ChatMessage) list.getItemAtPosition(position)).getAttachmentType() == type) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,135 @@
+package torsara.com.torsara.chat;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.quickblox.chat.QBChatService;
+import com.quickblox.chat.QBPrivateChat;
+import com.quickblox.chat.QBPrivateChatManager;
+import com.quickblox.chat.model.QBChatMessage;
+import com.quickblox.core.LocalStore;
+import com.quickblox.core.QBEntityCallbackImpl;
+import com.quickblox.users.model.QBUser;
+
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+import torsara.com.torsara.AppTestCase;
+import torsara.com.torsara.common.interfaces.Action;
+import torsara.com.torsara.common.interfaces.TAction;
+import torsara.com.torsara.framework.db.ORM;
+import torsara.com.torsara.framework.managers.QuickBloxManager;
+import torsara.com.torsara.framework.models.MeetGroup;
+import torsara.com.torsara.framework.models.User;
+import torsara.com.torsara.framework.serverapi.group.GroupPost;
+import torsara.com.torsara.framework.serverapi.user.ContactsGetAll;
+import torsara.com.torsara.ui.activities.MapNavigationActivity;
+
+/**
+ * Dana on the map hub with chat signed in; her contacts Yossi and Maya are server users, whose
+ * phones the tests play through QuickBlox.
+ */
+public abstract class ChatTestCase extends AppTestCase {
+
+    /** Chat (xmpp) ids of the seed users Dana, Yossi and Maya. */
+    protected static final int DANA_CHAT = 100001, YOSSI = 100002, MAYA = 100003;
+
+    protected User dana;
+    protected MapNavigationActivity hub;
+
+    /** Signs Dana in, learns her contacts from the server and opens the hub until chat is in. */
+    protected void openHub() {
+        dana = signIn(DANA);
+        final boolean[] done = new boolean[1];
+        HashMap<String, Long> phones = new HashMap<>();
+        phones.put("+972522345678", 1L);
+        phones.put("+972544567890", 2L);
+        new ContactsGetAll(app).getAll(phones, new Action() {
+            @Override
+            public void execute() {
+                done[0] = true;
+            }
+        }, null);
+        waitFor("the contacts", () -> done[0]);
+        hub = Robolectric.buildActivity(MapNavigationActivity.class).setup().get();
+        waitFor("chat sign-in", () -> QuickBloxManager.getInstance().isLoggedIn());
+    }
+
+    protected static User user(int chatId) {
+        return (User) ORM.getByField(User.class, "xmppId", (long) chatId);
+    }
+
+    /** Dana's group with Yossi and Maya, made through the app's own request. */
+    protected MeetGroup newGroup(String name) {
+        MeetGroup group = new MeetGroup();
+        group.setName(name);
+        group.setMembers(new ArrayList<>(Arrays.asList(user(YOSSI), user(MAYA))));
+        final MeetGroup[] made = new MeetGroup[1];
+        new GroupPost(app).create(group, null, new TAction<MeetGroup>() {
+            @Override
+            public void execute(MeetGroup g) {
+                made[0] = g;
+            }
+        }, null);
+        waitFor("the group", () -> made[0] != null);
+        return made[0];
+    }
+
+    /**
+     * The user's phone sends the text to Dana (with the group's id for a group message), then
+     * Dana's phone is back in charge of the chat service.
+     */
+    protected void sendAs(int from, String text, Long groupId) {
+        QBUser other = new QBUser(from);
+        other.setLogin("user" + from);
+        other.setPassword("pw" + from);
+        QBChatService.getInstance().login(other, new QBEntityCallbackImpl<QBUser>());
+        QBPrivateChatManager manager = QBChatService.getInstance().getPrivateChatManager();
+        QBPrivateChat chat = manager.getChat(DANA_CHAT);
+        if (chat == null) {
+            chat = manager.createChat(DANA_CHAT, null);
+        }
+        QBChatMessage message = new QBChatMessage();
+        message.setBody(text);
+        message.setProperty("save_to_history", "1");
+        if (groupId != null) {
+            message.setProperty("group_id", "" + groupId);
+        }
+        chat.sendMessage(message);
+        QBChatService.getInstance().login(QuickBloxManager.getInstance().getCurrentQBUser(), new QBEntityCallbackImpl<QBUser>());
+    }
+
+    /** What Dana sent to the user, as kept in their dialog's history, oldest first. */
+    protected static List<QBChatMessage> sentTo(int user) {
+        return LocalStore.messagesOf(LocalStore.dialogOf(DANA_CHAT, user).getDialogId(), user, null);
+    }
+
+    /** The activity the last one started, created the way Android would. */
+    protected static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The texts the view shows. */
+    protected static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+}
