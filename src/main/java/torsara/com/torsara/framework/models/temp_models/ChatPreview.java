@@ -349,11 +349,11 @@ public class ChatPreview {
         }
 
         meetings = new ArrayList<>(tempArray);
-        // Unlike the user list, this sorts oldest first, and every meeting needs a time.
+        // Newest first, like the user list, as getNextActiveMeet reads it; every meeting needs a time.
         Collections.sort(meetings, new Comparator<Meeting>() {
             @Override
             public int compare(Meeting lhs, Meeting rhs) {
-                return lhs.getTime().compareTo(rhs.getTime());
+                return rhs.getTime().compareTo(lhs.getTime());
             }
         });
     }
@@ -464,8 +464,7 @@ public class ChatPreview {
          */
 
         if (!meetings.isEmpty() && meetings.get(0) != null) {
-            // Returns the head of the sorted list: for a user the latest-timed meeting, for a
-            // group the earliest.
+            // Returns the head of the newest-first list: the latest-timed meeting.
             meet = meetings.get(0);
         }
 
