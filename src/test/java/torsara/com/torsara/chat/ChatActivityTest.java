@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import torsara.com.torsara.R;
+import torsara.com.torsara.framework.db.ORM;
 import torsara.com.torsara.framework.models.ChatMessage;
 import torsara.com.torsara.framework.models.temp_models.ChatPreview;
 import torsara.com.torsara.ui.activities.BigScreenActivity;
@@ -68,6 +69,7 @@ public class ChatActivityTest extends ChatTestCase {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        assertEquals(ChatMessage.AttachmentType.IMAGE, stored("beach.png").getAttachmentType());
         waitFor("the picture at Yossi's", () -> sentTo(YOSSI).size() == 2);
         assertEquals("image", sentTo(YOSSI).get(1).getAttachments().iterator().next().getType());
 
@@ -77,6 +79,7 @@ public class ChatActivityTest extends ChatTestCase {
         long until = System.currentTimeMillis() + 1200;
         waitFor("a second of recording", () -> System.currentTimeMillis() > until);
         mic.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
+        assertEquals(ChatMessage.AttachmentType.AUDIO, stored(".wav").getAttachmentType());
         waitFor("the recording at Yossi's", () -> sentTo(YOSSI).size() == 3);
         QBChatMessage audio = sentTo(YOSSI).get(2);
         assertEquals("audio", audio.getAttachments().iterator().next().getType());
@@ -96,6 +99,16 @@ public class ChatActivityTest extends ChatTestCase {
         final ImageView image = (ImageView) big.findViewById(R.id.big_picture_image);
         waitFor("the zoomable picture", () -> image.getDrawable() != null
                 && shadowOf(image).getOnTouchListener() instanceof PhotoViewAttacher);
+    }
+
+    /** Dana's message to Yossi as stored, found by the end of its text. */
+    private static ChatMessage stored(String textEnd) {
+        for (Object message : ORM.getAllByField(ChatMessage.class, "chatId", (long) YOSSI)) {
+            if (((ChatMessage) message).getText().endsWith(textEnd)) {
+                return (ChatMessage) message;
+            }
+        }
+        return null;
     }
 
     /** The list's row that shows a message of the type. */

@@ -17,8 +17,10 @@ import com.quickblox.core.QBEntityCallbackImpl;
 import com.quickblox.users.model.QBUser;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -29,8 +31,10 @@ import torsara.com.torsara.common.interfaces.TAction;
 import torsara.com.torsara.framework.db.ORM;
 import torsara.com.torsara.framework.managers.QuickBloxManager;
 import torsara.com.torsara.framework.models.MeetGroup;
+import torsara.com.torsara.framework.models.Meeting;
 import torsara.com.torsara.framework.models.User;
 import torsara.com.torsara.framework.serverapi.group.GroupPost;
+import torsara.com.torsara.framework.serverapi.meeting.ServicePostMeeting;
 import torsara.com.torsara.framework.serverapi.user.ContactsGetAll;
 import torsara.com.torsara.ui.activities.MapNavigationActivity;
 
@@ -45,6 +49,7 @@ public abstract class ChatTestCase extends AppTestCase {
 
     protected User dana;
     protected MapNavigationActivity hub;
+    protected ActivityController<MapNavigationActivity> hubLife;
 
     /** Signs Dana in, learns her contacts from the server and opens the hub until chat is in. */
     protected void openHub() {
@@ -60,7 +65,8 @@ public abstract class ChatTestCase extends AppTestCase {
             }
         }, null);
         waitFor("the contacts", () -> done[0]);
-        hub = Robolectric.buildActivity(MapNavigationActivity.class).setup().get();
+        hubLife = Robolectric.buildActivity(MapNavigationActivity.class).setup();
+        hub = hubLife.get();
         waitFor("chat sign-in", () -> QuickBloxManager.getInstance().isLoggedIn());
     }
 
@@ -82,6 +88,23 @@ public abstract class ChatTestCase extends AppTestCase {
         }, null);
         waitFor("the group", () -> made[0] != null);
         return made[0];
+    }
+
+    /** The group's meeting, minutes from now, made through the app's own request. */
+    protected void newMeeting(MeetGroup group, String title, int minutes) {
+        Meeting meeting = new Meeting();
+        meeting.setTitle(title);
+        meeting.setTime(new Date(System.currentTimeMillis() + minutes * 60000L));
+        meeting.setIsQuickExpose(false);
+        meeting.setGroup(group);
+        final boolean[] made = new boolean[1];
+        new ServicePostMeeting(app).createNormal(meeting, new TAction<Meeting>() {
+            @Override
+            public void execute(Meeting m) {
+                made[0] = true;
+            }
+        }, null);
+        waitFor("the meeting " + title, () -> made[0]);
     }
 
     /**

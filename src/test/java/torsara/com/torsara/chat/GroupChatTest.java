@@ -8,15 +8,10 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-import java.util.Date;
-
 import torsara.com.torsara.R;
-import torsara.com.torsara.common.interfaces.TAction;
 import torsara.com.torsara.framework.managers.MeetingManager;
 import torsara.com.torsara.framework.models.MeetGroup;
-import torsara.com.torsara.framework.models.Meeting;
 import torsara.com.torsara.framework.models.temp_models.ChatPreview;
-import torsara.com.torsara.framework.serverapi.meeting.ServicePostMeeting;
 import torsara.com.torsara.ui.activities.ChatActivity;
 
 public class GroupChatTest extends ChatTestCase {
@@ -40,22 +35,5 @@ public class GroupChatTest extends ChatTestCase {
         chat.findViewById(R.id.send_btn).performClick();
         waitFor("the text at Yossi's and Maya's", () -> sentTo(YOSSI).size() == 1 && sentTo(MAYA).size() == 1);
         assertEquals("" + group.getId(), sentTo(MAYA).get(0).getProperties().get("group_id"));
-    }
-
-    /** The group's meeting, minutes from now, made through the app's own request. */
-    private void newMeeting(MeetGroup group, String title, int minutes) {
-        Meeting meeting = new Meeting();
-        meeting.setTitle(title);
-        meeting.setTime(new Date(System.currentTimeMillis() + minutes * 60000L));
-        meeting.setIsQuickExpose(false);
-        meeting.setGroup(group);
-        final boolean[] made = new boolean[1];
-        new ServicePostMeeting(app).createNormal(meeting, new TAction<Meeting>() {
-            @Override
-            public void execute(Meeting m) {
-                made[0] = true;
-            }
-        }, null);
-        waitFor("the meeting " + title, () -> made[0]);
     }
 }
