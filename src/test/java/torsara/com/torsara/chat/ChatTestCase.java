@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -11,7 +14,10 @@ import android.widget.TextView;
 import com.quickblox.chat.QBChatService;
 import com.quickblox.chat.QBPrivateChat;
 import com.quickblox.chat.QBPrivateChatManager;
+import com.quickblox.chat.model.QBAttachment;
 import com.quickblox.chat.model.QBChatMessage;
+import com.quickblox.content.QBContent;
+import com.quickblox.content.model.QBFile;
 import com.quickblox.core.LocalStore;
 import com.quickblox.core.QBEntityCallbackImpl;
 import com.quickblox.users.model.QBUser;
@@ -19,6 +25,9 @@ import com.quickblox.users.model.QBUser;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Arrays;
@@ -53,6 +62,13 @@ public abstract class ChatTestCase extends AppTestCase {
 
     /** Signs Dana in, learns her contacts from the server and opens the hub until chat is in. */
     protected void openHub() {
+        signInWithContacts();
+        hubLife = Robolectric.buildActivity(MapNavigationActivity.class).setup();
+        hub = hubLife.get();
+        waitFor("chat sign-in", () -> QuickBloxManager.getInstance().isLoggedIn());
+    }
+
+    protected void signInWithContacts() {
         dana = signIn(DANA);
         final boolean[] done = new boolean[1];
         HashMap<String, Long> phones = new HashMap<>();
@@ -65,9 +81,6 @@ public abstract class ChatTestCase extends AppTestCase {
             }
         }, null);
         waitFor("the contacts", () -> done[0]);
-        hubLife = Robolectric.buildActivity(MapNavigationActivity.class).setup();
-        hub = hubLife.get();
-        waitFor("chat sign-in", () -> QuickBloxManager.getInstance().isLoggedIn());
     }
 
     protected static User user(int chatId) {
@@ -107,14 +120,22 @@ public abstract class ChatTestCase extends AppTestCase {
         waitFor("the meeting " + title, () -> made[0]);
     }
 
-    /**
-     * The user's phone sends the text to Dana (with the group's id for a group message), then
-     * Dana's phone is back in charge of the chat service.
-     */
     protected void sendAs(int from, String text, Long groupId) {
+        sendAs(from, text, groupId, null);
+    }
+
+    /**
+     * The user's phone sends the text to Dana (with the group's id for a group message; with a
+     * picture it uploads first), then Dana's phone, if signed in to chat, is back in charge of the
+     * chat service.
+     */
+    protected void sendAs(int from, String text, Long groupId, File picture) {
         QBUser other = new QBUser(from);
         other.setLogin("user" + from);
         other.setPassword("pw" + from);
+        if (!QBChatService.isInitialized()) {
+            QBChatService.init(app);
+        }
         QBChatService.getInstance().login(other, new QBEntityCallbackImpl<QBUser>());
         QBPrivateChatManager manager = QBChatService.getInstance().getPrivateChatManager();
         QBPrivateChat chat = manager.getChat(DANA_CHAT);
@@ -127,8 +148,32 @@ public abstract class ChatTestCase extends AppTestCase {
         if (groupId != null) {
             message.setProperty("group_id", "" + groupId);
         }
+        if (picture != null) {
+            final QBFile[] uploaded = new QBFile[1];
+            QBContent.uploadFileTask(picture, true, null, new QBEntityCallbackImpl<QBFile>() {
+                @Override
+                public void onSuccess(QBFile file, Bundle params) {
+                    uploaded[0] = file;
+                }
+            });
+            shadowOf(Looper.getMainLooper()).idle();
+            QBAttachment attachment = new QBAttachment("image");
+            attachment.setId("" + uploaded[0].getId());
+            message.addAttachment(attachment);
+        }
         chat.sendMessage(message);
-        QBChatService.getInstance().login(QuickBloxManager.getInstance().getCurrentQBUser(), new QBEntityCallbackImpl<QBUser>());
+        if (QuickBloxManager.getInstance().isLoggedIn()) {
+            QBChatService.getInstance().login(QuickBloxManager.getInstance().getCurrentQBUser(), new QBEntityCallbackImpl<QBUser>());
+        }
+    }
+
+    /** A picture file, as a phone's gallery holds it. */
+    protected File picture(String name, int width, int height) throws IOException {
+        File file = new File(app.getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
     }
 
     /** What Dana sent to the user, as kept in their dialog's history, oldest first. */

@@ -1,0 +1,57 @@
+package torsara.com.torsara.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+
+import torsara.com.torsara.R;
+import torsara.com.torsara.framework.db.ORM;
+import torsara.com.torsara.framework.models.ChatMessage;
+import torsara.com.torsara.framework.models.MeetGroup;
+import torsara.com.torsara.framework.models.temp_models.ChatPreview;
+import torsara.com.torsara.ui.activities.AllMediaActivity;
+import torsara.com.torsara.ui.activities.BigScreenActivity;
+import torsara.com.torsara.ui.activities.ChatActivity;
+import torsara.com.torsara.ui.activities.ChatSettingsActivity;
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AllMediaActivityTest extends ChatTestCase {
+
+    @Test
+    public void theGroupsPicturesShowInAGridAndOpenFullScreen() throws Exception {
+        openHub();
+        final MeetGroup group = newGroup("Surfers");
+        sendAs(MAYA, "/sdcard/DCIM/sea.png", group.getId(), picture("sea.png", 60, 40));
+        sendAs(YOSSI, "Nice", group.getId());
+        sendAs(YOSSI, "/sdcard/DCIM/sand.png", group.getId(), picture("sand.png", 50, 50));
+        waitFor("the group's messages", () -> ORM.getAllByField(ChatMessage.class, "chatId", group.generateChatId()) != null
+                && ORM.getAllByField(ChatMessage.class, "chatId", group.generateChatId()).size() == 3);
+
+        ChatActivity.start(hub, new ChatPreview(group));
+        ChatActivity chat = next(hub, ChatActivity.class);
+        chat.findViewById(R.id.top_menu).performClick();
+        ChatSettingsActivity settings = next(chat, ChatSettingsActivity.class);
+        final ListView rows = (ListView) settings.findViewById(R.id.list_view);
+        waitFor("the rows", () -> rows.getChildCount() == rows.getCount());
+        settings.findViewById(R.id.settings_all_media).performClick();
+        AllMediaActivity media = next(settings, AllMediaActivity.class);
+
+        assertEquals("2" + app.getString(R.string.hardcoded_string_pictures),
+                ((TextView) media.findViewById(R.id.counter_text_view)).getText().toString());
+        final GridView grid = (GridView) media.findViewById(R.id.grid_view);
+        waitFor("the pictures", () -> grid.getChildCount() == 2
+                && ((ImageView) grid.getChildAt(1).findViewById(R.id.pic)).getDrawable() != null);
+        grid.getChildAt(1).findViewById(R.id.pic).performClick();
+        BigScreenActivity big = next(media, BigScreenActivity.class);
+        final ImageView image = (ImageView) big.findViewById(R.id.big_picture_image);
+        waitFor("the picture full screen", () -> image.getDrawable() != null);
+        assertEquals(50, image.getDrawable().getIntrinsicWidth());
+    }
+}

@@ -1,0 +1,110 @@
+package torsara.com.torsara.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.soundcloud.android.crop.CropImageActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+import torsara.com.torsara.R;
+import torsara.com.torsara.common.interfaces.TAction;
+import torsara.com.torsara.framework.managers.MeetingManager;
+import torsara.com.torsara.framework.models.MeetGroup;
+import torsara.com.torsara.framework.models.temp_models.ChatPreview;
+import torsara.com.torsara.framework.serverapi.group.GroupGet;
+import torsara.com.torsara.framework.services.MediaUploadService;
+import torsara.com.torsara.ui.activities.ChatActivity;
+import torsara.com.torsara.ui.activities.ChatSettingsActivity;
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ChatSettingsActivityTest extends ChatTestCase {
+
+    @Test
+    public void groupSettingsRenameRepictureCallAndAnswerAMeet() throws Exception {
+        openHub();
+        final MeetGroup group = newGroup("Surfers");
+        newMeeting(group, "Lunch", 120);
+        hub.refreshMeetings();
+        waitFor("the meeting", () -> MeetingManager.INSTANCE.getCurrentMeetings().size() == 1);
+        ChatActivity.start(hub, new ChatPreview(group));
+        ChatActivity chat = next(hub, ChatActivity.class);
+        chat.findViewById(R.id.top_menu).performClick();
+        final ChatSettingsActivity settings = next(chat, ChatSettingsActivity.class);
+        final ListView rows = (ListView) settings.findViewById(R.id.list_view);
+        waitFor("the rows", () -> rows.getChildCount() > 0);
+        // Members: Dana made the group; a call button dials a member
+        assertEquals(View.VISIBLE, member(rows, app.getString(R.string.hardcoded_string_you)).findViewById(R.id.meet_admin).getVisibility());
+        assertEquals(View.GONE, member(rows, user(YOSSI).getName()).findViewById(R.id.meet_admin).getVisibility());
+        member(rows, user(YOSSI).getName()).findViewById(R.id.call_btn).performClick();
+        Intent dial = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL + " tel", dial.getAction() + " " + dial.getData().getScheme());
+
+        // The future meet: maybe
+        settings.findViewById(R.id.main_layout).performClick();
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.extra_layout).getVisibility());
+        settings.findViewById(R.id.maybe_btn).performClick();
+        hub.refreshMeetings();
+        waitFor("the answer at the server", () -> Integer.valueOf(4).equals(
+                MeetingManager.INSTANCE.getCurrentMeetings().get(0).getMyAttendee().getAttendingStatus()));
+
+        ((EditText) settings.findViewById(R.id.settings_group_name)).setText("Big Surfers");
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.save_btn).getVisibility());
+
+        // New picture: chooser, gallery, scaling service, crop
+        settings.findViewById(R.id.settings_group_image).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_upload_from_gallery).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(settings).getNextStartedActivityForResult();
+        File picture = picture("waves.png", 400, 300);
+        shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        Intent scale = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(MediaUploadService.class, scale).create().startCommand(0, 1);
+        waitFor("the crop screen", () -> new ComponentName(app, CropImageActivity.class).equals(
+                shadowOf(settings).peekNextStartedActivityForResult().intent.getComponent()));
+        ShadowActivity.IntentForResult cropping = shadowOf(settings).getNextStartedActivityForResult();
+        CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropping.intent).setup().get();
+        crop.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick();
+        waitFor("the crop", crop::isFinishing);
+        shadowOf(settings).receiveResult(cropping.intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+
+        settings.findViewById(R.id.save_btn).performClick();
+        waitFor("the save", () -> settings.findViewById(R.id.save_btn).getVisibility() == View.GONE);
+        final MeetGroup[] saved = new MeetGroup[1];
+        new GroupGet(app).get(group.getId(), new TAction<MeetGroup>() {
+            @Override
+            public void execute(MeetGroup g) {
+                saved[0] = g;
+            }
+        }, null);
+        waitFor("the group from the server", () -> saved[0] != null);
+        assertEquals("Big Surfers", saved[0].getName());
+        assertTrue(saved[0].getPicUrl(), saved[0].getPicUrl().startsWith("http"));
+    }
+
+    /** The settings row of the member with the name. */
+    private static View member(ListView rows, String name) {
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View label = rows.getChildAt(i).findViewById(R.id.user_name);
+            if (label != null && name.equals(((TextView) label).getText().toString())) {
+                return rows.getChildAt(i);
+            }
+        }
+        return null;
+    }
+}
