@@ -6,10 +6,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import torsara.com.torsara.framework.db.ORM;
 import torsara.com.torsara.framework.db.SQLiteWorker;
+import torsara.com.torsara.framework.managers.ContactsManager;
 import torsara.com.torsara.framework.models.Meeting;
+import torsara.stub.device.Device;
 
 @RunWith(RobolectricTestRunner.class)
 public class TestActivityTest {
@@ -20,10 +23,13 @@ public class TestActivityTest {
             SQLiteWorker.instance.close();
         }
         SQLiteWorker.instance = null;
+        Device.phone(RuntimeEnvironment.getApplication());
         Robolectric.buildActivity(TestActivity.class).setup();
 
         Meeting meeting = (Meeting) ORM.getById(Meeting.class, 161L);
         assertEquals("YO", meeting.getTitle());
         assertEquals("TESTER", meeting.getCreator().getServerName());
+        // the device's four contacts, as the screen listed them
+        assertEquals(4, ContactsManager.getAllContacts().size());
     }
 }

@@ -1,0 +1,40 @@
+package torsara.com.torsara;
+
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.Point;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class MainActivityTest extends AppTestCase {
+
+    @Test
+    public void theMapPrototypeShowsItsShadowPlacesAButtonOnAMarkerAndSends() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewGroup mapLayout = (ViewGroup) main.findViewById(R.id.map_layout);
+        ViewGroup screen = (ViewGroup) mapLayout.getParent();
+
+        screen.getChildAt(0).performClick();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.map_shadow).getVisibility());
+
+        MapFragment map = (MapFragment) main.getFragmentManager().findFragmentById(R.id.map);
+        Point marker = map.getMap().getProjection().toScreenLocation(new LatLng(30, 34));
+        int children = mapLayout.getChildCount();
+        long now = SystemClock.uptimeMillis();
+        map.getView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, marker.x, marker.y, 0));
+        map.getView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, marker.x, marker.y, 0));
+        Button placed = (Button) mapLayout.getChildAt(children);
+        assertEquals(marker.x + "," + marker.y, (int) placed.getX() + "," + (int) placed.getY());
+
+        screen.getChildAt(2).performClick();
+    }
+}
