@@ -40,8 +40,16 @@ public abstract class AppTestCase {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        if (server == null) {
-            server = new StubServer().start();
+        // Test runs from other checkouts on this machine may hold the port for a while.
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = new StubServer().start();
+            } catch (java.net.BindException e) {
+                if (tries > 600) {
+                    throw e;
+                }
+                Thread.sleep(1000);
+            }
         }
     }
 
