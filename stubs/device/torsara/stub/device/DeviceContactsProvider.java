@@ -33,7 +33,8 @@ public class DeviceContactsProvider extends ContentProvider {
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE contacts (" + Contacts._ID + " INTEGER PRIMARY KEY, "
-                + Contacts.DISPLAY_NAME + " TEXT, " + Contacts.HAS_PHONE_NUMBER + " INTEGER)");
+                + Contacts.DISPLAY_NAME + " TEXT, " + Contacts.HAS_PHONE_NUMBER + " INTEGER, "
+                + Contacts.IN_VISIBLE_GROUP + " INTEGER)");
         db.execSQL("CREATE TABLE phones (" + Phone._ID + " INTEGER PRIMARY KEY, " + Phone.CONTACT_ID
                 + " INTEGER, " + Phone.DISPLAY_NAME + " TEXT, " + Phone.NUMBER + " TEXT, "
                 + Phone.NORMALIZED_NUMBER + " TEXT)");
@@ -41,12 +42,14 @@ public class DeviceContactsProvider extends ContentProvider {
     }
 
     /**
-     * Adds a contact with one phone number; the normalized number is the E.164 form of it.
+     * Adds a contact with one phone number, in a visible group; the normalized number is the E.164
+     * form of it.
      */
     public long addContact(String name, String number, String normalizedNumber) {
         ContentValues contact = new ContentValues();
         contact.put(Contacts.DISPLAY_NAME, name);
         contact.put(Contacts.HAS_PHONE_NUMBER, 1);
+        contact.put(Contacts.IN_VISIBLE_GROUP, 1);
         long id = db.insert("contacts", null, contact);
         ContentValues phone = new ContentValues();
         phone.put(Phone.CONTACT_ID, id);

@@ -72,7 +72,7 @@ public class MediaUploadService extends IntentService
         }
 
         Bitmap scaled = getScaledAndRotatedByType(bmp, type);
-        bmp.recycle();
+        if (scaled != bmp) bmp.recycle();
 
         switch (type)
         {
@@ -192,7 +192,7 @@ public class MediaUploadService extends IntentService
 
         Bitmap rotatedBitmap = Bitmap.createBitmap(rot, 0, 0, rot.getWidth(), rot.getHeight(), matrix, true);
 
-        if (orientation != 6 || orientation != 3 || orientation != 8)
+        if (orientation == 6 || orientation == 3 || orientation == 8)
         {
             rot.recycle();
             rot = rotatedBitmap;

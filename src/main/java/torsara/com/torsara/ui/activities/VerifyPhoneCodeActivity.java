@@ -208,10 +208,10 @@ public class VerifyPhoneCodeActivity extends Activity {
 				}
                 else {
 
-                    if (code.length() >= 1) ((TextView) findViewById(R.id.text_code_1)).setText(code.toString().substring(0));
+                    if (code.length() >= 1) ((TextView) findViewById(R.id.text_code_1)).setText(String.valueOf(code.charAt(0)));
                     else ((TextView) findViewById(R.id.text_code_1)).setText("");
 
-                    if (code.length() >= 2) ((TextView) findViewById(R.id.text_code_2)).setText(code.toString().substring(1));
+                    if (code.length() >= 2) ((TextView) findViewById(R.id.text_code_2)).setText(String.valueOf(code.charAt(1)));
                     else ((TextView) findViewById(R.id.text_code_2)).setText("");
 
                     if (code.length() >= 3) {
