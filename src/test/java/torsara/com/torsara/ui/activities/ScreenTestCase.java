@@ -25,10 +25,17 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 
 import torsara.com.torsara.AppTestCase;
 import torsara.com.torsara.R;
+import torsara.com.torsara.framework.db.ORM;
+import torsara.com.torsara.framework.managers.MeetingManager;
+import torsara.com.torsara.framework.models.Meeting;
+import torsara.com.torsara.framework.models.User;
+import torsara.com.torsara.framework.models.abs.BaseModel;
 import torsara.com.torsara.framework.services.MediaUploadService;
 
 /**
@@ -37,6 +44,9 @@ import torsara.com.torsara.framework.services.MediaUploadService;
  * acting on the replacement server from another phone.
  */
 public abstract class ScreenTestCase extends AppTestCase {
+
+    public static final String YOSSI = "+972522345678";
+    public static final String MAYA = "+972544567890";
 
     private static final int[] KEYS = {R.id.numpad_key_0, R.id.numpad_key_1, R.id.numpad_key_2,
             R.id.numpad_key_3, R.id.numpad_key_4, R.id.numpad_key_5, R.id.numpad_key_6,
@@ -115,11 +125,37 @@ public abstract class ScreenTestCase extends AppTestCase {
         }
     }
 
-    /** Another user, signed in on their own phone, invites this phone's user to a meeting. */
-    protected static long inviteFrom(String phone, String title, String invited) throws Exception {
+    /** Signs another user in on their own phone; gives their token. */
+    protected static String tokenOf(String phone) throws Exception {
         post("/request_access", null, "phone", phone);
-        String token = post("/login", null, "phone", phone, "phone_code", server.lastCode(phone)).getString("in_app_token");
-        return post("/meetings", token, "title", title, "csv_phones", invited, "lat", "32.0753", "lng", "34.7749",
-                "time_scheduled", "2099-01-01").getLong("id");
+        return post("/login", null, "phone", phone, "phone_code", server.lastCode(phone)).getString("in_app_token");
+    }
+
+    /** Another user invites this phone's user to a meeting; gives the meeting's id. */
+    protected static long inviteFrom(String phone, String title, String invited) throws Exception {
+        return post("/meetings", tokenOf(phone), "title", title, "csv_phones", invited, "lat", "32.0753",
+                "lng", "34.7749", "time_scheduled", "2099-01-01").getLong("id");
+    }
+
+    /** True when the app's database has the meeting among the current ones. */
+    protected static boolean hasMeeting(long id) {
+        for (Meeting meeting : MeetingManager.INSTANCE.getCurrentMeetings()) {
+            if (Long.valueOf(id).equals(meeting.getId())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The stored user with this name, once the server matched a device contact to them. */
+    protected static User contactUser(String name) {
+        List<BaseModel> users = ORM.getAll(User.class);
+        for (BaseModel model : users == null ? new ArrayList<BaseModel>() : users) {
+            User user = (User) model;
+            if (name.equals(user.getServerName()) && user.getLocalContactId() != null) {
+                return user;
+            }
+        }
+        return null;
     }
 }

@@ -100,7 +100,6 @@ public abstract class AbstractServerApiConnector {
                 byte[] body = formBody.getBytes("UTF-8");
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-                connection.setFixedLengthStreamingMode(body.length);
                 OutputStream out = connection.getOutputStream();
                 out.write(body);
                 out.close();
