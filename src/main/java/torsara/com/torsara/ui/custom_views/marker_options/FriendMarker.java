@@ -99,7 +99,7 @@ public class FriendMarker extends TorsaraMarker {
             if (getMeetingAttendee().getEtaInterval().getTime() - new Date().getTime() > 60000L) {
                 Bitmap iconBitmap = BaloonMarkerUtils
                         .getRoundUserMarkerWithETA(false, DateUtils.getLeftDisplayForMapString(getMeetingAttendee().getEtaInterval().getTime() - new Date().getTime()),
-                                "\u05e9\u05dd \u05e2\u05df\u05d3",
+                                "\u05e9\u05dd \u05e2\u05d5\u05d3",
                                 BitmapFactory.decodeResource(TorsaraApplication.getContext().getResources(), defaultBitmapResource));
                 // The marker was removed while the icon was being built, so the bitmap will never
                 // be shown and is freed here.
