@@ -1,0 +1,106 @@
+package torsara.com.torsara.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import com.quickblox.chat.QBChatService;
+import com.quickblox.chat.QBPrivateChat;
+import com.quickblox.chat.QBPrivateChatManager;
+import com.quickblox.chat.model.QBChatMessage;
+import com.quickblox.core.QBEntityCallbackImpl;
+import com.quickblox.users.model.QBUser;
+
+import torsara.com.torsara.AppTestCase;
+import torsara.com.torsara.framework.managers.QuickBloxManager;
+import torsara.stub.server.StubServer;
+
+/**
+ * The map hub's tests: the signed-in user is DANA; the other side of a meeting is another seed
+ * user acting on the replacement server by plain HTTP.
+ */
+public abstract class MapHubTestCase extends AppTestCase {
+
+    public static final String YOSSI = "+972522345678";
+    public static final String MAYA = "+972544567890";
+
+    /**
+     * Signs a seed user in on the server, as that user's own phone would, and gives the user with
+     * its in_app_token.
+     */
+    protected static JSONObject login(String phone) throws Exception {
+        post(null, "/request_access", "phone", phone);
+        return new JSONObject(post(null, "/login", "phone", phone, "phone_code", server.lastCode(phone)));
+    }
+
+    /** POSTs the form made of the name/value pairs and gives the reply's body. */
+    protected static String post(String token, String path, Object... pairs) throws IOException {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < pairs.length; i += 2) {
+            form.append(form.length() == 0 ? "" : "&").append(pairs[i]).append('=')
+                    .append(URLEncoder.encode(String.valueOf(pairs[i + 1]), "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + StubServer.DEFAULT_PORT + path).openConnection();
+        c.setRequestMethod(pairs.length == 0 && !path.startsWith("/request") ? "GET" : "POST");
+        if (token != null) {
+            c.setRequestProperty("Authorization", "Token " + token);
+        }
+        if (c.getRequestMethod().equals("POST")) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        assertEquals(path, 200, c.getResponseCode());
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The attendee of the user with this id in the meeting's JSON. */
+    protected static JSONObject attendee(JSONObject meeting, long userId) throws JSONException {
+        JSONArray attendees = meeting.getJSONArray("attendees");
+        for (int i = 0; i < attendees.length(); i++) {
+            if (attendees.getJSONObject(i).getJSONObject("user").getLong("id") == userId) {
+                return attendees.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The other side of a chat: logs in to chat as the user with this xmpp id (kept logged in),
+     * sends the texts to the app's user, then gives the chat back to the app's user.
+     */
+    protected static QBPrivateChatManager sendAs(int fromXmppId, String... texts) {
+        QBUser other = new QBUser(fromXmppId);
+        other.setLogin("user" + fromXmppId);
+        other.setPassword("secret");
+        QBChatService.getInstance().login(other, new QBEntityCallbackImpl<QBUser>());
+        QBPrivateChatManager manager = QBChatService.getInstance().getPrivateChatManager();
+        QBUser me = QuickBloxManager.getInstance().getCurrentQBUser();
+        QBPrivateChat chat = manager.getChat(me.getId());
+        if (chat == null) {
+            chat = manager.createChat(me.getId(), null);
+        }
+        for (String text : texts) {
+            QBChatMessage message = new QBChatMessage();
+            message.setBody(text);
+            message.setProperty("save_to_history", "1");
+            chat.sendMessage(message);
+        }
+        QBChatService.getInstance().login(me, new QBEntityCallbackImpl<QBUser>());
+        return manager;
+    }
+}
