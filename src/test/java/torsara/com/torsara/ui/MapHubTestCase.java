@@ -3,7 +3,6 @@ package torsara.com.torsara.ui;
 import static org.junit.Assert.assertEquals;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -68,15 +67,16 @@ public abstract class MapHubTestCase extends AppTestCase {
         }
     }
 
-    /** The attendee of the user with this id in the meeting's JSON. */
-    protected static JSONObject attendee(JSONObject meeting, long userId) throws JSONException {
+    /** Changes the attendee of this user in the meeting (status, lat, lng, is_visible...). */
+    protected static void attend(JSONObject meeting, long userId, Object... pairs) throws Exception {
         JSONArray attendees = meeting.getJSONArray("attendees");
         for (int i = 0; i < attendees.length(); i++) {
             if (attendees.getJSONObject(i).getJSONObject("user").getLong("id") == userId) {
-                return attendees.getJSONObject(i);
+                post(null, "/attendees/" + attendees.getJSONObject(i).getLong("id"), pairs);
+                return;
             }
         }
-        return null;
+        throw new AssertionError("no attendee " + userId);
     }
 
     /**
