@@ -312,7 +312,6 @@ public class MapViewFragment extends BaseFragment implements BackableFragment, C
                             friendMarker.setMeetingAttendee(attendee);
                             if (googleMap != null) {
                                 friendMarker.loadMarker(googleMap);
-                                setOnMarkerClickAnalyticsSend(googleMap, friendMarker);
                             }
                             tempMarkersMap.put(attendee.getUser().getId(), friendMarker);
                         } else {
@@ -320,7 +319,6 @@ public class MapViewFragment extends BaseFragment implements BackableFragment, C
                             friendMarker.setMeetingAttendee(attendee);
                             if (googleMap != null) {
                                 friendMarker.loadMarker(googleMap);
-                                setOnMarkerClickAnalyticsSend(googleMap, friendMarker);
                             }
                             tempMarkersMap.put(attendee.getUser().getId(), friendMarker);
                         }
@@ -366,24 +364,6 @@ public class MapViewFragment extends BaseFragment implements BackableFragment, C
                 clearFriendPolyline(true);
             }
         }
-    }
-
-    private void setOnMarkerClickAnalyticsSend(GoogleMap googleMap, final FriendMarker friendMarker) {
-        googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
-            @Override
-            public boolean onMarkerClick(Marker marker) {
-                if (marker.equals(friendMarker)) {
-                    GoogleAnalyticsManager.send(
-                            getActivity(),
-                            "Shared map",
-                            "Shared location",
-                            "Shared_map_Member"
-                    );
-                    return true;
-                }
-                return false;
-            }
-        });
     }
 
     /**
@@ -1343,6 +1323,7 @@ public class MapViewFragment extends BaseFragment implements BackableFragment, C
                         ArrayList<FriendMarker> currentMarkers = new ArrayList<>(friendsMarkers.values());
                         for (FriendMarker friendMarker : currentMarkers) {
                             if (friendMarker != null && friendMarker.getMarker().equals(marker)) {
+                                GoogleAnalyticsManager.send(getActivity(), "Shared map", "Shared location", "Shared_map_Member");
                                 showMarkerOptions(googleM, friendMarker);
                             }
                         }
@@ -1646,7 +1627,7 @@ public class MapViewFragment extends BaseFragment implements BackableFragment, C
             preformOpenClose.preformOpenClose((SlidingUpPanelLayout) getView().findViewById(R.id.sliding_layout), false);
             return false;
         } else if (getView().findViewById(R.id.map_options_layout).getVisibility() != View.GONE) {
-            getView().findViewById(R.id.map_options_layout).setVisibility(View.GONE);
+            hideMapOptions();
             return false;
         } else if (getView().findViewById(R.id.map_meet_list_layout).getVisibility() != View.GONE) {
             showAllCurrentMeets(false);
