@@ -21,8 +21,24 @@ import com.quickblox.chat.model.QBChatMessage;
 import com.quickblox.core.QBEntityCallbackImpl;
 import com.quickblox.users.model.QBUser;
 
+import android.content.Intent;
+import android.graphics.Point;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.LatLng;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
 import torsara.com.torsara.AppTestCase;
+import torsara.com.torsara.R;
 import torsara.com.torsara.framework.managers.QuickBloxManager;
+import torsara.com.torsara.framework.models.User;
+import torsara.com.torsara.ui.activities.MapNavigationActivity;
 import torsara.stub.server.StubServer;
 
 /**
@@ -33,6 +49,44 @@ public abstract class MapHubTestCase extends AppTestCase {
 
     public static final String YOSSI = "+972522345678";
     public static final String MAYA = "+972544567890";
+
+    /** Opens the map hub as the app does after sign-in; the phone then reports its fix. */
+    protected ActivityController<MapNavigationActivity> openHub() {
+        ActivityController<MapNavigationActivity> controller = Robolectric.buildActivity(MapNavigationActivity.class,
+                new Intent(app, MapNavigationActivity.class)).setup();
+        device.location(32.0853, 34.7818);
+        return controller;
+    }
+
+    /**
+     * Yossi sets up "Coffee" at Dizengoff Center now with Dana (and the other users given); he
+     * shares his place at 32.08,34.79 and Dana has said yes and is visible. Gives the meeting.
+     */
+    protected static JSONObject coffeeWithYossi(User dana, JSONObject yossi, Object... otherUserIds) throws Exception {
+        StringBuilder users = new StringBuilder().append(dana.getId());
+        for (Object id : otherUserIds) {
+            users.append(',').append(id);
+        }
+        JSONObject meeting = new JSONObject(post(yossi.getString("in_app_token"), "/meetings", "title", "Coffee",
+                "csv_users", users, "lat", 32.0753, "lng", 34.7749,
+                "place_name", "Dizengoff Center", "place_address", "Dizengoff St 50"));
+        attend(meeting, yossi.getLong("id"), "lat", 32.08, "lng", 34.79, "is_visible", true);
+        attend(meeting, dana.getId(), "status", 2, "is_visible", true);
+        return meeting;
+    }
+
+    protected static GoogleMap googleMap(MapNavigationActivity hub) {
+        return ((MapFragment) hub.getFragmentManager().findFragmentById(R.id.map)).getMap();
+    }
+
+    /** A finger's tap on the map's own view at this place. */
+    protected static void tap(MapNavigationActivity hub, LatLng at) {
+        Point point = googleMap(hub).getProjection().toScreenLocation(at);
+        View view = hub.getFragmentManager().findFragmentById(R.id.map).getView();
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point.x, point.y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, point.x, point.y, 0));
+    }
 
     /**
      * Signs a seed user in on the server, as that user's own phone would, and gives the user with

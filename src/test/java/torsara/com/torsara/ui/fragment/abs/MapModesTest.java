@@ -4,19 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.graphics.Point;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -35,10 +32,8 @@ public class MapModesTest extends MapHubTestCase {
     @Test
     public void noMeetsThenMeetingThenQuickExpose() throws Exception {
         User dana = signIn(DANA);
-        ActivityController<MapNavigationActivity> controller = Robolectric.buildActivity(MapNavigationActivity.class,
-                new Intent(app, MapNavigationActivity.class)).setup();
+        ActivityController<MapNavigationActivity> controller = openHub();
         final MapNavigationActivity hub = controller.get();
-        device.location(32.0853, 34.7818);
         waitFor("no meets", () -> hub.findViewById(R.id.main_navigtionn_buttons_layout).getVisibility() == View.VISIBLE);
         assertTrue(((TextView) hub.findViewById(R.id.start_meet_msg)).getText().toString().contains("Dana Levi"));
         assertEquals(View.GONE, hub.findViewById(R.id.map_meet_header).getVisibility());
@@ -47,12 +42,8 @@ public class MapModesTest extends MapHubTestCase {
         // Yossi sets up a meeting with Dana and Maya; Yossi shares his place, Maya doesn't.
         JSONObject yossi = login(YOSSI);
         long maya = login(MAYA).getLong("id");
-        JSONObject meeting = new JSONObject(post(yossi.getString("in_app_token"), "/meetings", "title", "Coffee",
-                "csv_users", dana.getId() + "," + maya, "lat", 32.0753, "lng", 34.7749,
-                "place_name", "Dizengoff Center", "place_address", "Dizengoff St 50"));
-        attend(meeting, yossi.getLong("id"), "lat", 32.08, "lng", 34.79, "is_visible", true);
+        JSONObject meeting = coffeeWithYossi(dana, yossi, maya);
         attend(meeting, maya, "status", 2, "lat", 32.07, "lng", 34.78, "is_visible", false);
-        attend(meeting, dana.getId(), "status", 2, "is_visible", true);
         long duration = new JSONObject(post(null, "/outer/maps.googleapis.com/maps/api/directions/json?origin=32.0853,34.7818"
                 + "&destination=32.0753,34.7749&mode=driving")).getJSONArray("routes").getJSONObject(0)
                 .getJSONArray("legs").getJSONObject(0).getJSONObject("duration").getLong("value");
@@ -74,7 +65,7 @@ public class MapModesTest extends MapHubTestCase {
         assertTrue(eta.getTime() >= before + duration * 1000 && eta.getTime() <= after + duration * 1000);
 
         // The locate button fits every marker on the screen, then follows me.
-        GoogleMap googleMap = ((MapFragment) hub.getFragmentManager().findFragmentById(R.id.map)).getMap();
+        GoogleMap googleMap = googleMap(hub);
         View mapView = hub.findViewById(R.id.map);
         hub.findViewById(R.id.my_location_btn).performClick();
         for (TorsaraMarker marker : new TorsaraMarker[]{marker(map, "myMarker"), marker(map, "meetMarker"),
