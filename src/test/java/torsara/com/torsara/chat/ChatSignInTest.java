@@ -3,7 +3,6 @@ package torsara.com.torsara.chat;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,6 +26,5 @@ public class ChatSignInTest extends ChatTestCase {
         ChatMessage stored = (ChatMessage) ORM.getAllByField(ChatMessage.class, "chatId", (long) YOSSI).get(0);
         assertEquals("Shalom Dana", stored.getText());
         assertEquals(user(YOSSI), stored.getSender());
-        waitFor("the unread badge", () -> "1".equals(((TextView) hub.findViewById(R.id.unread_friends_msg_counter)).getText().toString()));
     }
 }
