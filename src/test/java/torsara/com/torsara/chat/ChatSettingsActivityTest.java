@@ -78,9 +78,9 @@ public class ChatSettingsActivityTest extends ChatTestCase {
         waitFor("the crop screen", () -> new ComponentName(app, CropImageActivity.class).equals(
                 shadowOf(settings).peekNextStartedActivityForResult().intent.getComponent()));
         ShadowActivity.IntentForResult cropping = shadowOf(settings).getNextStartedActivityForResult();
-        CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropping.intent).setup().get();
-        crop.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick();
-        waitFor("the crop", crop::isFinishing);
+        final CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropping.intent).setup().get();
+        // "Done" does nothing until the crop screen has laid out its crop area
+        waitFor("the crop", () -> crop.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick() && crop.isFinishing());
         shadowOf(settings).receiveResult(cropping.intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
 
         settings.findViewById(R.id.save_btn).performClick();
