@@ -161,6 +161,12 @@ public class StubServer {
         return codes.get(international(phone, null));
     }
 
+    /** The device token the app last sent for this phone's user (E.164), or null. */
+    public synchronized String deviceToken(String phone) {
+        User user = byPhone(international(phone, null));
+        return user == null ? null : user.deviceToken;
+    }
+
     private synchronized void handle(HttpExchange ex) throws IOException {
         Reply reply;
         try {

@@ -131,10 +131,10 @@ public abstract class ScreenTestCase extends AppTestCase {
         return post("/login", null, "phone", phone, "phone_code", server.lastCode(phone)).getString("in_app_token");
     }
 
-    /** Another user invites this phone's user to a meeting; gives the meeting's id. */
-    protected static long inviteFrom(String phone, String title, String invited) throws Exception {
+    /** Another user invites this phone's user to a meeting on this day; gives the meeting's id. */
+    protected static long inviteFrom(String phone, String title, String invited, String day) throws Exception {
         return post("/meetings", tokenOf(phone), "title", title, "csv_phones", invited, "lat", "32.0753",
-                "lng", "34.7749", "time_scheduled", "2099-01-01").getLong("id");
+                "lng", "34.7749", "time_scheduled", day).getLong("id");
     }
 
     /** True when the app's database has the meeting among the current ones. */

@@ -29,7 +29,7 @@ public class SplashActivityTest extends ScreenTestCase {
 
     @Test
     public void signedInItRefreshesMeContactsAndMeetingsThenOpensTheHub() throws Exception {
-        long meeting = inviteFrom(YOSSI, "Coffee", DANA);
+        long meeting = inviteFrom(YOSSI, "Coffee", DANA, "2099-01-01");
         signIn(DANA);
         SplashActivity splash = launch().get();
         ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();

@@ -34,7 +34,7 @@ public class VerifyPhoneCodeActivityTest extends ScreenTestCase {
 
     @Test
     public void theRightCodeSignsInSyncsAndOpensTheProfile() throws Exception {
-        long meeting = inviteFrom(YOSSI, "Coffee", DANA);
+        long meeting = inviteFrom(YOSSI, "Coffee", DANA, "2099-01-01");
         post("/groups", tokenOf(MAYA), "name", "Book club", "csv_phones", DANA);
         VerifyPhoneCodeActivity screen = codeScreen(DANA, "+972 50-234-5678");
         assertEquals("+972 50-234-5678", box(screen, R.id.current_number));
