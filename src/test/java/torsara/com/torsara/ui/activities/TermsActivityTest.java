@@ -8,8 +8,10 @@ import android.app.Dialog;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import torsara.com.torsara.R;
+import torsara.com.torsara.framework.managers.UserManager;
 import torsara.com.torsara.ui.dialog.DefaultPB;
 
 public class TermsActivityTest extends ScreenTestCase {
@@ -25,5 +27,14 @@ public class TermsActivityTest extends ScreenTestCase {
 
         waitFor("the terms to load", () -> !progress.isShowing());
         assertFalse(terms.isFinishing());
+    }
+
+    @Test
+    public void withoutAUserInMemoryItRelaunchesTheApp() {
+        // As when Android restarts the process on this screen.
+        ReflectionHelpers.setStaticField(UserManager.class, "instance", null);
+        TermsActivity terms = Robolectric.buildActivity(TermsActivity.class).setup().get();
+        assertTrue(terms.isFinishing());
+        nextScreen(terms, SplashActivity.class);
     }
 }

@@ -217,17 +217,17 @@ public abstract class TorsaraActivity extends FragmentActivity {
         // The handler is created before the user check so refreshMeetings has one to post to.
         mainHandler = new Handler();
 
-        // The meeting refresh, the location check and super.onResume run only for a signed-in
-        // user. Otherwise the app is relaunched and this screen finishes.
+        // The meeting refresh and the location check run only for a signed-in user. Otherwise the
+        // app is relaunched and this screen finishes.
         if (UserManager.getInstance().getCurrentUser() != null && UserManager.getInstance().getCurrentUser().getId() != null) {
 
             MeetingManager.INSTANCE.setCurrentActivity(this);
             refreshMeetings();
             hasProvider(new Handler());
-            super.onResume();
         } else {
             restartApp();
         }
+        super.onResume();
 
     }
 
