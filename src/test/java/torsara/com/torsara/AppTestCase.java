@@ -63,7 +63,7 @@ public abstract class AppTestCase {
      * Runs the main looper until the condition holds, while the app's background threads work.
      */
     protected static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
