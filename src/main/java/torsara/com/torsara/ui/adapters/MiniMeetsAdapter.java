@@ -154,9 +154,12 @@ public class MiniMeetsAdapter extends BaseAdapter {
                             meetings = tempMeeting;
                             notifyDataSetChanged();
 
-                            // When the last meeting is stopped, the whole list is hidden.
+                            // When the last meeting is stopped, the whole list is hidden;
+                            // otherwise the map is told, so the stopped meeting leaves it.
                             if (meetings.isEmpty() && hideListAction != null) {
                                 hideListAction.execute();
+                            } else if (deleteAction != null) {
+                                deleteAction.execute();
                             }
                         }
                     }, 500);
