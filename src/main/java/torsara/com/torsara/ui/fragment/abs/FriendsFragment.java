@@ -155,8 +155,9 @@ public class FriendsFragment extends BaseFragment implements BackableFragment {
         refreshTorsaraGroups();
         RLog.d("friendsFragment", "loading meets");
         ListView listView = (ListView)getView().findViewById(R.id.list_view);
+        final DefaultPB pb = new DefaultPB(getView().getContext());
         if(listView.getAdapter() == null) {
-            new DefaultPB(getView().getContext());
+            pb.show();
         }
         new AsyncTask<Void, Void, ArrayList<ChatPreview>>() {
             @Override
@@ -195,6 +196,7 @@ public class FriendsFragment extends BaseFragment implements BackableFragment {
 
             @Override
             protected void onPostExecute(ArrayList<ChatPreview> chatPreviews) {
+                pb.dismiss();
                 ListView listView = (ListView)getView().findViewById(R.id.list_view);
                 // The adapter is created on the first load and reused afterwards. Later loads
                 // replace its rows through loadChats.
