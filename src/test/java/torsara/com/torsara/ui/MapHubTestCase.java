@@ -1,28 +1,14 @@
 package torsara.com.torsara.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-
-import com.quickblox.chat.QBChatService;
-import com.quickblox.chat.QBPrivateChat;
-import com.quickblox.chat.QBPrivateChatManager;
-import com.quickblox.chat.model.QBChatMessage;
-import com.quickblox.core.QBEntityCallbackImpl;
-import com.quickblox.users.model.QBUser;
-
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Point;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,9 +16,26 @@ import android.view.View;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.quickblox.chat.QBChatService;
+import com.quickblox.chat.QBPrivateChat;
+import com.quickblox.chat.QBPrivateChatManager;
+import com.quickblox.chat.model.QBChatMessage;
+import com.quickblox.core.QBEntityCallbackImpl;
+import com.quickblox.users.model.QBUser;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import torsara.com.torsara.AppTestCase;
 import torsara.com.torsara.R;
@@ -89,6 +92,18 @@ public abstract class MapHubTestCase extends AppTestCase {
     }
 
     /**
+     * The display: draws the window frame by frame for a second, as the screen would, so that
+     * animations driven by drawing (the chat panel's slide) run.
+     */
+    protected static void frames(Activity activity) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            activity.getWindow().getDecorView().draw(canvas);
+        }
+    }
+
+    /**
      * Signs a seed user in on the server, as that user's own phone would, and gives the user with
      * its in_app_token.
      */
@@ -135,9 +150,10 @@ public abstract class MapHubTestCase extends AppTestCase {
 
     /**
      * The other side of a chat: logs in to chat as the user with this xmpp id (kept logged in),
-     * sends the texts to the app's user, then gives the chat back to the app's user.
+     * sends the texts to the app's user, then gives the chat back to the app's user. Gives the
+     * other user's chat with the app's user.
      */
-    protected static QBPrivateChatManager sendAs(int fromXmppId, String... texts) {
+    protected static QBPrivateChat sendAs(int fromXmppId, String... texts) {
         QBUser other = new QBUser(fromXmppId);
         other.setLogin("user" + fromXmppId);
         other.setPassword("secret");
@@ -155,6 +171,6 @@ public abstract class MapHubTestCase extends AppTestCase {
             chat.sendMessage(message);
         }
         QBChatService.getInstance().login(me, new QBEntityCallbackImpl<QBUser>());
-        return manager;
+        return chat;
     }
 }
