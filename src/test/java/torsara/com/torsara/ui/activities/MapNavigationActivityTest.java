@@ -8,12 +8,11 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
+
+import java.util.Arrays;
 
 import torsara.com.torsara.R;
-import torsara.com.torsara.framework.managers.QuickBloxManager;
 import torsara.com.torsara.ui.MapHubTestCase;
 
 public class MapNavigationActivityTest extends MapHubTestCase {
@@ -22,8 +21,7 @@ public class MapNavigationActivityTest extends MapHubTestCase {
     public void pagesBadgeNewChatAndMenu() throws Exception {
         signIn(DANA);
         int yossi = login(YOSSI).getInt("xmpp_user_id");
-        final MapNavigationActivity hub = Robolectric.buildActivity(MapNavigationActivity.class,
-                new Intent(app, MapNavigationActivity.class)).setup().get();
+        final MapNavigationActivity hub = openHub().get();
         waitFor("the chat login", () -> hub.findViewById(R.id.friends_btn_pb).getVisibility() == View.GONE);
         ViewPager pager = hub.findViewById(R.id.view_pager);
 
@@ -35,10 +33,9 @@ public class MapNavigationActivityTest extends MapHubTestCase {
         sendAs(yossi, "Where are you?");
         waitFor("one unread", () -> badge.getText().toString().equals("1"));
         assertEquals(View.VISIBLE, badge.getVisibility());
-        // 99 more people write once each: past 99 the badge says "99+".
-        for (int i = 1; i <= 99; i++) {
-            sendAs(200000 + i, "Hi");
-        }
+        String[] more = new String[99];
+        Arrays.fill(more, "Hello?");
+        sendAs(yossi, more);
         waitFor("99+ unread", () -> badge.getText().toString().equals("99+"));
 
         hub.findViewById(R.id.new_chat_btn).performClick();
