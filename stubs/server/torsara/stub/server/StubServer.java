@@ -494,7 +494,8 @@ public class StubServer {
 
     /**
      * A phone as country code and national digits, e.g. "+972 50-234-5678" and "00972502345678"
-     * give "972502345678"; a national "050-234-5678" takes the country code of me.
+     * give "972502345678"; a national "050-234-5678", or national digits "502345678" as the app
+     * keeps a user's phone, take the country code of me.
      */
     private static String international(String phone, User me) {
         String raw = phone == null ? "" : phone.trim();
@@ -502,8 +503,8 @@ public class StubServer {
         if (digits.startsWith("00")) {
             return digits.substring(2);
         }
-        if (raw.startsWith("0") && me != null) {
-            return me.countryCode + digits.substring(1);
+        if (!raw.startsWith("+") && me != null) {
+            return me.countryCode + (raw.startsWith("0") ? digits.substring(1) : digits);
         }
         return digits;
     }
@@ -584,7 +585,8 @@ public class StubServer {
                 }
                 List<Object> results = new ArrayList<>();
                 for (Place place : found) {
-                    results.add(obj("place_id", place.id,
+                    // Google's place ids are apart from FourSquare's venue ids.
+                    results.add(obj("place_id", "geo_" + place.id,
                             "formatted_address", place.address + ", " + place.city + ", " + place.country,
                             "geometry", obj("location", obj("lat", place.lat, "lng", place.lng))));
                 }

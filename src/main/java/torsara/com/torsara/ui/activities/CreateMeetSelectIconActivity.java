@@ -172,7 +172,14 @@ public class CreateMeetSelectIconActivity extends SlideInActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        initPager();
+                        // The page size comes from the pager's height, and a reply may come before
+                        // the first layout: a view's post waits for its window to be laid out.
+                        findViewById(R.id.pager).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                initPager();
+                            }
+                        });
                     }
                 });
             }

@@ -118,7 +118,7 @@ public class WhereActivity extends SlideInActivity {
                         @Override
                         public void execute(final List<Place> results, final Boolean dontMindEmptyResult) {
 
-                            if(results != null && results.isEmpty()){
+                            if(results != null && !results.isEmpty()){
                                 Collections.sort(results, new Comparator<Place>() {
                                     @Override
                                     public int compare(Place lhs, Place rhs) {

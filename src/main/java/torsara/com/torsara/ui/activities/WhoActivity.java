@@ -196,6 +196,8 @@ public class WhoActivity extends SlideInActivity {
                     } else {
                         MeetingManager.INSTANCE.setWho(new ArrayList<User>());
                     }
+                    // The people just chosen replace a group chosen earlier.
+                    MeetingManager.INSTANCE.setGroup(null);
 
                     // With more than one selection, users and groups counted alike, a group name
                     // is asked for first. continueWithFinish then runs only from onActivityResult

@@ -59,9 +59,9 @@ public class MeetReminderDialog extends TransparentDialog{
         ((TextView)findViewById(R.id.header2)).setText(TorsaraApplication.getContext().getResources().getString(R.string.generic_text_you_have_a_meeting) + DateUtils.getLeftDisplayString(meeting.getTime().getTime()-new Date().getTime(),true) + "!");
 
         ((TextView)findViewById(R.id.meet_name)).setText(meeting.getDisplayTitle());
-        // h is the 12-hour hour and the pattern has no AM/PM field. cccc is the standalone day
+        // h is the 12-hour hour and the pattern has no AM/PM field. EEEE is the full day
         // name in the locale from LocaleUtil.
-        SimpleDateFormat sdf = new SimpleDateFormat("d MMMM yyyy, cccc h:mm", LocaleUtil.getLocale());
+        SimpleDateFormat sdf = new SimpleDateFormat("d MMMM yyyy, EEEE h:mm", LocaleUtil.getLocale());
         ((TextView)findViewById(R.id.meet_when)).setText( sdf.format(meeting.getTime()) );
 
         // The place name wins over the address. If the place is null, or both fields are null, the

@@ -92,7 +92,7 @@ public class MeetingRequestDialog extends TransparentDialog{
 
     private void initMeetDetails() {
         ((TextView)findViewById(R.id.meet_name)).setText(meeting.getDisplayTitle());
-        SimpleDateFormat sdf = new SimpleDateFormat("d MMMM yyyy, cccc h:mm", LocaleUtil.getLocale());
+        SimpleDateFormat sdf = new SimpleDateFormat("d MMMM yyyy, EEEE h:mm", LocaleUtil.getLocale());
         ((TextView)findViewById(R.id.meet_when)).setText( sdf.format(meeting.getTime()) );
         // Both variants are prefixed with generic_text_at. The name is preferred over the address.
         // If both are null the view keeps its layout text.

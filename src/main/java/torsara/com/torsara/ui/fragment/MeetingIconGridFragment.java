@@ -121,8 +121,8 @@ public class MeetingIconGridFragment extends Fragment{
 				public void onClick(final View v) {
 
 					// The tag holds the selection state. Tapping a selected icon removes the "iv2"
-					// check overlay and clears the tag; tapping an unselected one adds the overlay
-					// and records this frame and url as current.
+					// check overlay and clears the tag and the chosen url; tapping an unselected one
+					// adds the overlay and records this frame and url as current.
 					if(frameLayout.getTag() instanceof Boolean){
 						
 						Boolean isSelected = (Boolean) frameLayout.getTag(); 
@@ -130,6 +130,7 @@ public class MeetingIconGridFragment extends Fragment{
 						if(isSelected == true){
 							frameLayout.removeView(frameLayout.findViewWithTag("iv2"));
 							frameLayout.setTag(Boolean.valueOf(false));
+							MeetingIconListAdapter.setCurrentSelectedString("");
 						} else{
 							setSelected(frameLayout,rootView,iv);
 							MeetingIconListAdapter.setCurrentSelected(frameLayout);
