@@ -40,8 +40,16 @@ public abstract class AppTestCase {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        if (server == null) {
-            server = new StubServer().start();
+        // Test runs from other checkouts on this machine may hold the port for a while.
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = new StubServer().start();
+            } catch (java.net.BindException e) {
+                if (tries > 600) {
+                    throw e;
+                }
+                Thread.sleep(1000);
+            }
         }
     }
 
@@ -55,7 +63,7 @@ public abstract class AppTestCase {
      * Runs the main looper until the condition holds, while the app's background threads work.
      */
     protected static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {

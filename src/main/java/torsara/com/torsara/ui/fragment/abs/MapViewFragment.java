@@ -312,7 +312,6 @@ public class MapViewFragment extends BaseFragment implements BackableFragment, C
                             friendMarker.setMeetingAttendee(attendee);
                             if (googleMap != null) {
                                 friendMarker.loadMarker(googleMap);
-                                setOnMarkerClickAnalyticsSend(googleMap, friendMarker);
                             }
                             tempMarkersMap.put(attendee.getUser().getId(), friendMarker);
                         } else {
@@ -320,7 +319,6 @@ public class MapViewFragment extends BaseFragment implements BackableFragment, C
                             friendMarker.setMeetingAttendee(attendee);
                             if (googleMap != null) {
                                 friendMarker.loadMarker(googleMap);
-                                setOnMarkerClickAnalyticsSend(googleMap, friendMarker);
                             }
                             tempMarkersMap.put(attendee.getUser().getId(), friendMarker);
                         }
@@ -366,24 +364,6 @@ public class MapViewFragment extends BaseFragment implements BackableFragment, C
                 clearFriendPolyline(true);
             }
         }
-    }
-
-    private void setOnMarkerClickAnalyticsSend(GoogleMap googleMap, final FriendMarker friendMarker) {
-        googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
-            @Override
-            public boolean onMarkerClick(Marker marker) {
-                if (marker.equals(friendMarker)) {
-                    GoogleAnalyticsManager.send(
-                            getActivity(),
-                            "Shared map",
-                            "Shared location",
-                            "Shared_map_Member"
-                    );
-                    return true;
-                }
-                return false;
-            }
-        });
     }
 
     /**
@@ -1343,6 +1323,7 @@ public class MapViewFragment extends BaseFragment implements BackableFragment, C
                         ArrayList<FriendMarker> currentMarkers = new ArrayList<>(friendsMarkers.values());
                         for (FriendMarker friendMarker : currentMarkers) {
                             if (friendMarker != null && friendMarker.getMarker().equals(marker)) {
+                                GoogleAnalyticsManager.send(getActivity(), "Shared map", "Shared location", "Shared_map_Member");
                                 showMarkerOptions(googleM, friendMarker);
                             }
                         }
@@ -1646,7 +1627,7 @@ public class MapViewFragment extends BaseFragment implements BackableFragment, C
             preformOpenClose.preformOpenClose((SlidingUpPanelLayout) getView().findViewById(R.id.sliding_layout), false);
             return false;
         } else if (getView().findViewById(R.id.map_options_layout).getVisibility() != View.GONE) {
-            getView().findViewById(R.id.map_options_layout).setVisibility(View.GONE);
+            hideMapOptions();
             return false;
         } else if (getView().findViewById(R.id.map_meet_list_layout).getVisibility() != View.GONE) {
             showAllCurrentMeets(false);
@@ -1765,7 +1746,7 @@ public class MapViewFragment extends BaseFragment implements BackableFragment, C
 
         QBChatMessage chatMessage = new QBChatMessage();
         ChatMessage msg = ChatMessage.createMyMessage(currentDialog, chatMessage, path, currentChatPreview.getGroup());
-        msg.setType(ChatMessage.AttachmentType.AUDIO);
+        msg.setType(ChatMessage.AttachmentType.AUDIO).save();
         QuickBloxManager.getInstance().sendToUser(
                 msg,
                 chatMessage,
@@ -1814,7 +1795,7 @@ public class MapViewFragment extends BaseFragment implements BackableFragment, C
 
         QBChatMessage chatMessage = new QBChatMessage();
         ChatMessage msg = ChatMessage.createMyMessage(currentDialog, chatMessage, path, currentChatPreview.getGroup());
-        msg.setType(ChatMessage.AttachmentType.IMAGE);
+        msg.setType(ChatMessage.AttachmentType.IMAGE).save();
         QuickBloxManager.getInstance().sendToUser(
                 msg,
                 chatMessage,
