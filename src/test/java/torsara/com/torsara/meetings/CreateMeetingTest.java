@@ -25,7 +25,6 @@ import com.google.android.gms.maps.model.LatLng;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -236,7 +235,7 @@ public class CreateMeetingTest extends MeetingsTestCase {
         icons.findViewById(R.id.btn_send).performClick();
         dialog(MeetCreatedDialog.class).dismiss();
         waitFor("the icon screen to close", icons::isFinishing);
-        assertFalse(ShadowDialog.getLatestDialog() instanceof MeetReminderDialog);
+        assertNull(showing(MeetReminderDialog.class));
 
         Meeting meeting = newest();
         assertTrue(meeting.getPhotoUrl() == null || meeting.getPhotoUrl().isEmpty());

@@ -2,6 +2,7 @@ package torsara.com.torsara.meetings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -13,7 +14,6 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import torsara.com.torsara.R;
 import torsara.com.torsara.framework.managers.MeetingManager;
@@ -61,8 +61,8 @@ public class MeetingRequestTest extends MeetingsTestCase {
         ActivityController<CreateMeetActivity> screen = Robolectric.buildActivity(CreateMeetActivity.class).setup();
         refreshed(old);
         // Requests more than 30 minutes old open nothing.
-        assertFalse(ShadowDialog.getLatestDialog() instanceof MeetingRequestDialog
-                || ShadowDialog.getLatestDialog() instanceof QuickExposeRequestDialog);
+        assertNull(showing(MeetingRequestDialog.class));
+        assertNull(showing(QuickExposeRequestDialog.class));
 
         // A share request of now: accept and share sends my position, from the next fix.
         device.location(32.0853, 34.7818);

@@ -64,11 +64,21 @@ public abstract class MeetingsTestCase extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    @SuppressWarnings("unchecked")
+    /** Waits for a dialog of this type to show, and gives the one shown last. */
     protected static <T extends Dialog> T dialog(Class<T> type) {
-        waitFor(type.getSimpleName(), () -> type.isInstance(ShadowDialog.getLatestDialog())
-                && ShadowDialog.getLatestDialog().isShowing());
-        return (T) ShadowDialog.getLatestDialog();
+        waitFor(type.getSimpleName(), () -> showing(type) != null);
+        return showing(type);
+    }
+
+    /** The showing dialog of this type shown last, or null. */
+    protected static <T extends Dialog> T showing(Class<T> type) {
+        T found = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (type.isInstance(dialog) && dialog.isShowing()) {
+                found = type.cast(dialog);
+            }
+        }
+        return found;
     }
 
     /** The meeting created last among those the app holds. */
