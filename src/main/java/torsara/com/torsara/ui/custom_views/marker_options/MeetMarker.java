@@ -44,7 +44,7 @@ public class MeetMarker extends TorsaraMarker {
      * by the meeting photo when it loads.
      */
     public void loadMarker(GoogleMap map) {
-        if (getMeeting().getLocationPlace().getLatLng() != null) {
+        if (getMeeting().getLocationPlace() != null && getMeeting().getLocationPlace().getLatLng() != null) {
             if (getMarker() == null && getMeeting().getLocationPlace() != null && getMeeting().getLocationPlace().getLatLng() != null) {
                 setMarker(map.addMarker(new MarkerOptions().position(getMeeting().getLocationPlace().getLatLng())));
             } else {
