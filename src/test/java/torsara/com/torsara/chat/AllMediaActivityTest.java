@@ -11,6 +11,8 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+
 import torsara.com.torsara.R;
 import torsara.com.torsara.framework.db.ORM;
 import torsara.com.torsara.framework.models.ChatMessage;
@@ -28,9 +30,9 @@ public class AllMediaActivityTest extends ChatTestCase {
     public void theGroupsPicturesShowInAGridAndOpenFullScreen() throws Exception {
         openHub();
         final MeetGroup group = newGroup("Surfers");
-        sendAs(MAYA, "/sdcard/DCIM/sea.png", group.getId(), picture("sea.png", 60, 40));
+        sendAs(MAYA, "/sdcard/DCIM/sea.png", group.getId(), writePhoto(new File(app.getCacheDir(), "sea.png"), 60, 40));
         sendAs(YOSSI, "Nice", group.getId());
-        sendAs(YOSSI, "/sdcard/DCIM/sand.png", group.getId(), picture("sand.png", 50, 50));
+        sendAs(YOSSI, "/sdcard/DCIM/sand.png", group.getId(), writePhoto(new File(app.getCacheDir(), "sand.png"), 50, 50));
         waitFor("the group's messages", () -> ORM.getAllByField(ChatMessage.class, "chatId", group.generateChatId()) != null
                 && ORM.getAllByField(ChatMessage.class, "chatId", group.generateChatId()).size() == 3);
 

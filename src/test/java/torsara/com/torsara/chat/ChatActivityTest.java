@@ -62,7 +62,7 @@ public class ChatActivityTest extends ChatTestCase {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_upload_from_gallery).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-        File picture = picture("beach.png", 40, 30);
+        File picture = writePhoto(new File(app.getCacheDir(), "beach.png"), 40, 30);
         shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         assertEquals(ChatMessage.AttachmentType.IMAGE, stored("beach.png").getAttachmentType());
         waitFor("the picture at Yossi's", () -> sentTo(YOSSI).size() == 2);

@@ -71,7 +71,7 @@ public class ChatSettingsActivityTest extends ChatTestCase {
         settings.findViewById(R.id.settings_group_image).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_upload_from_gallery).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(settings).getNextStartedActivityForResult();
-        File picture = picture("waves.png", 400, 300);
+        File picture = writePhoto(new File(app.getCacheDir(), "waves.png"), 400, 300);
         shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         Intent scale = shadowOf(app).getNextStartedService();
         Robolectric.buildService(MediaUploadService.class, scale).create().startCommand(0, 1);

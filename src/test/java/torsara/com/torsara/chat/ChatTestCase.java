@@ -1,41 +1,20 @@
 package torsara.com.torsara.chat;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.quickblox.chat.QBChatService;
-import com.quickblox.chat.QBPrivateChat;
-import com.quickblox.chat.QBPrivateChatManager;
-import com.quickblox.chat.model.QBAttachment;
 import com.quickblox.chat.model.QBChatMessage;
-import com.quickblox.content.QBContent;
-import com.quickblox.content.model.QBFile;
 import com.quickblox.core.LocalStore;
-import com.quickblox.core.QBEntityCallbackImpl;
-import com.quickblox.users.model.QBUser;
 
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Arrays;
-import java.util.HashMap;
+import java.util.Date;
 import java.util.List;
 
 import torsara.com.torsara.AppTestCase;
-import torsara.com.torsara.common.interfaces.Action;
 import torsara.com.torsara.common.interfaces.TAction;
 import torsara.com.torsara.framework.db.ORM;
 import torsara.com.torsara.framework.managers.QuickBloxManager;
@@ -44,7 +23,6 @@ import torsara.com.torsara.framework.models.Meeting;
 import torsara.com.torsara.framework.models.User;
 import torsara.com.torsara.framework.serverapi.group.GroupPost;
 import torsara.com.torsara.framework.serverapi.meeting.ServicePostMeeting;
-import torsara.com.torsara.framework.serverapi.user.ContactsGetAll;
 import torsara.com.torsara.ui.activities.MapNavigationActivity;
 
 /**
@@ -53,34 +31,26 @@ import torsara.com.torsara.ui.activities.MapNavigationActivity;
  */
 public abstract class ChatTestCase extends AppTestCase {
 
-    /** Chat (xmpp) ids of the seed users Dana, Yossi and Maya. */
-    protected static final int DANA_CHAT = 100001, YOSSI = 100002, MAYA = 100003;
+    /** Chat (xmpp) ids of the seed users Yossi and Maya. */
+    protected static final int YOSSI = 100002, MAYA = 100003;
 
     protected User dana;
     protected MapNavigationActivity hub;
     protected ActivityController<MapNavigationActivity> hubLife;
 
     /** Signs Dana in, learns her contacts from the server and opens the hub until chat is in. */
-    protected void openHub() {
+    @Override
+    protected ActivityController<MapNavigationActivity> openHub() {
         signInWithContacts();
-        hubLife = Robolectric.buildActivity(MapNavigationActivity.class).setup();
+        hubLife = super.openHub();
         hub = hubLife.get();
         waitFor("chat sign-in", () -> QuickBloxManager.getInstance().isLoggedIn());
+        return hubLife;
     }
 
     protected void signInWithContacts() {
         dana = signIn(DANA);
-        final boolean[] done = new boolean[1];
-        HashMap<String, Long> phones = new HashMap<>();
-        phones.put("+972522345678", 1L);
-        phones.put("+972544567890", 2L);
-        new ContactsGetAll(app).getAll(phones, new Action() {
-            @Override
-            public void execute() {
-                done[0] = true;
-            }
-        }, null);
-        waitFor("the contacts", () -> done[0]);
+        syncContacts();
     }
 
     protected static User user(int chatId) {
@@ -120,71 +90,9 @@ public abstract class ChatTestCase extends AppTestCase {
         waitFor("the meeting " + title, () -> made[0]);
     }
 
-    protected void sendAs(int from, String text, Long groupId) {
-        sendAs(from, text, groupId, null);
-    }
-
-    /**
-     * The user's phone sends the text to Dana (with the group's id for a group message; with a
-     * picture it uploads first), then Dana's phone, if signed in to chat, is back in charge of the
-     * chat service.
-     */
-    protected void sendAs(int from, String text, Long groupId, File picture) {
-        QBUser other = new QBUser(from);
-        other.setLogin("user" + from);
-        other.setPassword("pw" + from);
-        if (!QBChatService.isInitialized()) {
-            QBChatService.init(app);
-        }
-        QBChatService.getInstance().login(other, new QBEntityCallbackImpl<QBUser>());
-        QBPrivateChatManager manager = QBChatService.getInstance().getPrivateChatManager();
-        QBPrivateChat chat = manager.getChat(DANA_CHAT);
-        if (chat == null) {
-            chat = manager.createChat(DANA_CHAT, null);
-        }
-        QBChatMessage message = new QBChatMessage();
-        message.setBody(text);
-        message.setProperty("save_to_history", "1");
-        if (groupId != null) {
-            message.setProperty("group_id", "" + groupId);
-        }
-        if (picture != null) {
-            final QBFile[] uploaded = new QBFile[1];
-            QBContent.uploadFileTask(picture, true, null, new QBEntityCallbackImpl<QBFile>() {
-                @Override
-                public void onSuccess(QBFile file, Bundle params) {
-                    uploaded[0] = file;
-                }
-            });
-            shadowOf(Looper.getMainLooper()).idle();
-            QBAttachment attachment = new QBAttachment("image");
-            attachment.setId("" + uploaded[0].getId());
-            message.addAttachment(attachment);
-        }
-        chat.sendMessage(message);
-        if (QuickBloxManager.getInstance().isLoggedIn()) {
-            QBChatService.getInstance().login(QuickBloxManager.getInstance().getCurrentQBUser(), new QBEntityCallbackImpl<QBUser>());
-        }
-    }
-
-    /** A picture file, as a phone's gallery holds it. */
-    protected File picture(String name, int width, int height) throws IOException {
-        File file = new File(app.getCacheDir(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
-    }
-
     /** What Dana sent to the user, as kept in their dialog's history, oldest first. */
     protected static List<QBChatMessage> sentTo(int user) {
         return LocalStore.messagesOf(LocalStore.dialogOf(DANA_CHAT, user).getDialogId(), user, null);
-    }
-
-    /** The activity the last one started, created the way Android would. */
-    protected static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** The texts the view shows. */

@@ -39,6 +39,7 @@ import torsara.com.torsara.framework.models.MeetGroup;
 import torsara.com.torsara.framework.models.Meeting;
 import torsara.com.torsara.framework.models.Place;
 import torsara.com.torsara.framework.models.User;
+import torsara.com.torsara.ui.activities.CreateMeetActivity;
 import torsara.com.torsara.ui.activities.CreateMeetSelectIconActivity;
 import torsara.com.torsara.ui.activities.MapNavigationActivity;
 import torsara.com.torsara.ui.activities.SelectLocationDialogActivity;
@@ -58,7 +59,7 @@ public class CreateMeetingTest extends MeetingsTestCase {
         syncContacts();
         Activity hub = Robolectric.buildActivity(MapNavigationActivity.class).setup().get();
         hub.findViewById(R.id.btn_normal_meeting).performClick();
-        ActivityController<Activity> create = next(hub);
+        ActivityController<Activity> create = open(nextScreen(hub, CreateMeetActivity.class));
         Activity form = create.get();
 
         // Nothing chosen yet: each part says it is missing.
@@ -68,16 +69,16 @@ public class CreateMeetingTest extends MeetingsTestCase {
         assertEquals(app.getString(R.string.hardcoded_string_where_was_not_inserted), text(form, R.id.where_text));
 
         form.findViewById(R.id.who_layout).performClick();
-        Activity who = next(form).get();
+        Activity who = next(form, WhoActivity.class);
         pick(who, R.id.search_field, "No", R.id.list_view, 1, 0);
         who.findViewById(R.id.finish_button).performClick();
         assertTrue(who.isFinishing());
 
         form.findViewById(R.id.when_layout).performClick();
-        next(form).get().findViewById(R.id.ball1).performClick();
+        next(form, WhenActivity.class).findViewById(R.id.ball1).performClick();
 
         form.findViewById(R.id.where_layout).performClick();
-        Activity where = next(form).get();
+        Activity where = next(form, WhereActivity.class);
         pick(where, R.id.search_text, "Sarona", R.id.result_list, 2, 0);
         where.findViewById(R.id.finish_button).performClick();
 
@@ -85,7 +86,7 @@ public class CreateMeetingTest extends MeetingsTestCase {
         assertEquals("Noa", text(form, R.id.who_text));
         assertEquals("Sarona Market", text(form, R.id.where_text));
         form.findViewById(R.id.btn_complete).performClick();
-        Activity icons = next(form).get();
+        Activity icons = next(form, CreateMeetSelectIconActivity.class);
         assertTrue(form.isFinishing());
         ViewPager pager = icons.findViewById(R.id.pager);
         waitFor("the icons", () -> pager.getChildCount() > 0);

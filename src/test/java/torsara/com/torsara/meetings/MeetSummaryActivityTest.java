@@ -62,7 +62,7 @@ public class MeetSummaryActivityTest extends MeetingsTestCase {
         dialog(MeetCreatedDialog.class).dismiss();
         waitFor("the summary to close", summary::isFinishing);
 
-        JSONObject meeting = new JSONObject(http("GET", "/meetings/" + newest().getId(), null, null));
+        JSONObject meeting = new JSONObject(post(null, "/meetings/" + newest().getId()));
         assertEquals("Picnic", meeting.getString("title"));
         assertEquals("Sarona Market", meeting.getString("place_name"));
         assertEquals(group[0].getId().longValue(), meeting.getJSONObject("group").getLong("id"));

@@ -32,9 +32,9 @@ public class MeetingRequestTest extends MeetingsTestCase {
     @Test
     public void aRefreshOpensTheRequestAndSendsTheAnswer() throws Exception {
         User dana = signIn(DANA);
-        String[] yossi = otherUser(YOSSI);
-        long id = meetingBy(yossi[0], 15, "title=Lunch&place_name=Sarona&lat=32.07&lng=34.78&user_id="
-                + dana.getId()).getLong("id");
+        String yossi = login(YOSSI).getString("in_app_token");
+        long id = meetingBy(yossi, 15, "title", "Lunch", "place_name", "Sarona", "lat", 32.07, "lng", 34.78,
+                "user_id", dana.getId()).getLong("id");
 
         Robolectric.buildActivity(MapNavigationActivity.class).setup();
         MeetingRequestDialog request = dialog(MeetingRequestDialog.class);
@@ -53,10 +53,10 @@ public class MeetingRequestTest extends MeetingsTestCase {
     @Test
     public void whichDialogARefreshOpens() throws Exception {
         User dana = signIn(DANA);
-        String[] yossi = otherUser(YOSSI);
-        String toDana = "&lat=32.07&lng=34.78&user_id=" + dana.getId();
-        meetingBy(yossi[0], -40, "title=Breakfast" + toDana);
-        long old = meetingBy(yossi[0], -40, "is_quick_expose=true&title=Here" + toDana).getLong("id");
+        String yossi = login(YOSSI).getString("in_app_token");
+        meetingBy(yossi, -40, "title", "Breakfast", "lat", 32.07, "lng", 34.78, "user_id", dana.getId());
+        long old = meetingBy(yossi, -40, "is_quick_expose", true, "title", "Here", "lat", 32.07, "lng", 34.78,
+                "user_id", dana.getId()).getLong("id");
         // Any screen of the app refreshes the meetings when it resumes.
         ActivityController<CreateMeetActivity> screen = Robolectric.buildActivity(CreateMeetActivity.class).setup();
         refreshed(old);
@@ -66,35 +66,28 @@ public class MeetingRequestTest extends MeetingsTestCase {
 
         // A share request of now: accept and share sends my position, from the next fix.
         device.location(32.0853, 34.7818);
-        long share = meetingBy(yossi[0], 0, "is_quick_expose=true&title=Come+see" + toDana).getLong("id");
+        long share = meetingBy(yossi, 0, "is_quick_expose", true, "title", "Come see", "lat", 32.07, "lng", 34.78,
+                "user_id", dana.getId()).getLong("id");
         screen.pause().resume();
         QuickExposeRequestDialog quick = dialog(QuickExposeRequestDialog.class);
         assertEquals("Come see", text(quick, R.id.message));
         quick.findViewById(R.id.accept_and_share).performClick();
-        waitFor("the share answer", () -> status(share, dana) == 2);
+        waitFor("the share answer", () -> attendee(share, dana.getId()).optInt("status") == 2);
         assertTrue(attendee(share, dana.getId()).getBoolean("is_visible"));
         assertEquals(32.0853, attendee(share, dana.getId()).getDouble("lat"), 1e-4);
 
         // A meeting in 20 minutes: backing out sends "seen" (1), and the reminder follows.
-        long seen = meetingBy(yossi[0], 20, "title=Dinner" + toDana).getLong("id");
+        long seen = meetingBy(yossi, 20, "title", "Dinner", "lat", 32.07, "lng", 34.78, "user_id", dana.getId()).getLong("id");
         screen.pause().resume();
         dialog(MeetingRequestDialog.class).onBackPressed();
         dialog(MeetReminderDialog.class).onBackPressed();
-        waitFor("the seen answer", () -> status(seen, dana) == 1);
+        waitFor("the seen answer", () -> attendee(seen, dana.getId()).optInt("status") == 1);
 
         // Now that meeting is the closest: its reminder comes before a newer request.
-        long drinks = meetingBy(yossi[0], 25, "title=Drinks" + toDana).getLong("id");
+        long drinks = meetingBy(yossi, 25, "title", "Drinks", "lat", 32.07, "lng", 34.78, "user_id", dana.getId()).getLong("id");
         screen.pause().resume();
         refreshed(drinks);
         assertEquals("Dinner", text(dialog(MeetReminderDialog.class), R.id.meet_name));
-    }
-
-    private static int status(long meeting, User user) {
-        try {
-            return attendee(meeting, user.getId()).getInt("status");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Waits for the refresh to bring the meeting with this id, then for what it posts. */

@@ -27,9 +27,8 @@ public class MeetingUpdaterServiceTest extends MeetingsTestCase {
     @Test
     public void eachFixSendsMyPositionAndEta() throws Exception {
         User dana = signIn(DANA);
-        String[] yossi = otherUser(YOSSI);
-        long id = meetingBy(yossi[0], 15, "title=Lunch&place_name=Sarona&lat=32.0714&lng=34.7868&user_id="
-                + dana.getId()).getLong("id");
+        long id = meetingBy(login(YOSSI).getString("in_app_token"), 15, "title", "Lunch", "place_name", "Sarona",
+                "lat", 32.0714, "lng", 34.7868, "user_id", dana.getId()).getLong("id");
         Robolectric.buildActivity(CreateMeetActivity.class).setup();
         dialog(MeetingRequestDialog.class).findViewById(R.id.yes_btn).performClick();
         dialog(MeetReminderDialog.class).findViewById(R.id.walk_btn).performClick();
@@ -46,8 +45,8 @@ public class MeetingUpdaterServiceTest extends MeetingsTestCase {
 
         Thread.sleep(500);
         device.location(32.0853, 34.7818);
-        waitFor("my position", () -> position(id, dana).optDouble("lat") == 32.0853);
-        JSONObject me = position(id, dana);
+        waitFor("my position", () -> attendee(id, dana.getId()).optDouble("lat") == 32.0853);
+        JSONObject me = attendee(id, dana.getId());
         assertEquals(34.7818, me.getDouble("lng"), 1e-6);
         assertEquals(2, me.getInt("transport_type"));
         assertTrue(me.has("eta"));
@@ -56,8 +55,8 @@ public class MeetingUpdaterServiceTest extends MeetingsTestCase {
     @Test
     public void withNoActiveMeetingSoftModeStopsTheService() throws Exception {
         User dana = signIn(DANA);
-        String[] yossi = otherUser(YOSSI);
-        meetingBy(yossi[0], 10, "title=Tea&lat=32.07&lng=34.78&user_id=" + dana.getId());
+        meetingBy(login(YOSSI).getString("in_app_token"), 10, "title", "Tea", "lat", 32.07, "lng", 34.78,
+                "user_id", dana.getId());
         ActivityController<CreateMeetActivity> screen = Robolectric.buildActivity(CreateMeetActivity.class).setup();
         // Not coming: the meeting is no longer active for me.
         MeetingRequestDialog request = dialog(MeetingRequestDialog.class);
@@ -72,13 +71,5 @@ public class MeetingUpdaterServiceTest extends MeetingsTestCase {
             Intent stopped = shadowOf(app).getNextStoppedService();
             return stopped != null && stopped.getComponent().getClassName().equals(MeetingUpdaterService.class.getName());
         });
-    }
-
-    private static JSONObject position(long meeting, User user) {
-        try {
-            return attendee(meeting, user.getId());
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -15,6 +15,7 @@ import torsara.com.torsara.R;
 import torsara.com.torsara.framework.models.Meeting;
 import torsara.com.torsara.framework.models.User;
 import torsara.com.torsara.ui.activities.MapNavigationActivity;
+import torsara.com.torsara.ui.activities.WhoActivity;
 import torsara.com.torsara.ui.dialog.QuickExposeFinishDialog;
 
 /** Job 19: quick expose — the people, a message, and a meeting that shares my location now. */
@@ -27,7 +28,7 @@ public class QuickExposeTest extends MeetingsTestCase {
         Activity hub = Robolectric.buildActivity(MapNavigationActivity.class).setup().get();
         hub.findViewById(R.id.btn_quick_expose).performClick();
         later(20);
-        Activity who = next(hub).get();
+        Activity who = next(hub, WhoActivity.class);
         ListView list = who.findViewById(R.id.list_view);
         waitFor("the contacts", () -> list.getAdapter() != null);
         ((EditText) who.findViewById(R.id.search_field)).setText("Yo");
@@ -43,7 +44,7 @@ public class QuickExposeTest extends MeetingsTestCase {
         waitFor("the quick expose", () -> newest() != null);
 
         Meeting meeting = newest();
-        JSONObject sent = new JSONObject(http("GET", "/meetings/" + meeting.getId(), null, null));
+        JSONObject sent = new JSONObject(post(null, "/meetings/" + meeting.getId()));
         assertTrue(sent.getBoolean("is_quick_expose"));
         assertEquals("On my way", sent.getString("title"));
         assertTrue(Math.abs(meeting.getTime().getTime() - System.currentTimeMillis()) < 60000);

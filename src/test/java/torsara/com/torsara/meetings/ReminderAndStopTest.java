@@ -31,9 +31,8 @@ public class ReminderAndStopTest extends MeetingsTestCase {
     @Test
     public void theReminderSendsHowIComeAndStopEndsMySharing() throws Exception {
         User dana = signIn(DANA);
-        String[] yossi = otherUser(YOSSI);
-        long id = meetingBy(yossi[0], 15, "title=Lunch&place_name=Sarona&lat=32.07&lng=34.78&user_id="
-                + dana.getId()).getLong("id");
+        long id = meetingBy(login(YOSSI).getString("in_app_token"), 15, "title", "Lunch", "place_name", "Sarona",
+                "lat", 32.07, "lng", 34.78, "user_id", dana.getId()).getLong("id");
         ActivityController<MapNavigationActivity> hub = Robolectric.buildActivity(MapNavigationActivity.class).setup();
         dialog(MeetingRequestDialog.class).onBackPressed();
         MeetReminderDialog reminder = dialog(MeetReminderDialog.class);
@@ -53,16 +52,16 @@ public class ReminderAndStopTest extends MeetingsTestCase {
         waitFor("the meet list", () -> list.getChildCount() > 1 && !list.isLayoutRequested());
         ((MiniMeetView) list.getChildAt(0)).getImageButton().performClick();
         dialog(MeetStopDialog.class).findViewById(R.id.ok_btn).performClick();
-        waitFor("the stop", () -> status(id, dana) == 3);
+        waitFor("the stop", () -> attendee(id, dana.getId()).optInt("status") == 3);
         assertFalse(attendee(id, dana.getId()).getBoolean("is_visible"));
     }
 
     @Test
     public void eachReminderChoiceSendsItsTransportAndStatus() throws Exception {
         User dana = signIn(DANA);
-        String[] yossi = otherUser(YOSSI);
+        String yossi = login(YOSSI).getString("in_app_token");
         for (int i = 0; i < 4; i++) {
-            meetingBy(yossi[0], 10, "title=Meet" + i + "&lat=32.07&lng=34.78&user_id=" + dana.getId());
+            meetingBy(yossi, 10, "title", "Meet" + i, "lat", 32.07, "lng", 34.78, "user_id", dana.getId());
         }
         ArrayList<Meeting> meetings = new ArrayList<>();
         new ServiceGetMeetings(app).getAll(false, meetings::addAll, s -> { });
@@ -78,14 +77,6 @@ public class ReminderAndStopTest extends MeetingsTestCase {
             JSONObject me = attendee(meetings.get(i).getId(), dana.getId());
             assertEquals(choices[i][1], me.getInt("transport_type"));
             assertEquals(choices[i][2], me.getInt("status"));
-        }
-    }
-
-    private static int status(long meeting, User user) {
-        try {
-            return attendee(meeting, user.getId()).getInt("status");
-        } catch (Exception e) {
-            throw new AssertionError(e);
         }
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
@@ -26,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import torsara.com.torsara.R;
 import torsara.com.torsara.framework.managers.MeetingManager;
@@ -62,10 +60,7 @@ public class SelectGroupNameTest extends MeetingsTestCase {
         // A picture from the gallery is scaled, then cropped.
         dialog.findViewById(R.id.add_image_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_upload_from_gallery).performClick();
-        File picked = new File(app.getCacheDir(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(picked)) {
-            Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File picked = writePhoto(new File(app.getCacheDir(), "picked.png"), 300, 300);
         shadowOf(dialog).receiveResult(shadowOf(dialog).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         Robolectric.buildService(MediaUploadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
@@ -84,7 +79,7 @@ public class SelectGroupNameTest extends MeetingsTestCase {
         // The group is chosen in place of the people.
         assertNull(MeetingManager.INSTANCE.getWho());
         assertEquals("Friends", MeetingManager.INSTANCE.getGroup().getName());
-        JSONObject group = new JSONObject(http("GET", "/groups/" + MeetingManager.INSTANCE.getGroup().getId(), null, null));
+        JSONObject group = new JSONObject(post(null, "/groups/" + MeetingManager.INSTANCE.getGroup().getId()));
         assertTrue(group.getString("image_path").contains("/pictures/group_pic_"));
         JSONArray users = group.getJSONArray("users");
         assertEquals(3, users.length());

@@ -1,10 +1,8 @@
 package torsara.com.torsara.ui;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
@@ -16,50 +14,21 @@ import android.view.View;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
-import com.quickblox.chat.QBChatService;
-import com.quickblox.chat.QBPrivateChat;
-import com.quickblox.chat.QBPrivateChatManager;
-import com.quickblox.chat.model.QBChatMessage;
-import com.quickblox.core.QBEntityCallbackImpl;
-import com.quickblox.users.model.QBUser;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import torsara.com.torsara.AppTestCase;
 import torsara.com.torsara.R;
-import torsara.com.torsara.framework.managers.QuickBloxManager;
 import torsara.com.torsara.framework.models.User;
 import torsara.com.torsara.ui.activities.MapNavigationActivity;
-import torsara.stub.server.StubServer;
 
 /**
  * The map hub's tests: the signed-in user is DANA; the other side of a meeting is another seed
  * user acting on the replacement server by plain HTTP.
  */
 public abstract class MapHubTestCase extends AppTestCase {
-
-    public static final String YOSSI = "+972522345678";
-    public static final String MAYA = "+972544567890";
-
-    /** Opens the map hub as the app does after sign-in; the phone then reports its fix. */
-    protected ActivityController<MapNavigationActivity> openHub() {
-        ActivityController<MapNavigationActivity> controller = Robolectric.buildActivity(MapNavigationActivity.class,
-                new Intent(app, MapNavigationActivity.class)).setup();
-        device.location(32.0853, 34.7818);
-        return controller;
-    }
 
     /**
      * Yossi sets up "Coffee" at Dizengoff Center now with Dana (and the other users given); he
@@ -103,74 +72,8 @@ public abstract class MapHubTestCase extends AppTestCase {
         }
     }
 
-    /**
-     * Signs a seed user in on the server, as that user's own phone would, and gives the user with
-     * its in_app_token.
-     */
-    protected static JSONObject login(String phone) throws Exception {
-        post(null, "/request_access", "phone", phone);
-        return new JSONObject(post(null, "/login", "phone", phone, "phone_code", server.lastCode(phone)));
-    }
-
-    /** POSTs the form made of the name/value pairs and gives the reply's body. */
-    protected static String post(String token, String path, Object... pairs) throws IOException {
-        StringBuilder form = new StringBuilder();
-        for (int i = 0; i < pairs.length; i += 2) {
-            form.append(form.length() == 0 ? "" : "&").append(pairs[i]).append('=')
-                    .append(URLEncoder.encode(String.valueOf(pairs[i + 1]), "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + StubServer.DEFAULT_PORT + path).openConnection();
-        c.setRequestMethod(pairs.length == 0 && !path.startsWith("/request") ? "GET" : "POST");
-        if (token != null) {
-            c.setRequestProperty("Authorization", "Token " + token);
-        }
-        if (c.getRequestMethod().equals("POST")) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        assertEquals(path, 200, c.getResponseCode());
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
     /** Changes the attendee of this user in the meeting (status, lat, lng, is_visible...). */
     protected static void attend(JSONObject meeting, long userId, Object... pairs) throws Exception {
-        JSONArray attendees = meeting.getJSONArray("attendees");
-        for (int i = 0; i < attendees.length(); i++) {
-            if (attendees.getJSONObject(i).getJSONObject("user").getLong("id") == userId) {
-                post(null, "/attendees/" + attendees.getJSONObject(i).getLong("id"), pairs);
-                return;
-            }
-        }
-        throw new AssertionError("no attendee " + userId);
-    }
-
-    /**
-     * The other side of a chat: logs in to chat as the user with this xmpp id (kept logged in),
-     * sends the texts to the app's user, then gives the chat back to the app's user. Gives the
-     * other user's chat with the app's user.
-     */
-    protected static QBPrivateChat sendAs(int fromXmppId, String... texts) {
-        QBUser other = new QBUser(fromXmppId);
-        other.setLogin("user" + fromXmppId);
-        other.setPassword("secret");
-        QBChatService.getInstance().login(other, new QBEntityCallbackImpl<QBUser>());
-        QBPrivateChatManager manager = QBChatService.getInstance().getPrivateChatManager();
-        QBUser me = QuickBloxManager.getInstance().getCurrentQBUser();
-        QBPrivateChat chat = manager.getChat(me.getId());
-        if (chat == null) {
-            chat = manager.createChat(me.getId(), null);
-        }
-        for (String text : texts) {
-            QBChatMessage message = new QBChatMessage();
-            message.setBody(text);
-            message.setProperty("save_to_history", "1");
-            chat.sendMessage(message);
-        }
-        QBChatService.getInstance().login(me, new QBEntityCallbackImpl<QBUser>());
-        return chat;
+        post(null, "/attendees/" + attendee(meeting.getLong("id"), userId).getLong("id"), pairs);
     }
 }

@@ -1,7 +1,6 @@
 package torsara.com.torsara.ui.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -9,8 +8,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
-
-import java.util.Arrays;
 
 import torsara.com.torsara.R;
 import torsara.com.torsara.ui.MapHubTestCase;
@@ -30,17 +27,16 @@ public class MapNavigationActivityTest extends MapHubTestCase {
         assertEquals(View.VISIBLE, hub.findViewById(R.id.new_chat_btn).getVisibility());
 
         final TextView badge = hub.findViewById(R.id.unread_friends_msg_counter);
-        sendAs(yossi, "Where are you?");
+        sendAs(yossi, "Where are you?", null);
         waitFor("one unread", () -> badge.getText().toString().equals("1"));
         assertEquals(View.VISIBLE, badge.getVisibility());
-        String[] more = new String[99];
-        Arrays.fill(more, "Hello?");
-        sendAs(yossi, more);
+        for (int i = 0; i < 99; i++) {
+            sendAs(yossi, "Hello?", null);
+        }
         waitFor("99+ unread", () -> badge.getText().toString().equals("99+"));
 
         hub.findViewById(R.id.new_chat_btn).performClick();
-        Intent who = shadowOf(hub).getNextStartedActivity();
-        assertEquals(WhoActivity.class.getName(), who.getComponent().getClassName());
+        Intent who = nextScreen(hub, WhoActivity.class);
         assertEquals(WhoActivity.STRAT_CHAT, who.getIntExtra(WhoActivity.SET_FROM_SCREEN, -1));
 
         hub.findViewById(R.id.btn_map).performClick();
@@ -48,6 +44,6 @@ public class MapNavigationActivityTest extends MapHubTestCase {
         assertEquals(View.INVISIBLE, hub.findViewById(R.id.new_chat_btn).getVisibility());
 
         hub.findViewById(R.id.btn_menu).performClick();
-        assertEquals(MenuActivity.class.getName(), shadowOf(hub).getNextStartedActivity().getComponent().getClassName());
+        nextScreen(hub, MenuActivity.class);
     }
 }

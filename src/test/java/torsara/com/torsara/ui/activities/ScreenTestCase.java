@@ -1,13 +1,11 @@
 package torsara.com.torsara.ui.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 
 import com.soundcloud.android.crop.Crop;
 import com.soundcloud.android.crop.CropImageActivity;
@@ -17,17 +15,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
 import torsara.com.torsara.AppTestCase;
 import torsara.com.torsara.R;
@@ -45,9 +34,6 @@ import torsara.com.torsara.framework.services.MediaUploadService;
  */
 public abstract class ScreenTestCase extends AppTestCase {
 
-    public static final String YOSSI = "+972522345678";
-    public static final String MAYA = "+972544567890";
-
     private static final int[] KEYS = {R.id.numpad_key_0, R.id.numpad_key_1, R.id.numpad_key_2,
             R.id.numpad_key_3, R.id.numpad_key_4, R.id.numpad_key_5, R.id.numpad_key_6,
             R.id.numpad_key_7, R.id.numpad_key_8, R.id.numpad_key_9};
@@ -58,14 +44,6 @@ public abstract class ScreenTestCase extends AppTestCase {
         }
     }
 
-    /** The screen the app started last from this one, which must be of the expected class. */
-    protected static Intent nextScreen(Activity from, Class<? extends Activity> expected) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull("no screen started", next);
-        assertEquals(expected.getName(), next.getComponent().getClassName());
-        return next;
-    }
-
     /** The next screen started for a result with this request code, or null. */
     protected static ShadowActivity.IntentForResult startedForResult(Activity from, int requestCode) {
         ShadowActivity.IntentForResult started;
@@ -73,17 +51,6 @@ public abstract class ScreenTestCase extends AppTestCase {
                 && started.requestCode != requestCode) {
         }
         return started;
-    }
-
-    /** A plain JPEG photo, as a camera or the gallery leaves it. */
-    protected static File writePhoto(File file, int width, int height) throws IOException {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xFF3366CC);
-        file.getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file;
     }
 
     /**
@@ -104,37 +71,10 @@ public abstract class ScreenTestCase extends AppTestCase {
         shadowOf(screen).receiveResult(crop[0].intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
     }
 
-    /** Posts a form to the replacement server as another phone would; gives the JSON answer. */
-    protected static JSONObject post(String path, String token, String... form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(
-                "http://localhost:" + torsara.stub.server.StubServer.DEFAULT_PORT + path).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        if (token != null) {
-            connection.setRequestProperty("Authorization", "Token " + token);
-        }
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < form.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
-        }
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
-            return new JSONObject(in.useDelimiter("\\A").next());
-        }
-    }
-
-    /** Signs another user in on their own phone; gives their token. */
-    protected static String tokenOf(String phone) throws Exception {
-        post("/request_access", null, "phone", phone);
-        return post("/login", null, "phone", phone, "phone_code", server.lastCode(phone)).getString("in_app_token");
-    }
-
     /** Another user invites this phone's user to a meeting on this day; gives the meeting's id. */
     protected static long inviteFrom(String phone, String title, String invited, String day) throws Exception {
-        return post("/meetings", tokenOf(phone), "title", title, "csv_phones", invited, "lat", "32.0753",
-                "lng", "34.7749", "time_scheduled", day).getLong("id");
+        return new JSONObject(post(login(phone).getString("in_app_token"), "/meetings", "title", title,
+                "csv_phones", invited, "lat", "32.0753", "lng", "34.7749", "time_scheduled", day)).getLong("id");
     }
 
     /** True when the app's database has the meeting among the current ones. */

@@ -67,8 +67,7 @@ public class SplashActivityTest extends ScreenTestCase {
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         ActivityController<SplashActivity> controller = launch();
         ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
-        waitFor("the location question", () -> ShadowDialog.getLatestDialog() instanceof LocationDialog);
-        Dialog question = ShadowDialog.getLatestDialog();
+        Dialog question = dialog(LocationDialog.class);
         assertTrue(question.isShowing());
         assertFalse(controller.get().isFinishing());
 

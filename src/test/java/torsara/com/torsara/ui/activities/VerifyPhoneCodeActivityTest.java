@@ -23,7 +23,7 @@ public class VerifyPhoneCodeActivityTest extends ScreenTestCase {
 
     /** The code screen as the phone entry opens it, after the server sent the code. */
     private VerifyPhoneCodeActivity codeScreen(String phone, String shown) throws Exception {
-        post("/request_access", null, "phone", phone);
+        post(null, "/request_access", "phone", phone);
         return Robolectric.buildActivity(VerifyPhoneCodeActivity.class, new Intent(app, VerifyPhoneCodeActivity.class)
                 .putExtra(VerifyPhoneCodeActivity.PHONE_NUMBER, shown)).setup().get();
     }
@@ -35,7 +35,7 @@ public class VerifyPhoneCodeActivityTest extends ScreenTestCase {
     @Test
     public void theRightCodeSignsInSyncsAndOpensTheProfile() throws Exception {
         long meeting = inviteFrom(YOSSI, "Coffee", DANA, "2099-01-01");
-        post("/groups", tokenOf(MAYA), "name", "Book club", "csv_phones", DANA);
+        post(login(MAYA).getString("in_app_token"), "/groups", "name", "Book club", "csv_phones", DANA);
         VerifyPhoneCodeActivity screen = codeScreen(DANA, "+972 50-234-5678");
         assertEquals("+972 50-234-5678", box(screen, R.id.current_number));
         String code = server.lastCode(DANA);

@@ -52,7 +52,7 @@ public class ActiveMeetsTest extends MapHubTestCase {
         assertEquals(View.VISIBLE, hub.findViewById(R.id.map_meet_list_layout).getVisibility());
         MeetMarker meetMarker = ReflectionHelpers.getField(map, "meetMarker");
         assertEquals(remaining, meetMarker.getMeeting().getTitle());
-        assertEquals(3, attendeeStatus(other.equals("Coffee") ? coffee : lunch, dana.getId()));
+        assertEquals(3, attendee((other.equals("Coffee") ? coffee : lunch).getLong("id"), dana.getId()).getInt("status"));
 
         stop(hub, remaining);
         waitFor("no meets", () -> hub.findViewById(R.id.main_navigtionn_buttons_layout).getVisibility() == View.VISIBLE);
@@ -87,15 +87,5 @@ public class ActiveMeetsTest extends MapHubTestCase {
         assertTrue(dialog instanceof MeetStopDialog);
         dialog.findViewById(R.id.ok_btn).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-    }
-
-    private static int attendeeStatus(JSONObject meeting, long userId) throws Exception {
-        org.json.JSONArray attendees = new JSONObject(post(null, "/meetings/" + meeting.getLong("id"))).getJSONArray("attendees");
-        for (int i = 0; i < attendees.length(); i++) {
-            if (attendees.getJSONObject(i).getJSONObject("user").getLong("id") == userId) {
-                return attendees.getJSONObject(i).getInt("status");
-            }
-        }
-        throw new AssertionError("no attendee " + userId);
     }
 }

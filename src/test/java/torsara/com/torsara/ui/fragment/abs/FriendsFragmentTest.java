@@ -3,7 +3,6 @@ package torsara.com.torsara.ui.fragment.abs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
@@ -46,14 +45,14 @@ public class FriendsFragmentTest extends MapHubTestCase {
         }
         assertTrue(spinnerShown);
         empty.performClick();
-        assertEquals(CreateMeetActivity.class.getName(), shadowOf(hub).getNextStartedActivity().getComponent().getClassName());
+        nextScreen(hub, CreateMeetActivity.class);
 
         // Yossi makes a group with Dana and Maya, then writes to Dana.
         JSONObject yossi = login(YOSSI);
         post(yossi.getString("in_app_token"), "/groups", "name", "Beach crew", "csv_users", dana.getId() + "," + login(MAYA).getLong("id"));
         hub.findViewById(R.id.btn_friends).performClick();
         waitFor("the group fetched", () -> !ORM.getAll(MeetGroup.class).isEmpty());
-        sendAs(yossi.getInt("xmpp_user_id"), "Are you coming?");
+        sendAs(yossi.getInt("xmpp_user_id"), "Are you coming?", null);
         final ListView list = hub.findViewById(R.id.list_view);
         waitFor("two rows", () -> list.getChildCount() == 2 && names(list).contains("Yossi")
                 && names(list).contains("Beach crew"));
@@ -66,7 +65,7 @@ public class FriendsFragmentTest extends MapHubTestCase {
         waitFor("both again", () -> list.getChildCount() == 2);
 
         list.getChildAt(names(list).indexOf("Yossi")).performClick();
-        assertEquals(ChatActivity.class.getName(), shadowOf(hub).getNextStartedActivity().getComponent().getClassName());
+        nextScreen(hub, ChatActivity.class);
         ChatPreview opened = ReflectionHelpers.getStaticField(ChatActivity.class, "chatPreviewIn");
         assertEquals("Yossi", opened.getItemName());
     }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -26,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,7 +48,7 @@ public class MapChatPanelTest extends MapHubTestCase {
         waitFor("the meet's chat and the chat login", () -> ReflectionHelpers.getField(map, "currentChatPreview") != null
                 && hub.findViewById(R.id.chat_panel_pb).getVisibility() == View.GONE);
         final List<QBChatMessage> received = new ArrayList<>();
-        sendAs(yossi.getInt("xmpp_user_id")).addMessageListener(new Received(received));
+        sendAs(yossi.getInt("xmpp_user_id"), null, null).addMessageListener(new Received(received));
 
         hub.findViewById(R.id.chat_action_btn).performClick();
         frames(hub);
@@ -64,10 +62,7 @@ public class MapChatPanelTest extends MapHubTestCase {
         hub.findViewById(R.id.btn_camera).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_upload_from_gallery).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(hub).getNextStartedActivityForResult();
-        File picture = new File(app.getCacheDir(), "beach.png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File picture = writePhoto(new File(app.getCacheDir(), "beach.png"), 8, 8);
         shadowOf(hub).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         waitFor("the picture at Yossi's", () -> received.size() == 2);
         assertEquals("image", received.get(1).getAttachments().iterator().next().getType());
@@ -81,12 +76,12 @@ public class MapChatPanelTest extends MapHubTestCase {
         assertEquals("audio", received.get(2).getAttachments().iterator().next().getType());
 
         // Yossi answers: into the open panel, then into the counter once it is closed.
-        sendAs(yossi.getInt("xmpp_user_id"), "See you");
+        sendAs(yossi.getInt("xmpp_user_id"), "See you", null);
         final ChatFragment chat = ReflectionHelpers.getField(map, "chatFragment");
         waitFor("the answer in the panel", () -> texts(chat).contains("See you"));
         hub.findViewById(R.id.chat_action_close_btn).performClick();
         frames(hub);
-        sendAs(yossi.getInt("xmpp_user_id"), "Where are you?");
+        sendAs(yossi.getInt("xmpp_user_id"), "Where are you?", null);
         final TextView counter = hub.findViewById(R.id.unread_msg_counter);
         waitFor("the counter", () -> counter.getVisibility() == View.VISIBLE && counter.getText().toString().equals("1"));
     }

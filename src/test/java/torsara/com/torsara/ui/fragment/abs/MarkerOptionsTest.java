@@ -27,7 +27,7 @@ public class MarkerOptionsTest extends MapHubTestCase {
     public void meetInfoMyVisibilityAndAFriendsRoute() throws Exception {
         User dana = signIn(DANA);
         JSONObject yossi = login(YOSSI);
-        JSONObject meeting = coffeeWithYossi(dana, yossi);
+        long meeting = coffeeWithYossi(dana, yossi).getLong("id");
         final MapNavigationActivity hub = openHub().get();
         final MapViewFragment map = (MapViewFragment) hub.getViewPagerAdapter().getRegisteredFragment(0);
         hub.findViewById(R.id.btn_map).performClick();
@@ -51,33 +51,18 @@ public class MarkerOptionsTest extends MapHubTestCase {
         TextView toggle = window.findViewById(R.id.extra_option_btn);
         assertEquals(app.getString(R.string.dialog_marker_options_dont_show), toggle.getText().toString());
         toggle.performClick();
-        waitFor("hidden on the server", () -> !isVisible(meeting, dana.getId()));
+        waitFor("hidden on the server", () -> !attendee(meeting, dana.getId()).optBoolean("is_visible"));
         assertTrue(map.friendsMarkers.isEmpty());
         tap(hub, new LatLng(32.0853, 34.7818));
         waitFor("my options", () -> options.getVisibility() == View.VISIBLE);
         assertEquals(app.getString(R.string.dialog_marker_options_show), toggle.getText().toString());
         toggle.performClick();
-        waitFor("shown on the server", () -> isVisible(meeting, dana.getId()));
+        waitFor("shown on the server", () -> attendee(meeting, dana.getId()).optBoolean("is_visible"));
         assertEquals(1, map.friendsMarkers.size());
 
         tap(hub, new LatLng(32.08, 34.79));
         waitFor("the route to Yossi", () -> ReflectionHelpers.getField(map, "friendPolyLineInMeet") != null);
         tap(hub, new LatLng(32.08, 34.79));
         assertNull(ReflectionHelpers.getField(map, "friendPolyLineInMeet"));
-    }
-
-    private static boolean isVisible(JSONObject meeting, long userId) {
-        try {
-            JSONObject now = new JSONObject(post(null, "/meetings/" + meeting.getLong("id")));
-            org.json.JSONArray attendees = now.getJSONArray("attendees");
-            for (int i = 0; i < attendees.length(); i++) {
-                if (attendees.getJSONObject(i).getJSONObject("user").getLong("id") == userId) {
-                    return attendees.getJSONObject(i).getBoolean("is_visible");
-                }
-            }
-            throw new AssertionError("no attendee " + userId);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }
