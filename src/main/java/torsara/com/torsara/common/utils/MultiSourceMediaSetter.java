@@ -5,8 +5,8 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,10 +59,13 @@ public class MultiSourceMediaSetter {
         new SelectImageSourceDialog(context, new Action() {
             @Override
             public void execute() {
-                File dir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-                cameraFile = new File(dir != null ? dir : context.getCacheDir(), "photo" + new Date().getTime() + ".jpg");
+                // The camera app gets a content URI to write to (from targetSdk 24 on, a file:// URI
+                // may not leave the app); the manifest's FileProvider serves the cache folder.
+                cameraFile = new File(context.getCacheDir(), "photo" + new Date().getTime() + ".jpg");
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cameraFile));
+                intent.putExtra(MediaStore.EXTRA_OUTPUT,
+                        FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", cameraFile));
+                intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 starter.execute(intent, REQUEST_CODE_CAMERA);
             }
         }, new Action() {

@@ -18,6 +18,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
 
 import torsara.com.torsara.R;
 import torsara.com.torsara.common.utils.MultiSourceMediaSetter;
@@ -40,7 +42,13 @@ public class MenuActivityTest extends ScreenTestCase {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_take_a_picture).performClick();
         Intent camera = startedForResult(menu, MultiSourceMediaSetter.REQUEST_CODE_CAMERA).intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        writePhoto(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 1024, 768);
+        // The camera app writes through the content URI it was given.
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", output.getScheme());
+        File shot = writePhoto(new File(menu.getCacheDir(), "shot.jpg"), 1024, 768);
+        try (OutputStream out = menu.getContentResolver().openOutputStream(output)) {
+            out.write(Files.readAllBytes(shot.toPath()));
+        }
         shadowOf(menu).receiveResult(camera, Activity.RESULT_OK, null);
         scaleAndCrop(menu);
 
