@@ -463,7 +463,6 @@ public class StubServer {
                 ids.add(user.id);
             }
         }
-        ids.remove(me.id);
         return ids;
     }
 

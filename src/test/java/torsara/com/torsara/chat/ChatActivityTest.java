@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,6 +30,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import torsara.com.torsara.R;
 import torsara.com.torsara.framework.db.ORM;
@@ -51,9 +54,14 @@ public class ChatActivityTest extends ChatTestCase {
         assertEquals(View.VISIBLE, chat.findViewById(R.id.main_navigtionn_buttons_layout).getVisibility());
         final ListView list = (ListView) chat.findViewById(R.id.chat_fragment_container).findViewById(R.id.list_view);
 
-        // Text
+        // Text: it joins the list on the main thread only, not while its background work runs
         ((EditText) chat.findViewById(R.id.chat_input_text)).setText("Shalom Yossi");
+        int rows = list.getAdapter().getCount();
         chat.findViewById(R.id.send_btn).performClick();
+        CountDownLatch backgroundDone = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(backgroundDone::countDown);
+        assertTrue(backgroundDone.await(60, TimeUnit.SECONDS));
+        assertEquals(rows, list.getAdapter().getCount());
         waitFor("the text at Yossi's", () -> sentTo(YOSSI).size() == 1);
         waitFor("the text in the list", () -> texts(list).contains("Shalom Yossi"));
 

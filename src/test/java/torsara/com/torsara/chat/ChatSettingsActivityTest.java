@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.soundcloud.android.crop.CropImageActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
+import torsara.com.torsara.AppTestCase;
 import torsara.com.torsara.R;
 import torsara.com.torsara.common.interfaces.TAction;
 import torsara.com.torsara.framework.managers.MeetingManager;
@@ -39,7 +41,9 @@ public class ChatSettingsActivityTest extends ChatTestCase {
     @Test
     public void groupSettingsRenameRepictureCallAndAnswerAMeet() throws Exception {
         openHub();
-        final MeetGroup group = newGroup("Surfers");
+        // Yossi's group; Dana is a member
+        final MeetGroup group = fromServer(new JSONObject(post(login(AppTestCase.YOSSI).getString("in_app_token"), "/groups",
+                "name", "Surfers", "csv_users", dana.getId() + "," + user(MAYA).getId())).getLong("id"));
         newMeeting(group, "Lunch", 120);
         hub.refreshMeetings();
         waitFor("the meeting", () -> MeetingManager.INSTANCE.getCurrentMeetings().size() == 1);
@@ -49,9 +53,9 @@ public class ChatSettingsActivityTest extends ChatTestCase {
         final ChatSettingsActivity settings = next(chat, ChatSettingsActivity.class);
         final ListView rows = (ListView) settings.findViewById(R.id.list_view);
         waitFor("the rows", () -> rows.getChildCount() > 0);
-        // Members: Dana made the group; a call button dials a member
-        assertEquals(View.VISIBLE, member(rows, app.getString(R.string.hardcoded_string_you)).findViewById(R.id.meet_admin).getVisibility());
-        assertEquals(View.GONE, member(rows, user(YOSSI).getName()).findViewById(R.id.meet_admin).getVisibility());
+        // Members: Yossi made the group; a call button dials a member
+        assertEquals(View.GONE, member(rows, app.getString(R.string.hardcoded_string_you)).findViewById(R.id.meet_admin).getVisibility());
+        assertEquals(View.VISIBLE, member(rows, user(YOSSI).getName()).findViewById(R.id.meet_admin).getVisibility());
         member(rows, user(YOSSI).getName()).findViewById(R.id.call_btn).performClick();
         Intent dial = shadowOf(settings).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL + " tel", dial.getAction() + " " + dial.getData().getScheme());
@@ -85,16 +89,24 @@ public class ChatSettingsActivityTest extends ChatTestCase {
 
         settings.findViewById(R.id.save_btn).performClick();
         waitFor("the save", () -> settings.findViewById(R.id.save_btn).getVisibility() == View.GONE);
-        final MeetGroup[] saved = new MeetGroup[1];
-        new GroupGet(app).get(group.getId(), new TAction<MeetGroup>() {
+        MeetGroup saved = fromServer(group.getId());
+        assertEquals("Big Surfers", saved.getName());
+        assertTrue(saved.getPicUrl(), saved.getPicUrl().startsWith("http"));
+        // Dana, who saved it, is still a member
+        assertTrue(saved.getMembers().contains(dana));
+    }
+
+    /** The group as the server holds it, through the app's own request. */
+    private MeetGroup fromServer(long id) {
+        final MeetGroup[] group = new MeetGroup[1];
+        new GroupGet(app).get(id, new TAction<MeetGroup>() {
             @Override
             public void execute(MeetGroup g) {
-                saved[0] = g;
+                group[0] = g;
             }
         }, null);
-        waitFor("the group from the server", () -> saved[0] != null);
-        assertEquals("Big Surfers", saved[0].getName());
-        assertTrue(saved[0].getPicUrl(), saved[0].getPicUrl().startsWith("http"));
+        waitFor("the group from the server", () -> group[0] != null);
+        return group[0];
     }
 
     /** The settings row of the member with the name. */

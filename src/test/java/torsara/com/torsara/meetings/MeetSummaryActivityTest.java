@@ -30,7 +30,7 @@ public class MeetSummaryActivityTest extends MeetingsTestCase {
 
     @Test
     public void showsThePreparedMeetingAndCreatesItForAGroup() throws Exception {
-        signIn(DANA);
+        User dana = signIn(DANA);
         syncContacts();
         MeetGroup friends = new MeetGroup();
         friends.setName("Friends");
@@ -68,5 +68,8 @@ public class MeetSummaryActivityTest extends MeetingsTestCase {
         assertEquals(group[0].getId().longValue(), meeting.getJSONObject("group").getLong("id"));
         assertEquals(members.size() + 1, meeting.getJSONArray("attendees").length());
         assertTrue(members.size() >= 3);
+        // I come by bus
+        long id = meeting.getLong("id");
+        waitFor("my transport at the server", () -> attendee(id, dana.getId()).optInt("transport_type") == 4);
     }
 }

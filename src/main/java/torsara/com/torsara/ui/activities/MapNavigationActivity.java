@@ -293,8 +293,7 @@ public class MapNavigationActivity extends TorsaraActivity implements QuickBloxM
 	
 	private void handleBackPress() {
 	    if (quitAppDialog == null || !quitAppDialog.isShowing()) {
-	        if (quitAppDialog == null) {
-	            quitAppDialog = new QuitAppDialog(this, new Action() {
+	        quitAppDialog = new QuitAppDialog(this, new Action() {
                     @Override
                     public void execute() {
                         LocManager.getInstance().stopUpdates(MapNavigationActivity.this);
@@ -304,7 +303,6 @@ public class MapNavigationActivity extends TorsaraActivity implements QuickBloxM
                     }
                     
                 });
-	        }
 	        quitAppDialog.show();
 	    }
 	}

@@ -59,14 +59,14 @@ public class MeetSummaryActivity extends Activity{
             new ImageLoaderUtils().loadImageWithUrlVerify(MeetingManager.INSTANCE.getMeetImageUrl(),(ImageView)findViewById(R.id.meet_image));
 
         // These strings go to setTransportType exactly as written: "driving", "walking" or
-        // "transit".
-        findViewById(R.id.car_btn).setOnClickListener(getOnClick("driving"));
-        findViewById(R.id.walk_btn).setOnClickListener(getOnClick("walking"));
-        findViewById(R.id.bus_btn).setOnClickListener(getOnClick("transit"));
+        // "transit"; the codes (1, 2, 4, as in MeetReminderDialog) become my arrival method.
+        findViewById(R.id.car_btn).setOnClickListener(getOnClick("driving", 1));
+        findViewById(R.id.walk_btn).setOnClickListener(getOnClick("walking", 2));
+        findViewById(R.id.bus_btn).setOnClickListener(getOnClick("transit", 4));
 
     }
 
-    private View.OnClickListener getOnClick(final String type)
+    private View.OnClickListener getOnClick(final String type, final int arrivalMethod)
     {
         return new View.OnClickListener()
         {
@@ -74,7 +74,7 @@ public class MeetSummaryActivity extends Activity{
             public void onClick(View v)
             {
                 MeetingManager.INSTANCE.setTransportType(type);
-                MeetingManager.INSTANCE.insertCurrentTorsara(getOnFinishAction());
+                MeetingManager.INSTANCE.insertCurrentTorsara(getOnFinishAction(arrivalMethod));
             }
         };
     }
@@ -83,7 +83,7 @@ public class MeetSummaryActivity extends Activity{
      * The Handler binds to the thread that calls this method, which is the UI thread because it
      * runs from onClick. The server callbacks post all UI work through it.
      */
-    private TAction<Meeting> getOnFinishAction()
+    private TAction<Meeting> getOnFinishAction(final int arrivalMethod)
     {
         final Handler handler = new Handler();
         return new TAction<Meeting>()
@@ -112,12 +112,13 @@ public class MeetSummaryActivity extends Activity{
                                 if (param != null)
                                 {
                                     // Before AttendeeUpdate is sent, the user's attendee gets the
-                                    // last known location and is shown on the map. Both
-                                    // AttendeeUpdate callbacks are empty, so its outcome never
-                                    // affects the dialog.
+                                    // last known location and the chosen arrival method, and is
+                                    // shown on the map. Both AttendeeUpdate callbacks are empty,
+                                    // so its outcome never affects the dialog.
                                     param.getMyAttendee().setAttendeeLat(LocManager.getInstance().getLastLat());
                                     param.getMyAttendee().setAttendeeLng(LocManager.getInstance().getLastLon());
                                     param.getMyAttendee().setShowOnMapStatus(true);
+                                    param.getMyAttendee().setArrivalMethod(arrivalMethod);
                                     new AttendeeUpdate(MeetSummaryActivity.this).update(param.getMyAttendee(), new Action()
                                     {
                                         @Override

@@ -162,7 +162,7 @@ public class MenuActivity extends TorsaraActivity {
             @Override
             public void onClick(View v) {
                 // The progress dialog is shown before the request and dismissed by its result
-                // callbacks.
+                // callbacks, or at once when the name is empty.
                 final DefaultPB defaultPB = new DefaultPB(MenuActivity.this);
                 defaultPB.show();
                 hideKayboard();
@@ -184,6 +184,7 @@ public class MenuActivity extends TorsaraActivity {
         final EditText editText = ((EditText) findViewById(R.id.edit_name));
         // Only a zero-length name is rejected, so a name of just spaces is still sent.
         if(editText.getText().toString().isEmpty()) {
+            defaultPB.dismiss();
             Toast.makeText(MenuActivity.this, "Please enter your name",Toast.LENGTH_SHORT).show();
             editText.requestFocus();
         }

@@ -222,16 +222,21 @@ public class SplashActivity extends Activity {
                 if(UserManager.getInstance().getCurrentUser() != null && UserManager.getInstance().getCurrentUser().getId() != null) {
                     UserManager.getInstance().getCurrentUser().save();
                     // Server groups replace local rows, so local-only member fields (history flag,
-                    // non-empty server name) are copied onto each member before it is saved.
+                    // non-empty server name, contact link) are copied onto each member, and onto
+                    // the creator saved with the group, before it is saved.
                     new GroupGet(TorsaraApplication.getContext()).getAll(UserManager.getInstance().getCurrentUser().getId(), new TAction<ArrayList<MeetGroup>>() {
                         @Override
                         public void execute(ArrayList<MeetGroup> meetGroups) {
                             for (MeetGroup meetGroup : meetGroups) {
-                                for (User user : meetGroup.getMembers()) {
+                                ArrayList<User> users = new ArrayList<>(meetGroup.getMembers());
+                                if (meetGroup.getCreator() != null) users.add(meetGroup.getCreator());
+                                for (User user : users) {
                                     User tempUser = (User) ORM.getById(User.class, user.getId());
                                     if(tempUser != null && tempUser.isCachedToHistory() != null) user.setIsCachedToHistory(tempUser.isCachedToHistory());
 
                                     if(tempUser != null && tempUser.getServerName() != null && !tempUser.getServerName().isEmpty()) user.setServerName(tempUser.getServerName());
+
+                                    if(tempUser != null) user.setLocalContactId(tempUser.getLocalContactId());
 
                                     user.save();
                                 }

@@ -577,40 +577,40 @@ public class ChatListAdapter extends BaseAdapter implements PinnedSectionListVie
 
     /**
      * Adds the message to both the conversation and the adapter list unless the list already
-     * contains it. A duplicate still triggers a refresh.
+     * contains it. A duplicate still triggers a refresh. The adapter's list is set and changed on
+     * the main thread only, right before the notify.
      */
     public void addIntoMessages(final ChatMessage message) {
-        new AsyncTask<Void, Void, Boolean>() {
+        new AsyncTask<Void, Void, List<ChatMessage>>() {
             @Override
-            protected Boolean doInBackground(Void... voids) {
-                boolean shouldRefresh = false;
+            protected List<ChatMessage> doInBackground(Void... voids) {
+                List<ChatMessage> list = messages;
                 if (message != null && message.getChatId() != null) {
                     if (chatConversation == null) {
                         chatConversation = ChatConversationCache.getInstance().getByOpponentId(message.getChatId());
                     }
                     if (chatConversation != null) {
-                        if (messages == null && !chatConversation.hasChatMessages()) {
-                            messages = ChatConversationCache.getInstance().getByOpponentId(message.getChatId()).getChatMessages();
-                        } else if (messages == null && chatConversation.hasChatMessages()) {
-                            messages = chatConversation.getChatMessages();
+                        if (list == null && !chatConversation.hasChatMessages()) {
+                            list = ChatConversationCache.getInstance().getByOpponentId(message.getChatId()).getChatMessages();
+                        } else if (list == null && chatConversation.hasChatMessages()) {
+                            list = chatConversation.getChatMessages();
                         }
-                        if (messages != null) {
-                            if (!messages.contains(message)) {
-                                chatConversation.addMessage(message);
-                                messages.add(message);
-                                shouldRefresh = true;
-                            } else {
-                                shouldRefresh = true;
-                            }
+                        if (list != null && !list.contains(message)) {
+                            chatConversation.addMessage(message);
                         }
+                        return list;
                     }
                 }
-                return shouldRefresh;
+                return null;
             }
 
             @Override
-            protected void onPostExecute(Boolean aBoolean) {
-                if (aBoolean) {
+            protected void onPostExecute(List<ChatMessage> list) {
+                if (list != null) {
+                    messages = list;
+                    if (!messages.contains(message)) {
+                        messages.add(message);
+                    }
                     // Only the last header is removed. setForHeaders is not called here, so no new
                     // header is inserted.
                     for (int i = messages.size()-1; i >= 0; i--){

@@ -1,6 +1,7 @@
 package torsara.com.torsara.ui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -36,6 +38,12 @@ public class MenuActivityTest extends ScreenTestCase {
         assertEquals("Dana Levi", ((EditText) menu.findViewById(R.id.edit_name)).getText().toString());
         menu.findViewById(R.id.my_profile_btn).performClick();
         assertEquals(View.VISIBLE, menu.findViewById(R.id.save_btn).getVisibility());
+        // An empty name is refused, and the spinner goes with it
+        ((EditText) menu.findViewById(R.id.edit_name)).setText("");
+        menu.findViewById(R.id.save_btn).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof DefaultPB);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Please enter your name", ShadowToast.getTextOfLatestToast());
         ((EditText) menu.findViewById(R.id.edit_name)).setText("Dana M.");
 
         menu.findViewById(R.id.sign_in_user_iamge).performClick();

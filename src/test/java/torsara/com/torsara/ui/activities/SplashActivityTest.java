@@ -16,6 +16,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import torsara.com.torsara.R;
+import torsara.com.torsara.framework.db.ORM;
+import torsara.com.torsara.framework.managers.ContactsManager;
+import torsara.com.torsara.framework.models.MeetGroup;
+import torsara.com.torsara.framework.models.User;
 import torsara.com.torsara.framework.managers.UserManager;
 import torsara.com.torsara.ui.dialog.ContactListDialog;
 import torsara.com.torsara.ui.dialog.LocationDialog;
@@ -28,8 +32,10 @@ public class SplashActivityTest extends ScreenTestCase {
     }
 
     @Test
-    public void signedInItRefreshesMeContactsAndMeetingsThenOpensTheHub() throws Exception {
+    public void signedInItRefreshesMeContactsGroupsAndMeetingsThenOpensTheHub() throws Exception {
         long meeting = inviteFrom(YOSSI, "Coffee", DANA, "2099-01-01");
+        // Yossi's group with Dana and Maya: its creator and a member are in Dana's contacts
+        post(login(YOSSI).getString("in_app_token"), "/groups", "name", "Hikers", "csv_phones", DANA + "," + MAYA);
         signIn(DANA);
         SplashActivity splash = launch().get();
         ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
@@ -38,6 +44,19 @@ public class SplashActivityTest extends ScreenTestCase {
         nextScreen(splash, MapNavigationActivity.class);
         assertTrue(hasMeeting(meeting));
         waitFor("the contacts", () -> contactUser("Yossi") != null);
+        waitFor("the group", () -> ORM.getAll(MeetGroup.class) != null);
+        waitFor("Yossi and Maya among contacts on the app", () -> onApp(YOSSI) && onApp(MAYA));
+    }
+
+    /** True when the contacts list shows the phone's contact with this number as a user of the app. */
+    private static boolean onApp(String phone) {
+        ContactsManager.refreshAllContacts();
+        for (User contact : ContactsManager.getAllContacts()) {
+            if (contact.getId() != 0 && phone.equals("+" + contact.getCountryCode() + contact.getPhone())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test

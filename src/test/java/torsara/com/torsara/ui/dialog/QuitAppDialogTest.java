@@ -19,6 +19,8 @@ import java.security.Permission;
 import torsara.com.torsara.AppTestCase;
 import torsara.com.torsara.R;
 import torsara.com.torsara.framework.managers.LocManager;
+import torsara.com.torsara.framework.managers.MeetingManager;
+import torsara.com.torsara.framework.models.User;
 import torsara.com.torsara.ui.activities.MapNavigationActivity;
 
 public class QuitAppDialogTest extends AppTestCase {
@@ -44,8 +46,8 @@ public class QuitAppDialogTest extends AppTestCase {
 
     @Test
     @SuppressWarnings("removal")
-    public void backOnTheMapAsksStayKeepsTheAppQuitEndsIt() {
-        signIn(DANA);
+    public void backOnTheMapAsksStayKeepsTheAppQuitEndsIt() throws Exception {
+        User dana = signIn(DANA);
         MapNavigationActivity hub = Robolectric.buildActivity(MapNavigationActivity.class).setup().get();
         hub.findViewById(R.id.map_tutorial_layout).performClick();
         hub.onBackPressed();
@@ -58,8 +60,15 @@ public class QuitAppDialogTest extends AppTestCase {
         assertFalse(dialog.isShowing());
         assertFalse(hub.isFinishing());
 
+        // Two meetings start; the next Back counts them
+        String yossi = login(YOSSI).getString("in_app_token");
+        post(yossi, "/meetings", "title", "Coffee", "csv_users", dana.getId(), "lat", 32.0753, "lng", 34.7749);
+        post(yossi, "/meetings", "title", "Lunch", "csv_users", dana.getId(), "lat", 32.0714, "lng", 34.7868);
+        hub.refreshMeetings();
+        waitFor("the meetings", () -> MeetingManager.INSTANCE.getCurrentActiveMeets().size() == 2);
         hub.onBackPressed();
-        assertTrue(dialog.isShowing());
+        dialog = showing(QuitAppDialog.class);
+        assertEquals("2" + app.getString(R.string.generic_text_active_meetings), text(dialog, R.id.meets_status));
         ExitTrap trap = new ExitTrap();
         System.setSecurityManager(trap);
         try {

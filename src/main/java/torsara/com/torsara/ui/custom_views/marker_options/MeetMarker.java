@@ -109,9 +109,9 @@ public class MeetMarker extends TorsaraMarker {
     }
 
     /**
-     * An empty photo URL still counts as present.
+     * A null or empty photo URL counts as none.
      */
     private boolean isContainsImageUrl() {
-        return getMeeting() != null && getMeeting().getPhotoUrl() != null;
+        return getMeeting() != null && getMeeting().getPhotoUrl() != null && !getMeeting().getPhotoUrl().isEmpty();
     }
 }

@@ -39,6 +39,8 @@ public class MarkerOptionsTest extends MapHubTestCase {
 
         tap(hub, new LatLng(32.0753, 34.7749));
         waitFor("the meet's options", () -> options.getVisibility() == View.VISIBLE);
+        // The meeting has no picture: its info window shows with the placeholder icon
+        waitFor("the meet's info", () -> window.getVisibility() == View.VISIBLE);
         assertEquals("Dizengoff Center", ((TextView) window.findViewById(R.id.meet_name)).getText().toString());
         assertEquals("Dizengoff St 50", ((TextView) window.findViewById(R.id.meet_address)).getText().toString());
         assertFalse(googleMap.getUiSettings().isScrollGesturesEnabled());
