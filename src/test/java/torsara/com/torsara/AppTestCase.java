@@ -162,6 +162,17 @@ public abstract class AppTestCase {
         ContactsManager.refreshAllContacts();
     }
 
+    /** True when the contacts list shows the phone's contact with this number as a user of the app. */
+    protected static boolean onApp(String phone) {
+        ContactsManager.refreshAllContacts();
+        for (User contact : ContactsManager.getAllContacts()) {
+            if (contact.getId() != 0 && phone.equals("+" + contact.getCountryCode() + contact.getPhone())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Opens the map hub as the app does after sign-in; the phone then reports its fix. */
     protected ActivityController<MapNavigationActivity> openHub() {
         ActivityController<MapNavigationActivity> controller = Robolectric.buildActivity(MapNavigationActivity.class,

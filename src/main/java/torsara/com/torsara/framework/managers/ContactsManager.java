@@ -10,6 +10,7 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -24,7 +25,8 @@ import torsara.com.torsara.framework.models.abs.BaseModel;
 
 /**
  * The device's contacts that have a phone number, as users: the stored users the server matched
- * to a contact (ContactsGetAll sets their localContactId) as they are, and every other contact
+ * to a contact (ContactsGetAll sets their localContactId; a group sync that saved the user again
+ * leaves it unset, so the user's number is matched then) as they are, and every other contact
  * as an inactive user with id 0, its name, its first number and its localContactId. Reads the
  * contacts provider and the database, so call it off the main thread.
  */
@@ -36,14 +38,21 @@ public class ContactsManager {
         Map<Long, String[]> contacts = readDeviceContacts();
         List<User> result = new ArrayList<>();
         Set<Long> matched = new HashSet<>();
+        Map<String, Long> byNumber = new HashMap<>();
+        for (Map.Entry<Long, String[]> contact : contacts.entrySet()) {
+            String[] split = split(contact.getValue()[1]);
+            byNumber.put(split[0] + split[1], contact.getKey());
+        }
 
         List<BaseModel> stored = ORM.getAll(User.class);
         if (stored != null) {
             for (BaseModel model : stored) {
                 User user = (User) model;
-                if (Boolean.TRUE.equals(user.getIsActive()) && contacts.containsKey(user.getLocalContactId())) {
+                Long contactId = contacts.containsKey(user.getLocalContactId())
+                        ? user.getLocalContactId() : byNumber.get(user.getCountryCode() + user.getPhone());
+                if (Boolean.TRUE.equals(user.getIsActive()) && contactId != null) {
                     result.add(user);
-                    matched.add(user.getLocalContactId());
+                    matched.add(contactId);
                 }
             }
         }
@@ -100,15 +109,21 @@ public class ContactsManager {
         user.setIsActive(false);
         user.setLocalContactId(contactId);
         user.setServerName(name);
+        String[] split = split(number);
+        user.setCountryCode(split[0]);
+        user.setPhone(split[1]);
+        return user;
+    }
+
+    /** {country code, national digits}; a number that can't be parsed gives {null, its digits}. */
+    private static String[] split(String number) {
         try {
             TelephonyManager tm = (TelephonyManager) TorsaraApplication.getContext().getSystemService(Context.TELEPHONY_SERVICE);
             String region = tm.getSimCountryIso() == null ? "" : tm.getSimCountryIso().toUpperCase(Locale.US);
             Phonenumber.PhoneNumber parsed = PhoneNumberUtil.getInstance().parse(number, region);
-            user.setCountryCode(String.valueOf(parsed.getCountryCode()));
-            user.setPhone(String.valueOf(parsed.getNationalNumber()));
+            return new String[]{String.valueOf(parsed.getCountryCode()), String.valueOf(parsed.getNationalNumber())};
         } catch (NumberParseException e) {
-            user.setPhone(number.replaceAll("[^0-9]", ""));
+            return new String[]{null, number.replaceAll("[^0-9]", "")};
         }
-        return user;
     }
 }

@@ -17,9 +17,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import torsara.com.torsara.R;
 import torsara.com.torsara.framework.db.ORM;
-import torsara.com.torsara.framework.managers.ContactsManager;
 import torsara.com.torsara.framework.models.MeetGroup;
-import torsara.com.torsara.framework.models.User;
 import torsara.com.torsara.framework.managers.UserManager;
 import torsara.com.torsara.ui.dialog.ContactListDialog;
 import torsara.com.torsara.ui.dialog.LocationDialog;
@@ -46,17 +44,6 @@ public class SplashActivityTest extends ScreenTestCase {
         waitFor("the contacts", () -> contactUser("Yossi") != null);
         waitFor("the group", () -> ORM.getAll(MeetGroup.class) != null);
         waitFor("Yossi and Maya among contacts on the app", () -> onApp(YOSSI) && onApp(MAYA));
-    }
-
-    /** True when the contacts list shows the phone's contact with this number as a user of the app. */
-    private static boolean onApp(String phone) {
-        ContactsManager.refreshAllContacts();
-        for (User contact : ContactsManager.getAllContacts()) {
-            if (contact.getId() != 0 && phone.equals("+" + contact.getCountryCode() + contact.getPhone())) {
-                return true;
-            }
-        }
-        return false;
     }
 
     @Test

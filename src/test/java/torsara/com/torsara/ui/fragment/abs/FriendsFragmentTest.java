@@ -34,6 +34,7 @@ public class FriendsFragmentTest extends MapHubTestCase {
     @Test
     public void groupsChatsSearchAndEmptyView() throws Exception {
         User dana = signIn(DANA);
+        syncContacts();
         final MapNavigationActivity hub = openHub().get();
         hub.findViewById(R.id.btn_friends).performClick();
         final View empty = hub.findViewById(R.id.empty_view);
@@ -52,6 +53,8 @@ public class FriendsFragmentTest extends MapHubTestCase {
         post(yossi.getString("in_app_token"), "/groups", "name", "Beach crew", "csv_users", dana.getId() + "," + login(MAYA).getLong("id"));
         hub.findViewById(R.id.btn_friends).performClick();
         waitFor("the group fetched", () -> !ORM.getAll(MeetGroup.class).isEmpty());
+        // The group's members, saved again, are still the phone's contacts on the app.
+        assertTrue(onApp(YOSSI) && onApp(MAYA));
         sendAs(yossi.getInt("xmpp_user_id"), "Are you coming?", null);
         final ListView list = hub.findViewById(R.id.list_view);
         waitFor("two rows", () -> list.getChildCount() == 2 && names(list).contains("Yossi")
