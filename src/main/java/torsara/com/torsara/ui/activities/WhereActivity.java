@@ -127,19 +127,20 @@ public class WhereActivity extends SlideInActivity {
                                 });
                             }
                             // Search callbacks may arrive off the UI thread, so list updates are
-                            // posted to it.
+                            // posted to it, with a copy the callbacks no longer change.
+                            final List<Place> shown = new ArrayList<Place>(results);
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     // Results are dropped if the search field no longer holds the
                                     // text this search started with. Replies to an older keystroke
                                     // cannot overwrite newer ones.
-                                    if( (dontMindEmptyResult || !results.isEmpty())  && checkSearchField(currentSearchText) ){
+                                    if( (dontMindEmptyResult || !shown.isEmpty())  && checkSearchField(currentSearchText) ){
                                         if(searchPlaceListAdapter == null){
-                                            initAdapter(results);
+                                            initAdapter(shown);
                                         }
                                         else{
-                                            searchPlaceListAdapter.loadPlaces(results);
+                                            searchPlaceListAdapter.loadPlaces(shown);
                                         }
                                     }
                                 }

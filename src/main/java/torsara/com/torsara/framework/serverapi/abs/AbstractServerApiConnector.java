@@ -19,13 +19,14 @@ import torsara.com.torsara.framework.serverapi.abs.params.ParamBuilder;
 /**
  * Base of the server calls. Requests to the app's own server take a path under the base URL
  * setting and carry the in-app token; the outer web APIs keep their literal URL, which is sent to
- * the host the outer API setting names. execute and submit run the work on a background pool;
- * the perform methods block, and never return null: an I/O error gives an unsuccessful response
- * carrying the error text.
+ * the host the outer API setting names. execute and submit run the work on one background thread,
+ * one request and its callbacks after another, so callbacks that share state never run at the
+ * same time. The perform methods block, and never return null: an I/O error gives an unsuccessful
+ * response carrying the error text.
  */
 public abstract class AbstractServerApiConnector {
 
-    private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
+    private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
     private static final int CONNECT_TIMEOUT_MS = 15000;
     private static final int READ_TIMEOUT_MS = 30000;
 
