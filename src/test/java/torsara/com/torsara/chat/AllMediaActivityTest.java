@@ -9,10 +9,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
+import torsara.com.torsara.AppTestCase;
 import torsara.com.torsara.R;
 import torsara.com.torsara.framework.db.ORM;
 import torsara.com.torsara.framework.models.ChatMessage;
@@ -55,5 +57,17 @@ public class AllMediaActivityTest extends ChatTestCase {
         final ImageView image = (ImageView) big.findViewById(R.id.big_picture_image);
         waitFor("the picture full screen", () -> image.getDrawable() != null);
         assertEquals(50, image.getDrawable().getIntrinsicWidth());
+    }
+
+    @Test
+    public void aTurnedScreenKeepsItsPictures() throws Exception {
+        openHub();
+        final MeetGroup group = newGroup("Surfers");
+        sendAs(MAYA, "/sdcard/DCIM/sea.png", group.getId(), writePhoto(new File(app.getCacheDir(), "sea.png"), 60, 40));
+        waitFor("the picture", () -> ORM.getAllByField(ChatMessage.class, "chatId", group.generateChatId()) != null);
+        AllMediaActivity.start(hub, new ChatPreview(group));
+        ActivityController<AllMediaActivity> media = AppTestCase.<AllMediaActivity>open(nextScreen(hub, AllMediaActivity.class)).recreate();
+        assertEquals(app.getString(R.string.hardcoded_string_one_picture),
+                ((TextView) media.get().findViewById(R.id.counter_text_view)).getText().toString());
     }
 }

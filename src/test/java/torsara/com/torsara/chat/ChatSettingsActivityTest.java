@@ -18,6 +18,7 @@ import com.soundcloud.android.crop.CropImageActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -94,6 +95,21 @@ public class ChatSettingsActivityTest extends ChatTestCase {
         assertTrue(saved.getPicUrl(), saved.getPicUrl().startsWith("http"));
         // Dana, who saved it, is still a member
         assertTrue(saved.getMembers().contains(dana));
+    }
+
+    @Test
+    public void aTurnedScreenKeepsItsGroupAndSaves() throws Exception {
+        openHub();
+        MeetGroup group = newGroup("Surfers");
+        ChatSettingsActivity.start(hub, new ChatPreview(group));
+        ActivityController<ChatSettingsActivity> turned = AppTestCase.<ChatSettingsActivity>open(nextScreen(hub, ChatSettingsActivity.class)).recreate();
+        final ChatSettingsActivity settings = turned.get();
+        final ListView rows = (ListView) settings.findViewById(R.id.list_view);
+        waitFor("the rows", () -> rows.getChildCount() > 0);
+        ((EditText) settings.findViewById(R.id.settings_group_name)).setText("Big Surfers");
+        settings.findViewById(R.id.save_btn).performClick();
+        waitFor("the save", () -> settings.findViewById(R.id.save_btn).getVisibility() == View.GONE);
+        assertEquals("Big Surfers", fromServer(group.getId()).getName());
     }
 
     /** The group as the server holds it, through the app's own request. */

@@ -17,10 +17,11 @@ import torsara.com.torsara.ui.adapters.CustomGridAdapter;
 
 public class AllMediaActivity extends SlideInActivity {
 
-    ChatPreview chatPreview ;
+    static ChatPreview chatPreview ;
     /**
      * start() leaves the preview here instead of in Intent extras, and onCreate takes it and sets
-     * this back to null. Only the first onCreate after start() sees a value.
+     * this back to null. Only the first onCreate after start() sees a value; a later one, e.g. on
+     * rotation, keeps the preview taken before.
      */
     private static ChatPreview chatPreviewIn;
 
@@ -29,9 +30,8 @@ public class AllMediaActivity extends SlideInActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The preview moves into the instance field and the static field is cleared, so the object
-        // is not held after this screen takes it.
-        chatPreview = chatPreviewIn;
+        // The preview moves into chatPreview and the hand-off field is cleared.
+        if (chatPreviewIn != null) chatPreview = chatPreviewIn;
         chatPreviewIn = null;
 
         ArrayList<ChatMessage> tempArray = chatPreview.getMessages();

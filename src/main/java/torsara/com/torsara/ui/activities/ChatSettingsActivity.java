@@ -68,9 +68,9 @@ public class ChatSettingsActivity extends TorsaraActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat_settings);
         // This moves the hand-off into chatPreview and clears the inbound field. If the activity
-        // is created without a preceding start(), chatPreview becomes null and onResume sets no
-        // adapter.
-        chatPreview = chatPreviewIn;
+        // is created again without a preceding start(), e.g. on rotation, chatPreview keeps the
+        // preview it had.
+        if (chatPreviewIn != null) chatPreview = chatPreviewIn;
         chatPreviewIn = null;
         // A preview that carries a user gets the chat header. Any other preview, including a null
         // one, gets the group header.
