@@ -114,7 +114,7 @@ public class RequestAccessActivity extends Activity {
             numberProto.setCountryCode(Integer.parseInt(cuntryCode.replace("+","")));
             // Parsing to long drops a leading zero: "0123456789" becomes national number
             // 123456789.
-            numberProto.setNationalNumber(Long.parseLong(number.replaceAll("/*", "").replaceAll("/#", "")));
+            numberProto.setNationalNumber(Long.parseLong(number.replaceAll("\\*", "").replaceAll("#", "")));
             boolean isValid = PhoneNumberUtil.getInstance().isValidNumber(numberProto);
             if (!isValid) {
                 Toast.makeText(this, "Please check your number", Toast.LENGTH_SHORT).show();

@@ -277,7 +277,14 @@ public class SplashActivity extends Activity {
         }, new TAction<String>() {
             @Override
             public void execute(String s) {
-
+                // A failed request also leaves the current meetings unchanged and opens the map.
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        startActivity(new Intent(SplashActivity.this, MapNavigationActivity.class));
+                        finish();
+                    }
+                });
             }
         });
 

@@ -341,7 +341,16 @@ public class VerifyPhoneCodeActivity extends Activity {
         }, new TAction<String>() {
             @Override
             public void execute(String s) {
-
+                // A failed request leaves the current meetings unchanged; the signed-in user still
+                // goes on to the profile.
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (defaultPB != null && defaultPB.isShowing()) defaultPB.dismiss();
+                        startActivity(new Intent(VerifyPhoneCodeActivity.this, CreateProfileActivity.class));
+                        finish();
+                    }
+                });
             }
         });
     }

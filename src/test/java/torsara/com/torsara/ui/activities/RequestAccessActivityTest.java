@@ -31,6 +31,16 @@ public class RequestAccessActivityTest extends ScreenTestCase {
     }
 
     @Test
+    public void aStarOrHashFromThePhoneKeyboardIsDropped() {
+        RequestAccessActivity screen = Robolectric.buildActivity(RequestAccessActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.edit_request_access_phone_number)).setText("*50234567#8");
+        screen.findViewById(R.id.btn_request_access_next).performClick();
+        waitFor("the code screen", screen::isFinishing);
+        assertEquals("+972 50-234-5678", nextScreen(screen, VerifyPhoneCodeActivity.class)
+                .getStringExtra(VerifyPhoneCodeActivity.PHONE_NUMBER));
+    }
+
+    @Test
     public void theCountryListSetsTheCountryCode() {
         RequestAccessActivity screen = Robolectric.buildActivity(RequestAccessActivity.class).setup().get();
         screen.findViewById(R.id.current_country_layout).performClick();

@@ -8,12 +8,14 @@ import android.app.Dialog;
 import android.content.Intent;
 
 import com.soundcloud.android.crop.Crop;
+import com.sun.net.httpserver.HttpServer;
 import com.soundcloud.android.crop.CropImageActivity;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,6 +71,21 @@ public abstract class ScreenTestCase extends AppTestCase {
         cropper.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick();
         waitFor("the crop", cropper::isFinishing);
         shadowOf(screen).receiveResult(crop[0].intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+    }
+
+    /** Runs the step while the server answers this user's meetings request with an error. */
+    protected static void meetingsFailFor(long userId, Runnable step) {
+        HttpServer http = ReflectionHelpers.getField(server, "http");
+        String path = "/users/" + userId + "/meetings";
+        http.createContext(path, exchange -> {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        try {
+            step.run();
+        } finally {
+            http.removeContext(path);
+        }
     }
 
     /** Another user invites this phone's user to a meeting on this day; gives the meeting's id. */

@@ -47,6 +47,16 @@ public class SplashActivityTest extends ScreenTestCase {
     }
 
     @Test
+    public void aFailedMeetingsRequestStillOpensTheHub() {
+        meetingsFailFor(signIn(DANA).getId(), () -> {
+            SplashActivity splash = launch().get();
+            ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
+            waitFor("the hub", splash::isFinishing);
+            nextScreen(splash, MapNavigationActivity.class);
+        });
+    }
+
+    @Test
     public void withoutAnAccountItOpensPhoneEntryAndAsksAboutContactsOnce() {
         // A fresh process: no account kept from an earlier test.
         ReflectionHelpers.setStaticField(UserManager.class, "instance", null);

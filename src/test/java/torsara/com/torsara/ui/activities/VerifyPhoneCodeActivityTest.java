@@ -52,6 +52,17 @@ public class VerifyPhoneCodeActivityTest extends ScreenTestCase {
     }
 
     @Test
+    public void aFailedMeetingsRequestStillOpensTheProfile() throws Exception {
+        long maya = login(MAYA).getLong("id");
+        final VerifyPhoneCodeActivity screen = codeScreen(MAYA, "+972 54-456-7890");
+        meetingsFailFor(maya, () -> {
+            tapKeys(screen, server.lastCode(MAYA));
+            waitFor("the profile screen", screen::isFinishing);
+        });
+        nextScreen(screen, CreateProfileActivity.class);
+    }
+
+    @Test
     public void aWrongCodeShowsTheError() throws Exception {
         VerifyPhoneCodeActivity screen = codeScreen(DANA, "+972 50-234-5678");
         tapKeys(screen, server.lastCode(DANA).equals("000") ? "111" : "000");
