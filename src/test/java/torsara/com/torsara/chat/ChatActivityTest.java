@@ -1,6 +1,7 @@
 package torsara.com.torsara.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,7 @@ import torsara.com.torsara.framework.models.ChatMessage;
 import torsara.com.torsara.framework.models.temp_models.ChatPreview;
 import torsara.com.torsara.ui.activities.BigScreenActivity;
 import torsara.com.torsara.ui.activities.ChatActivity;
+import torsara.com.torsara.ui.custom_views.ChatActionPanelView;
 
 import uk.co.senab.photoview.PhotoViewAttacher;
 
@@ -63,6 +65,7 @@ public class ChatActivityTest extends ChatTestCase {
         assertTrue(backgroundDone.await(60, TimeUnit.SECONDS));
         assertEquals(rows, list.getAdapter().getCount());
         waitFor("the text at Yossi's", () -> sentTo(YOSSI).size() == 1);
+        assertNotNull(((ChatActionPanelView) chat.findViewById(R.id.chat_action_view)).getDialog());
         waitFor("the text in the list", () -> texts(list).contains("Shalom Yossi"));
 
         // Image: the camera button opens the chooser; the gallery gives a picture

@@ -148,6 +148,15 @@ public class CreateMeetingTest extends MeetingsTestCase {
     }
 
     @Test
+    public void anInviteTextsTheTappedContact() {
+        signIn(DANA);
+        syncContacts();
+        Activity who = open(new Intent(app, WhoActivity.class).putExtra(WhoActivity.SET_FROM_SCREEN, WhoActivity.INVITE_FRIENDS)).get();
+        pick(who, R.id.search_field, "No", R.id.list_view, 1, 0);
+        assertEquals("smsto:+972529876543", shadowOf(who).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void placesAreRankedByNameAndKeptInHistory() {
         signIn(DANA);
         Activity where = open(new Intent(app, WhereActivity.class)).get();

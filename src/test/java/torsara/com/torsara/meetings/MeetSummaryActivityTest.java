@@ -13,6 +13,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 
 import torsara.com.torsara.R;
@@ -58,6 +59,10 @@ public class MeetSummaryActivityTest extends MeetingsTestCase {
         Activity summary = open(new Intent(app, MeetSummaryActivity.class)).get();
         assertEquals("Picnic", ((TextView) summary.findViewById(R.id.meet_name)).getText().toString());
         assertEquals("Kalman Magen St 3, Tel Aviv", ((TextView) summary.findViewById(R.id.meet_where)).getText().toString());
+        Calendar when = Calendar.getInstance();
+        when.setTime(MeetingManager.INSTANCE.getWhen());
+        assertTrue(((TextView) summary.findViewById(R.id.meet_when)).getText().toString()
+                .endsWith(when.get(Calendar.AM_PM) == Calendar.PM ? "PM" : "AM"));
         summary.findViewById(R.id.bus_btn).performClick();
         dialog(MeetCreatedDialog.class).dismiss();
         waitFor("the summary to close", summary::isFinishing);

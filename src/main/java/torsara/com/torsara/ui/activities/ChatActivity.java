@@ -325,8 +325,9 @@ public class ChatActivity extends SlideInActivity implements ChatActionPanelView
                                 QuickBloxManager.ChatHolder.getUserDialogMaps().add(new UserDialogMap(user, object));
                             }
                             // For a group, currentDialog holds the result of whichever member
-                            // callback ran last, including null.
+                            // callback ran last, including null; the panel gets it too.
                             currentDialog = object;
+                            ((ChatActionPanelView) findViewById(R.id.chat_action_view)).setDialog(object);
                         }
                     });
                 }
@@ -338,6 +339,8 @@ public class ChatActivity extends SlideInActivity implements ChatActionPanelView
                         if (object != null) {
                             QuickBloxManager.ChatHolder.getUserDialogMaps().add(new UserDialogMap(user, object));
                         }
+                        currentDialog = object;
+                        ((ChatActionPanelView) findViewById(R.id.chat_action_view)).setDialog(object);
                     }
                 });
 

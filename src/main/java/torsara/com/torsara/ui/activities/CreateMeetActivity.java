@@ -244,9 +244,8 @@ public class CreateMeetActivity extends TorsaraActivity {
                     SimpleDateFormat ft = new SimpleDateFormat("'" + TorsaraApplication.getContext().getString(R.string.date_util_string_tomorrow_at) + "'hh:mm a");
                     ((TextView) findViewById(R.id.when_text)).setText(ft.format(MeetingManager.INSTANCE.getWhen()));
                 } else {
-                    // K gives hours 0–11 where hh gives 01–12, so 12:30 PM prints as "0:30 PM"
-                    // here.
-                    SimpleDateFormat ft = new SimpleDateFormat("MMMM d, yyyy'" + TorsaraApplication.getContext().getString(R.string.generic_text_at) + "'K:mm a");
+                    // h gives hours 1–12, so 12:30 PM prints as "12:30 PM" here.
+                    SimpleDateFormat ft = new SimpleDateFormat("MMMM d, yyyy'" + TorsaraApplication.getContext().getString(R.string.generic_text_at) + "'h:mm a");
                     ((TextView) findViewById(R.id.when_text)).setText(ft.format(MeetingManager.INSTANCE.getWhen()));
                 }
             }

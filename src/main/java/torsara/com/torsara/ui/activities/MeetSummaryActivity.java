@@ -47,9 +47,9 @@ public class MeetSummaryActivity extends Activity{
 
         ((TextView)findViewById(R.id.meet_name)).setText(MeetingManager.INSTANCE.getMeetName());
 
-        // h is a 12-hour clock with no AM/PM field, and EEEE is the full weekday name. Month
+        // h is a 12-hour clock with its AM/PM field, and EEEE is the full weekday name. Month
         // and day names follow LocaleUtil.getLocale().
-        SimpleDateFormat sdf = new SimpleDateFormat("d MMMM yyyy, EEEE h:mm", LocaleUtil.getLocale());
+        SimpleDateFormat sdf = new SimpleDateFormat("d MMMM yyyy, EEEE h:mm a", LocaleUtil.getLocale());
         ((TextView)findViewById(R.id.meet_when)).setText(sdf.format(MeetingManager.INSTANCE.getWhen()));
 
         ((TextView)findViewById(R.id.meet_where)).setText(MeetingManager.INSTANCE.getWhere().getAddress());

@@ -13,6 +13,8 @@ import torsara.com.torsara.ui.dialog.DefaultPB;
  * Shows the bundled terms PDF behind a progress dialog that is dismissed when loading completes.
  */
 public class TermsActivity extends TorsaraActivity {
+
+    private DefaultPB defaultPB;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -20,7 +22,7 @@ public class TermsActivity extends TorsaraActivity {
 		setContentView(R.layout.activity_terms);
 
         PDFView pdfView = (PDFView) findViewById(R.id.pdfview);
-        final DefaultPB defaultPB = new DefaultPB(this);
+        defaultPB = new DefaultPB(this);
         defaultPB.show();
         pdfView.fromAsset("terms.pdf")
                 .defaultPage(1)
@@ -37,6 +39,13 @@ public class TermsActivity extends TorsaraActivity {
                 })
                 .load();
 	}
+
+    @Override
+    protected void onDestroy() {
+        // A screen closed before the PDF loaded takes its progress dialog with it.
+        if (defaultPB != null && defaultPB.isShowing()) defaultPB.dismiss();
+        super.onDestroy();
+    }
 
     /**
      * Applies the exit animation to every finish, including back presses.

@@ -268,11 +268,11 @@ public class WhoActivity extends SlideInActivity {
     }
 
     private void inviteUser(User user) {
-        // The invite text is sent as the SMS body, and this screen closes right after handing off
-        // to the SMS app.
+        // The invite text is sent as the SMS body to the tapped contact's number, and this screen
+        // closes right after handing off to the SMS app.
         String inviteString = getResources().getString(R.string.app_invitation);
 
-        Uri smsUri = Uri.parse("smsto:" + "0000000000");
+        Uri smsUri = Uri.parse("smsto:" + user.getNormalaizedNumber());
         Intent sendIntent = new Intent(Intent.ACTION_SENDTO, smsUri);
         sendIntent.putExtra("sms_body", inviteString);
         startActivity(sendIntent);
