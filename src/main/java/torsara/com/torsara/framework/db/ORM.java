@@ -39,6 +39,18 @@ import torsara.com.torsara.framework.models.abs.BaseModel;
  */
 public class ORM{
     /**
+     * Models whose rows are being read on this thread. A reference back to one of them, from the
+     * model itself or from a model it references, gets that model instead of being read again
+     * without end.
+     */
+    private static final ThreadLocal<List<BaseModel>> modelsInProgress = new ThreadLocal<List<BaseModel>>() {
+        @Override
+        protected List<BaseModel> initialValue() {
+            return new ArrayList<>();
+        }
+    };
+
+    /**
      * Build query for {@link BaseModel} table creation.
      * This function will scan all application classes and create tables for the sync-able models
      *
@@ -263,6 +275,12 @@ public class ORM{
                 if (oneToManyData!=null){ //emulating mfk
 
                     Object object = fields[i].get(model);
+
+                    // The parent's old link rows go first, so a child removed from the list stays
+                    // removed.
+                    if (object != null) {
+                        SQLiteWorker.getInstance().getWrappedWritableDB().execSQL("delete from " + oneToManyData[0] + " where ID = ?", new Object[]{model.getId()});
+                    }
 
                     if (object instanceof List ){
                         for (Object listObject : ((List) object)) {
@@ -532,6 +550,8 @@ public class ORM{
 
         SQLiteDatabase db = SQLiteWorker.getInstance().getWrappedWritableDB();
         Cursor cursor = db.rawQuery(selectQuery, null);
+        List<BaseModel> inProgress = modelsInProgress.get();
+        int depth = inProgress.size();
 
         if (cursor.moveToFirst()){
             do {
@@ -547,6 +567,7 @@ public class ORM{
                             model.setId(cursor.getLong(i));
                         }
                     }
+                    inProgress.add(model);
 
                     for (int i=0;i<cursor.getColumnCount();i++){
                         String colName = cursor.getColumnName(i);
@@ -579,10 +600,11 @@ public class ORM{
                                         f.set(model, cursor.getInt(i) == 1);
                                     }
                                 } else if (colName.equals(fieldName + "_fk")) {
-                                    // A stored ID equal to the model's own ID in a field of the
-                                    // model's own class means it references itself; the write
-                                    // side skipped saving it for the same reason.
-                                    if (cursor.getLong(i) != model.getId() || f.getType() != cls) {
+                                    // A stored ID of a model of the field's class still being read
+                                    // means a reference to itself (the write side skipped saving
+                                    // it for the same reason) or back to a model referencing it.
+                                    BaseModel modelInProgress = getModelInProgress(f.getType(), cursor.getLong(i));
+                                    if (modelInProgress == null) {
                                         // The referenced model is loaded by recursion with its own
                                         // query; if its row is missing the field is set to null.
                                         List<BaseModel> foreignObject = buildObjectByGetQuery(f.getType(), buildGetByID(f.getType(), cursor.getLong(i)));
@@ -591,8 +613,8 @@ public class ORM{
                                         } else {
                                             f.set(model,null);
                                         }
-                                    } else { //reference to itself
-                                        f.set(model, model);
+                                    } else { //reference to itself or back
+                                        f.set(model, modelInProgress);
                                     }
                                 } else if (colName.endsWith(fieldName + "_mfk")){
                                     Class linkedClass = getCollectionInnerClassName(f);
@@ -611,10 +633,21 @@ public class ORM{
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                // Read or dropped, the row's model is no longer in progress.
+                inProgress.subList(depth, inProgress.size()).clear();
             } while(cursor.moveToNext());
         }
         cursor.close();
 
         return objects;
+    }
+
+    private static BaseModel getModelInProgress(Class cls, long id) {
+        for (BaseModel model : modelsInProgress.get()) {
+            if (model.getClass() == cls && model.getId() == id) {
+                return model;
+            }
+        }
+        return null;
     }
 }
