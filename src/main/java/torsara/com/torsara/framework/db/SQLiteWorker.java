@@ -1,8 +1,12 @@
 package torsara.com.torsara.framework.db;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import torsara.com.torsara.TorsaraApplication;
 import torsara.com.torsara.common.utils.RLog;
@@ -70,8 +74,18 @@ public class SQLiteWorker extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
         if (newVersion !=oldVersion) {
-            dropDB(TorsaraApplication.getContext());
-            ORM.buildCreateTablesQuery();
+            // The open database's tables are dropped and created anew; its file stays, as the
+            // upgrade runs on it.
+            List<String> tables = new ArrayList<>();
+            Cursor cursor = database.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT IN ('android_metadata', 'sqlite_sequence')", null);
+            while (cursor.moveToNext()) {
+                tables.add(cursor.getString(0));
+            }
+            cursor.close();
+            for (String table : tables) {
+                database.execSQL("DROP TABLE " + table);
+            }
+            onCreate(database);
         }
     }
 }
