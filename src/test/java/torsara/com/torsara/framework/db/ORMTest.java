@@ -3,6 +3,7 @@ package torsara.com.torsara.framework.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
@@ -18,6 +19,8 @@ import java.util.Date;
 import java.util.List;
 
 import torsara.com.torsara.framework.models.MeetGroup;
+import torsara.com.torsara.framework.models.Meeting;
+import torsara.com.torsara.framework.models.MeetingAttendee;
 import torsara.com.torsara.framework.models.User;
 
 @RunWith(RobolectricTestRunner.class)
@@ -120,5 +123,37 @@ public class ORMTest {
         List<User> members = ((MeetGroup) ORM.getById(MeetGroup.class, 4L)).getMembers();
         assertEquals(2, members.size());
         assertTrue(members.containsAll(Arrays.asList(first, second)));
+
+        group.getMembers().remove(second);
+        group.save();
+        assertEquals(Arrays.asList(first), ((MeetGroup) ORM.getById(MeetGroup.class, 4L)).getMembers());
+    }
+
+    @Test
+    public void modelsReferencingEachOtherLoad() {
+        Meeting meeting = new Meeting();
+        meeting.setId(3L);
+        MeetingAttendee attendee = new MeetingAttendee(user(8));
+        attendee.setId(9L);
+        attendee.setMeet(meeting);
+        meeting.setAttendees(Arrays.asList(attendee));
+        attendee.save();
+
+        Meeting loaded = (Meeting) ORM.getById(Meeting.class, 3L);
+        assertEquals(1, loaded.getAttendees().size());
+        assertEquals(Long.valueOf(8), loaded.getAttendees().get(0).getUser().getId());
+        assertSame(loaded, loaded.getAttendees().get(0).getMeet());
+    }
+
+    @Test
+    public void anUpgradeCreatesTheTablesAnewInTheOpenDatabase() {
+        user(1).save();
+        SQLiteWorker.getInstance().onUpgrade(SQLiteWorker.getInstance().getWrappedWritableDB(), 1, 2);
+        assertNull(ORM.getById(User.class, 1L));
+        user(2).save();
+
+        // the next start opens the same file
+        freshDatabase();
+        assertNotNull(ORM.getById(User.class, 2L));
     }
 }
