@@ -32,11 +32,11 @@ public class ChatConversation extends BaseModel<ChatConversation> {
 
     /**
      * The stored user is the other party: the recipient when the current user sent the message,
-     * otherwise the sender. Without a sender it falls back to the current user.
+     * otherwise the sender. Without a message or sender it falls back to the current user.
      */
     public ChatConversation(Long opponentId, ChatMessage msg) {
         chatMessages = new TreeSet<>();
-        if (msg.sender != null) {
+        if (msg != null && msg.sender != null) {
             if (msg.sender.isCurrent()) {
                 this.user = msg.recipient;
             } else {

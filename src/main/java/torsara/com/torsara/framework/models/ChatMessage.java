@@ -10,6 +10,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import torsara.com.torsara.common.utils.RLog;
 import torsara.com.torsara.framework.annotations.DBSyncableClass;
@@ -342,13 +343,13 @@ public class ChatMessage extends BaseModel<ChatMessage> implements Comparable<Ch
     }
 
     /**
-     * The Java platform always supports UTF-8, so the empty-string fallback is not reached for
-     * that reason.
+     * A message without text, such as an attachment alone, reads as empty. The Java platform
+     * always supports UTF-8, so the empty-string fallback is not reached for that reason.
      */
     public String getText() {
         String tempStr = "";
         try {
-            tempStr  = URLDecoder.decode(text, "utf-8");
+            tempStr  = text == null ? "" : URLDecoder.decode(text, "utf-8");
         } catch (UnsupportedEncodingException e) {
         }
         return tempStr;
@@ -360,7 +361,7 @@ public class ChatMessage extends BaseModel<ChatMessage> implements Comparable<Ch
     public ChatMessage setText(String text) {
 
         try {
-            this.text = URLEncoder.encode(text, "utf-8");
+            this.text = text == null ? null : URLEncoder.encode(text, "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -520,7 +521,7 @@ public class ChatMessage extends BaseModel<ChatMessage> implements Comparable<Ch
      */
     public ChatMessage setType(AttachmentType attachmentType) {
         setAttachmentId(5);
-        this.attachmentType = attachmentType.toString().toLowerCase();
+        this.attachmentType = attachmentType.toString().toLowerCase(Locale.US);
         return this;
     }
 

@@ -162,7 +162,7 @@ public class MeetGroup extends BaseModel<MeetGroup> implements Filtarable {
         }
 
         MeetGroup other = (MeetGroup) o;
-        return other.getId().equals(this.getId());
+        return other.getId() != null && other.getId().equals(this.getId());
     }
 
     /**

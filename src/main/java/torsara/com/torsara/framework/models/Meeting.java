@@ -46,7 +46,7 @@ public class Meeting extends BaseModel<Meeting> {
      */
     public String getDisplayTitle() {
 
-        if (isQuickExpose){
+        if (isQuickExpose != null && isQuickExpose){
 
             return TorsaraApplication.getContext().getString(R.string.hardcoded_string_sharing_location_now);
 

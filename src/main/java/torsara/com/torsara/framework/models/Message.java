@@ -1,6 +1,7 @@
 package torsara.com.torsara.framework.models;
 
 import java.util.Date;
+import java.util.Locale;
 
 import torsara.com.torsara.framework.caches.abs.BaseCache;
 import torsara.com.torsara.framework.models.abs.BaseModel;
@@ -49,7 +50,7 @@ public class Message extends BaseModel<Message>{
 	public Message setType(AttachmentType type) {
 
 		setAttachmentId(5);
-		attachmentType = type.toString().toLowerCase();
+		attachmentType = type.toString().toLowerCase(Locale.US);
 		return this;
 	}
 

@@ -204,8 +204,8 @@ public class User extends BaseModel<User> implements Filtarable {
             // A leading "+" is stripped before parsing, so "+44" becomes 44.
             numberProto.setCountryCode(Integer.parseInt(countryCode.replace("+","")));
 
-            String flatNumber = phone.replaceAll("/*","");
-            flatNumber = flatNumber.replaceAll("/#","");
+            String flatNumber = phone.replaceAll("\\*","");
+            flatNumber = flatNumber.replaceAll("#","");
 
             // What remains of phone must be plain digits, or parseLong throws.
             numberProto.setNationalNumber(Long.parseLong(flatNumber));
@@ -244,8 +244,8 @@ public class User extends BaseModel<User> implements Filtarable {
 
             numberProto.setCountryCode(Integer.parseInt(countryCode.replace("+","")));
 
-            String flatNumber = phone.replaceAll("/*","");
-            flatNumber = flatNumber.replaceAll("/#","");
+            String flatNumber = phone.replaceAll("\\*","");
+            flatNumber = flatNumber.replaceAll("#","");
 
             numberProto.setNationalNumber(Long.parseLong(flatNumber));
 
