@@ -28,6 +28,8 @@ public class TestActivityTest {
 
         Meeting meeting = (Meeting) ORM.getById(Meeting.class, 161L);
         assertEquals("YO", meeting.getTitle());
+        // a meeting never marked quick expose is titled as any other
+        assertEquals("YO", meeting.getDisplayTitle());
         assertEquals("TESTER", meeting.getCreator().getServerName());
         // the device's four contacts, as the screen listed them
         assertEquals(4, ContactsManager.getAllContacts().size());

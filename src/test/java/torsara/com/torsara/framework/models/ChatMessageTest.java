@@ -3,6 +3,7 @@ package torsara.com.torsara.framework.models;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.quickblox.chat.model.QBAttachment;
 import com.quickblox.chat.model.QBChatMessage;
 import com.quickblox.chat.model.QBDialog;
 
@@ -13,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import torsara.com.torsara.framework.caches.ChatConversationCache;
 import torsara.com.torsara.framework.managers.UserManager;
@@ -79,5 +81,26 @@ public class ChatMessageTest {
             message.setWasRead(true);
         }
         assertEquals(0, conversation.getUnreadCount());
+    }
+
+    @Test
+    public void anImageWithoutTextArrivesAsAnImageOnATurkishPhone() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            QBChatMessage message = new QBChatMessage();
+            message.setSenderId(100005);
+            message.setRecipientId(ME);
+            message.setDateSent(1000);
+            QBAttachment image = new QBAttachment("image");
+            image.setId("77");
+            message.addAttachment(image);
+
+            ChatMessage received = ChatMessage.createMessageOnReceive(new QBDialog("d100005", Arrays.asList(ME, 100005)), message);
+            assertEquals(ChatMessage.AttachmentType.IMAGE, received.getAttachmentType());
+            assertEquals("", received.getText());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
