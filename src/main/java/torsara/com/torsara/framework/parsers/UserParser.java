@@ -39,10 +39,8 @@ public class UserParser extends GeneralParser<User> {
         if (!jo.isNull(IMAGE_PATH)) {
             result.setPicUrl(jo.getString(IMAGE_PATH));
         }
-        // xmpp_user_id must be present and numeric. An empty or non-numeric string makes
-        // Integer.parseInt throw NumberFormatException, which propagates out of the parse.
-        String xmppId = safeParseString(jo, XMPP_USER_ID);
-        result.setXmppId(Integer.parseInt(xmppId));
+        // A missing or non-numeric xmpp_user_id reads as 0, like the other numbers.
+        result.setXmppId(safeParseInt(jo, XMPP_USER_ID));
         result.setXmppUserName(safeParseString(jo, XMPP_USER_NAME));
 
         // Written only when the key is present, so a response without a password keeps any

@@ -349,10 +349,17 @@ public class ChatPreview {
         }
 
         meetings = new ArrayList<>(tempArray);
-        // Newest first, like the user list, as getNextActiveMeet reads it; every meeting needs a time.
+        // Newest first, like the user list, as getNextActiveMeet reads it. Meetings with no time go
+        // to the front.
         Collections.sort(meetings, new Comparator<Meeting>() {
             @Override
             public int compare(Meeting lhs, Meeting rhs) {
+                if (lhs.getTime() == null)
+                    return rhs.getTime() == null ? 0 : -1;
+
+                if (rhs.getTime() == null)
+                    return 1;
+
                 return rhs.getTime().compareTo(lhs.getTime());
             }
         });
