@@ -128,7 +128,7 @@ public enum MeetingManager {
 	}
 
 	/**
-	 * Unread means my attendee status is 0. Meetings without my attendee are left out.
+	 * Unread means my attendee status is 0. Meetings without my attendee or its status are left out.
 	 */
 	public ArrayList<Meeting> getCurrentUnreadMeetings() {
 		if (currentMeetings == null) {
@@ -136,7 +136,7 @@ public enum MeetingManager {
 		}
 		ArrayList<Meeting> resultArray = new ArrayList<>();
 		for(Meeting meeting: currentMeetings) {
-			if(meeting.getMyAttendee() != null){
+			if(meeting.getMyAttendee() != null && meeting.getMyAttendee().getAttendingStatus() != null){
 				if(meeting.getMyAttendee().getAttendingStatus() == 0){
 					resultArray.add(meeting);
 				}
@@ -403,8 +403,8 @@ public enum MeetingManager {
 			 for (Meeting meeting : currentSortedMeetings) {
 				 // 1800000L ms = 30 × 60 × 1000, i.e. 30 minutes before or after now, inclusive.
 				 // getCurrentActiveMeets uses a strict bound.
-				 if (meeting.getMyAttendee() != null && meeting.getMyAttendee().getAttendingStatus().equals(1)
-						 && Math.abs(meeting.getTime().getTime() - now.getTime()) <= 1800000L) {
+				 if (meeting.getMyAttendee() != null && Integer.valueOf(1).equals(meeting.getMyAttendee().getAttendingStatus())
+						 && meeting.getTime() != null && Math.abs(meeting.getTime().getTime() - now.getTime()) <= 1800000L) {
 
 					 return meeting;
 				 }

@@ -45,7 +45,25 @@ public class CurrentActiveMeetsTest {
         assertEquals(unanswered, MeetingManager.INSTANCE.getCurrentActiveMeets().get(0));
     }
 
-    private static Meeting meeting(long id, long time, int myStatus, boolean quickExpose) {
+    @Test
+    public void aMeetWithoutMyStatusOrTimeIsSkippedWhenFindingTheUnreadAndClosestMeets() {
+        User me = new User();
+        me.setId(1001L);
+        UserManager.getInstance().setCurrentUser(me);
+        long now = System.currentTimeMillis();
+        Meeting unanswered = meeting(11, now + 10 * MINUTE, 0, false);
+        Meeting accepted = meeting(12, now + 20 * MINUTE, 1, false);
+        Meeting noStatus = meeting(13, now + 25 * MINUTE, null, false);
+        Meeting noTime = meeting(14, now, 1, false);
+        noTime.setTime(null);
+        MeetingManager.INSTANCE.resetActiveMeetings();
+        MeetingManager.INSTANCE.setCurrentMeetings(new ArrayList<>(Arrays.asList(unanswered, accepted, noStatus, noTime)));
+
+        assertEquals(Collections.singletonList(unanswered), MeetingManager.INSTANCE.getCurrentUnreadMeetings());
+        assertEquals(accepted, MeetingManager.INSTANCE.getClosestMeet());
+    }
+
+    private static Meeting meeting(long id, long time, Integer myStatus, boolean quickExpose) {
         Meeting meeting = new Meeting();
         meeting.setId(id);
         meeting.setTime(new Date(time));
