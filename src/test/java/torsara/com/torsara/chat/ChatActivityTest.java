@@ -1,5 +1,6 @@
 package torsara.com.torsara.chat;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,8 +27,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -35,6 +38,7 @@ import java.util.concurrent.TimeUnit;
 
 import torsara.com.torsara.R;
 import torsara.com.torsara.framework.db.ORM;
+import torsara.com.torsara.framework.managers.QuickBloxManager;
 import torsara.com.torsara.framework.models.ChatMessage;
 import torsara.com.torsara.framework.models.temp_models.ChatPreview;
 import torsara.com.torsara.ui.activities.BigScreenActivity;
@@ -102,6 +106,18 @@ public class ChatActivityTest extends ChatTestCase {
         final ImageView image = (ImageView) big.findViewById(R.id.big_picture_image);
         waitFor("the zoomable picture", () -> image.getDrawable() != null
                 && shadowOf(image).getOnTouchListener() instanceof PhotoViewAttacher);
+    }
+
+    @Test
+    public void aSavedPictureKeepsItsBytesAndTellsWhereItIs() throws Exception {
+        byte[] jpeg = Files.readAllBytes(writePhoto(new File(app.getCacheDir(), "sea.jpg"), 40, 30).toPath());
+        File saved = new File(app.getCacheDir(), "saved.jpg");
+        final String[] told = new String[2];
+        QuickBloxManager.getInstance().downloadJpgFile(new ByteArrayInputStream(jpeg), saved.getPath(), path -> told[0] = path);
+        QuickBloxManager.getInstance().downloadJpgFile(new ByteArrayInputStream(jpeg), path -> told[1] = path);
+        assertEquals(saved.getPath(), told[0]);
+        assertArrayEquals(jpeg, Files.readAllBytes(saved.toPath()));
+        assertArrayEquals(jpeg, Files.readAllBytes(new File(told[1]).toPath()));
     }
 
     /** Dana's message to Yossi as stored, found by the end of its text. */

@@ -2,11 +2,14 @@ package torsara.com.torsara.chat;
 
 import static org.junit.Assert.assertEquals;
 
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
+
+import java.io.File;
 
 import torsara.com.torsara.R;
 import torsara.com.torsara.framework.managers.MeetingManager;
@@ -17,7 +20,7 @@ import torsara.com.torsara.ui.activities.ChatActivity;
 public class GroupChatTest extends ChatTestCase {
 
     @Test
-    public void aGroupChatShowsItsNextMeetAndSendsToEveryMember() {
+    public void aGroupChatShowsItsNextMeetAndSendsToEveryMember() throws Exception {
         openHub();
         MeetGroup group = newGroup("Surfers");
         newMeeting(group, "Picnic", 2 * 24 * 60);
@@ -35,5 +38,11 @@ public class GroupChatTest extends ChatTestCase {
         chat.findViewById(R.id.send_btn).performClick();
         waitFor("the text at Yossi's and Maya's", () -> sentTo(YOSSI).size() == 1 && sentTo(MAYA).size() == 1);
         assertEquals("" + group.getId(), sentTo(MAYA).get(0).getProperties().get("group_id"));
+
+        // A picture: each member's copy carries the one picture
+        chat.handleChatImage(Uri.fromFile(writePhoto(new File(app.getCacheDir(), "waves.png"), 40, 30)).toString());
+        waitFor("the picture at Yossi's and Maya's", () -> sentTo(YOSSI).size() == 2 && sentTo(MAYA).size() == 2);
+        assertEquals(1, sentTo(YOSSI).get(1).getAttachments().size());
+        assertEquals(1, sentTo(MAYA).get(1).getAttachments().size());
     }
 }

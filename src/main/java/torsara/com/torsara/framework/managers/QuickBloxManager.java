@@ -37,6 +37,7 @@ import com.quickblox.users.model.QBUser;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -49,6 +50,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import torsara.com.torsara.TorsaraApplication;
 import torsara.com.torsara.common.interfaces.Action;
@@ -67,7 +69,7 @@ import org.jivesoftware.smack.SmackException;
 /**
  * Wraps QuickBlox session, sign-in, chat login, dialog and message sync, sending and
  * incoming-message routing behind one shared instance. Listener callbacks may arrive on the
- * handler thread or on worker threads started during sync.
+ * handler thread or on the thread of the SDK's callback.
  */
 public class QuickBloxManager {
 
@@ -391,15 +393,15 @@ public class QuickBloxManager {
                     }
                     else {
 
-                        // A one-element array lets the anonymous callbacks and threads change the
-                        // count. It rises by one per dialog requested. It falls when a dialog's
-                        // thread finishes, and also for every message that yields no ChatMessage.
-                        // onFetchOldMessages fires only when it lands exactly on zero.
-                        final int[] procCounter = {0};
+                        // An atomic counter lets the anonymous callbacks and threads change the
+                        // count. It rises by one per dialog requested. It falls once per dialog,
+                        // when its thread finishes or its fetch fails. onFetchOldMessages fires
+                        // only when it lands exactly on zero.
+                        final AtomicInteger procCounter = new AtomicInteger();
 
                         for (final QBDialog qbDialog : qbDialogs) {
 
-                            procCounter[0]++;
+                            procCounter.incrementAndGet();
                             RLog.d("AAA", "asasdasd" + qbDialogs.size());
                             QBChatService.getDialogMessages(qbDialog, requestBuilder, new QBEntityCallbackImpl<ArrayList<QBChatMessage>>() {
                                 @Override
@@ -407,8 +409,7 @@ public class QuickBloxManager {
 
                                     // Message conversion and conversation refresh run on a new
                                     // thread so the SDK callback returns at once. Listeners
-                                    // reached from here are therefore called on that thread, not
-                                    // through the handler.
+                                    // reached from here are called through the handler.
                                     Thread thr = new Thread(){
                                         public void run(){
 
@@ -429,7 +430,7 @@ public class QuickBloxManager {
 
                                                 // Group messages carry their group id as a string
                                                 // property. If it does not parse as a long, the
-                                                // message is skipped without touching the counter.
+                                                // message is skipped.
                                                 if (qbChatMessage.getProperties() != null && qbChatMessage.getProperties().containsKey("group_id")) {
                                                     String groupIdStr = (String) qbChatMessage.getProperties().get("group_id");
                                                     Long groupId = null;
@@ -443,14 +444,6 @@ public class QuickBloxManager {
                                                     if (groupId != null) {
                                                         chatMessage = ChatMessage.createMessageOnReceive(qbDialog, qbChatMessage, groupId);
                                                         if ( chatMessage == null ) {
-                                                            procCounter[0]--;
-
-                                                            if (procCounter[0] == 0 && chatListeners != null) {
-                                                                isLoggedIn = true;
-                                                                for (ChatListener chatListener : chatListeners) {
-                                                                    chatListener.onFetchOldMessages();
-                                                                }
-                                                            }
                                                             continue;
                                                         }
                                                         refreshChats.add(chatMessage.getChatId());
@@ -458,15 +451,6 @@ public class QuickBloxManager {
                                                 } else {
                                                     chatMessage = ChatMessage.createMessageOnReceive(qbDialog, qbChatMessage);
                                                     if ( chatMessage == null ) {
-                                                        procCounter[0]--;
-
-                                                        if (procCounter[0] == 0 && chatListeners != null) {
-                                                            isLoggedIn = true;
-                                                            for (ChatListener chatListener : chatListeners) {
-                                                                chatListener.onFetchOldMessages();
-                                                            }
-                                                        }
-
                                                         continue;
                                                     }
                                                     refreshChats.add(chatMessage.getChatId());
@@ -489,13 +473,16 @@ public class QuickBloxManager {
 
                                             // The per-dialog decrement, taken after all of the
                                             // dialog's messages are handled.
-                                            procCounter[0]--;
-
-                                            if (procCounter[0] == 0 && chatListeners != null) {
+                                            if (procCounter.decrementAndGet() == 0 && chatListeners != null) {
                                                 isLoggedIn = true;
-                                                for (ChatListener chatListener : chatListeners) {
-                                                    chatListener.onFetchOldMessages();
-                                                }
+                                                handler.post(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        for (ChatListener chatListener : chatListeners) {
+                                                            chatListener.onFetchOldMessages();
+                                                        }
+                                                    }
+                                                });
                                             }
                                         }
                                     };
@@ -509,6 +496,18 @@ public class QuickBloxManager {
                                     RLog.d( "BLA", "B:A" + strings );
                                     RLog.d( "BLA", "B:A" );
 
+                                    // A dialog whose messages can't be fetched is done as well.
+                                    if (procCounter.decrementAndGet() == 0 && chatListeners != null) {
+                                        isLoggedIn = true;
+                                        handler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                for (ChatListener chatListener : chatListeners) {
+                                                    chatListener.onFetchOldMessages();
+                                                }
+                                            }
+                                        });
+                                    }
                                 }
                             } );
                         }
@@ -578,11 +577,11 @@ public class QuickBloxManager {
                     }
                     else {
 
-                        final int[] procCounter = {0};
+                        final AtomicInteger procCounter = new AtomicInteger();
 
                         for (final QBDialog qbDialog : qbDialogs) {
 
-                            procCounter[0]++;
+                            procCounter.incrementAndGet();
                             RLog.d("aaaaaaa", String.valueOf(qbDialogs.size()));
                             QBChatService.getDialogMessages(qbDialog, requestBuilder, new QBEntityCallbackImpl<ArrayList<QBChatMessage>>() {
                                 @Override
@@ -615,14 +614,6 @@ public class QuickBloxManager {
                                                         chatMessage = ChatMessage.createMessageOnReceive(qbDialog, qbChatMessage, groupId, true);
 
                                                         if ( chatMessage == null ) {
-                                                            procCounter[0]--;
-
-                                                            if (procCounter[0] == 0 && chatListeners != null) {
-                                                                isLoggedIn = true;
-                                                                for (ChatListener chatListener : chatListeners) {
-                                                                    chatListener.onFetchOldMessages();
-                                                                }
-                                                            }
                                                             continue;
                                                         }
                                                         refreshChats.add(chatMessage.getChatId());
@@ -631,14 +622,6 @@ public class QuickBloxManager {
                                                 } else {
                                                     chatMessage = ChatMessage.createMessageOnReceive(qbDialog, qbChatMessage, true);
                                                     if ( chatMessage == null ) {
-                                                        procCounter[0]--;
-
-                                                        if (procCounter[0] == 0 && chatListeners != null) {
-                                                            isLoggedIn = true;
-                                                            for (ChatListener chatListener : chatListeners) {
-                                                                chatListener.onFetchOldMessages();
-                                                            }
-                                                        }
                                                         continue;
                                                     }
                                                     refreshChats.add(chatMessage.getChatId());
@@ -663,13 +646,16 @@ public class QuickBloxManager {
                                                 }
                                             }
 
-                                            procCounter[0]--;
-
-                                            if (procCounter[0] == 0 && chatListeners != null) {
+                                            if (procCounter.decrementAndGet() == 0 && chatListeners != null) {
                                                 isLoggedIn = true;
-                                                for (ChatListener chatListener : chatListeners) {
-                                                    chatListener.onFetchOldMessages();
-                                                }
+                                                handler.post(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        for (ChatListener chatListener : chatListeners) {
+                                                            chatListener.onFetchOldMessages();
+                                                        }
+                                                    }
+                                                });
                                             }
                                         }
                                     };
@@ -685,6 +671,18 @@ public class QuickBloxManager {
                                     RLog.d( "BLA", "B:A" + strings );
                                     RLog.d( "BLA", "B:A" );
 
+                                    // A dialog whose messages can't be fetched is done as well.
+                                    if (procCounter.decrementAndGet() == 0 && chatListeners != null) {
+                                        isLoggedIn = true;
+                                        handler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                for (ChatListener chatListener : chatListeners) {
+                                                    chatListener.onFetchOldMessages();
+                                                }
+                                            }
+                                        });
+                                    }
                                 }
                             } );
                         }
@@ -827,11 +825,11 @@ public class QuickBloxManager {
 
     /**
      * Stores the message locally before sending. It then sends once per entry in ChatHolder's
-     * recipient list, reusing the same QBChatMessage and overwriting its dialog, recipient and
-     * body each time. With an empty list nothing is sent and no analytics event fires.
+     * recipient list, each time a copy of the given QBChatMessage (same id) with that entry's
+     * dialog, recipient and body. With an empty list nothing is sent and no analytics event fires.
      */
     public void sendToUser(final ChatMessage chatMessage,
-                           final QBChatMessage qbMessage, final ChatConversation conversation,
+                           final QBChatMessage qbMessageToCopy, final ChatConversation conversation,
                            final MessageFileBundle messageFileBundle,
                            Action loadChats) {
 
@@ -859,6 +857,8 @@ public class QuickBloxManager {
             loadChats.execute();
 
         for ( final UserDialogMap uds : ChatHolder.getUserDialogMaps() ) {
+            // The sends run later, in callbacks, so each recipient gets a message of its own.
+            final QBChatMessage qbMessage = new QBChatMessage(qbMessageToCopy);
             qbMessage.setMarkable(true);
             qbMessage.setDialogId(uds.getDialog().getDialogId());
 
@@ -1105,6 +1105,10 @@ public class QuickBloxManager {
                 public void execute(QBDialog result) {
 
                     final ChatMessage cm = ChatMessage.createMessageOnReceive(result, chatMessage, finalGroupId);
+                    // No message comes back for a group that is not stored here.
+                    if ( cm == null ) {
+                        return;
+                    }
                     ChatConversation chatConversation = ChatConversationCache.getInstance().getByOpponentId(cm.getChatId());
 
                     if ( chatConversation != null ){
@@ -1391,7 +1395,8 @@ public class QuickBloxManager {
     }
 
     /**
-     * Both streams are closed in finally, including the caller's input stream.
+     * Both streams are closed in finally, including the caller's input stream. doneDownload gets
+     * the path once all bytes are written, and is not called on an IOException.
      */
     public void downloadJpgFile( InputStream inStream, String path, TAction<String> doneDownload ){
 
@@ -1406,6 +1411,9 @@ public class QuickBloxManager {
                 outStream.write(buf, 0, len);
             }
             System.out.println("Done!");
+
+            if ( doneDownload != null )
+                doneDownload.execute(path);
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -1445,23 +1453,21 @@ public class QuickBloxManager {
             dir1.mkdirs();
 
             File outputFile = new File(dir1,"filename" + new Date().getTime() + ".jpg");
-            String retu = "";
+            byte[] retu = new byte[0];
             if (inStream != null) {
 
                 try {
 
-                    InputStreamReader inputStreamReader = new InputStreamReader(inStream);
-                    BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
-                    StringBuilder stringBuilder = new StringBuilder();
-
-                    String receiveString = "";
-                    while ( (receiveString = bufferedReader.readLine()) != null ) {
-                        stringBuilder.append(receiveString);
+                    byte[] buf = new byte[1024];
+                    int len;
+                    while ( (len = inStream.read(buf)) != -1 ) {
+                        bytes.write(buf, 0, len);
                     }
 
                     inStream.close();
-                    retu = stringBuilder.toString();
+                    retu = bytes.toByteArray();
 
                 }
                 catch (Exception e) {}
@@ -1470,7 +1476,7 @@ public class QuickBloxManager {
 
             try{
                 FileOutputStream f = new FileOutputStream( outputFile);
-                f.write(retu.getBytes());
+                f.write(retu);
                 f.flush();
                 f.close();
             }catch (IOException e){
@@ -1489,7 +1495,7 @@ public class QuickBloxManager {
 
     /**
      * onChatLogin follows the dialog list fetch. onFetchOldMessages follows it when there are no
-     * dialogs, or when the per-dialog counter returns to zero, which happens on a worker thread.
+     * dialogs, or when the per-dialog counter returns to zero, posted through the handler.
      */
     public interface ChatListener {
         public void onIncomingChatMessage(ChatMessage chatMessage);
