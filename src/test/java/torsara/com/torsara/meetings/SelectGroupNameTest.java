@@ -25,9 +25,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import torsara.com.torsara.R;
 import torsara.com.torsara.framework.managers.MeetingManager;
+import torsara.com.torsara.framework.models.MeetGroup;
+import torsara.com.torsara.framework.models.User;
+import torsara.com.torsara.framework.serverapi.group.GroupPost;
 import torsara.com.torsara.framework.services.MediaUploadService;
 import torsara.com.torsara.ui.activities.WhoActivity;
 
@@ -85,5 +92,18 @@ public class SelectGroupNameTest extends MeetingsTestCase {
         assertEquals(3, users.length());
         assertEquals("972529876543", users.getJSONObject(2).getString("country_code") + users.getJSONObject(2).getString("phone"));
         assertFalse(users.getJSONObject(2).getBoolean("is_active"));
+    }
+
+    @Test
+    public void aGroupWhosePictureFailsToUploadFailsOnceAndIsNotSent() {
+        signIn(DANA);
+        List<String> answers = Collections.synchronizedList(new ArrayList<String>());
+        MeetGroup group = new MeetGroup();
+        group.setName("Beach");
+        group.setMembers(new ArrayList<User>());
+        new GroupPost(app).create(group, new File(app.getCacheDir(), "gone.png").getPath(), g -> answers.add("created"), m -> answers.add("failed"));
+        new GroupPost(app).create(group, null, g -> answers.add("next"), m -> answers.add("next"));
+        waitFor("both answers", () -> answers.contains("next"));
+        assertEquals(Arrays.asList("failed", "next"), answers);
     }
 }

@@ -60,6 +60,12 @@ public class MediaUploadService extends IntentService
         int type = intent.getIntExtra(TYPE_PARAM_EXTRA, 0);
 
         Bitmap bmp = BitmapFactory.decodeFile(url.replaceAll("file://", ""), options);
+        // A file that is no picture decodes to null.
+        if (bmp == null)
+        {
+            returnFailResult();
+            return;
+        }
 
         try
         {

@@ -24,12 +24,17 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import torsara.com.torsara.R;
 import torsara.com.torsara.common.utils.MultiSourceMediaSetter;
 import torsara.com.torsara.framework.managers.UserManager;
 import torsara.com.torsara.framework.models.User;
+import torsara.com.torsara.framework.serverapi.user.UserUpdate;
 import torsara.com.torsara.framework.services.MediaUploadService;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -103,5 +108,24 @@ public class CreateProfileActivityTest extends ScreenTestCase {
             Bitmap scaled = BitmapFactory.decodeFile(answer[0].getStringExtra(MediaUploadService.URL_EXTRA));
             assertEquals(photo == plain ? "256x100" : "100x256", scaled.getWidth() + "x" + scaled.getHeight());
         }
+
+        // A file that is no picture answers with a failure.
+        File note = new File(app.getCacheDir(), "note.jpg");
+        Files.write(note.toPath(), "no picture".getBytes());
+        answer[0] = null;
+        MediaUploadService.startService(app, "file://" + note.getPath(), MediaUploadService.TYPE_PROFILE_PICTURE_SCALE_AND_UPLOAD);
+        Robolectric.buildService(MediaUploadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        waitFor("the failure", () -> answer[0] != null);
+        assertFalse(answer[0].getBooleanExtra(MediaUploadService.SUCCESS_EXTRA, true));
+    }
+
+    @Test
+    public void aPhotoThatFailsToUploadFailsOnceAndChangesNothing() {
+        signIn(DANA);
+        List<String> answers = Collections.synchronizedList(new ArrayList<String>());
+        new UserUpdate(app).request("Dana L.", new File(app.getCacheDir(), "gone.jpg").getPath(), () -> answers.add("updated"), m -> answers.add("failed"));
+        new UserUpdate(app).request(null, null, () -> answers.add("next"), m -> answers.add("next"));
+        waitFor("both answers", () -> answers.contains("next"));
+        assertEquals(Arrays.asList("failed", "next"), answers);
     }
 }

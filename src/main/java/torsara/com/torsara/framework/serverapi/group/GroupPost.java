@@ -25,13 +25,18 @@ public class GroupPost extends AbstractServerApiConnector {
             public void run() {
                 // Params are built inside the Runnable because they may include an image upload.
                 ParamBuilder params = getParamsForGroup(group, imageUrl, onFail);
+                if (params == null) {
+                    return;
+                }
                 RemoteResponseString remoteResponseString = performHTTPPost("/groups/", params);
                 if (remoteResponseString.isSuccess()) {
                     //receives the created group on success
                     MeetGroup group = new GroupParser().parseToSingle(remoteResponseString.getMessage());
                     // Only create saves the returned group locally before calling back; update
-                    // does not.
-                    group.save();
+                    // does not. A body that doesn't parse gives onSuccess null, as update does.
+                    if (group != null) {
+                        group.save();
+                    }
                     onSuccess.execute(group);
                 } else {
                     onFail.execute(remoteResponseString.getMessage());
@@ -68,9 +73,10 @@ public class GroupPost extends AbstractServerApiConnector {
                 amazonUrl = new AWSManager().uploadPic(imageUrl, AWSManager.PicType.GROUP_PIC);
             }
             catch(AmazonException e){
-                // A failed upload calls onFail with an empty message but does not abort. The
-                // request is still sent without image_path, so a second callback follows.
+                // A failed upload calls onFail with an empty message and returns no params, so
+                // no request is sent.
                 onFail.execute("");
+                return null;
             }
         }
         if (amazonUrl != null && !amazonUrl.isEmpty()) {
@@ -88,6 +94,9 @@ public class GroupPost extends AbstractServerApiConnector {
             @Override
             public void run() {
                 ParamBuilder params = getParamsForGroup(group, imageUrl, onFail);
+                if (params == null) {
+                    return;
+                }
                 RemoteResponseString remoteResponseString = performHTTPPost("/groups/" + group.getId() + "/", params);
                 if (remoteResponseString.isSuccess()) {
                     onSuccess.execute(new GroupParser().parseToSingle(remoteResponseString.getMessage()));

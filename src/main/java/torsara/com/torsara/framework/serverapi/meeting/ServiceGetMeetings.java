@@ -86,11 +86,10 @@ public class ServiceGetMeetings extends AbstractServerApiConnector {
         execute(new Runnable() {
             @Override
             public void run() {
-                // Sends no paging parameter.
+                // Sends no paging parameter and leaves the getAll page cursor alone.
                 ParamBuilder params = new ParamBuilder();
                 RemoteResponseString remoteResponseString = performHTTPGet("/users/" + id + "/meetings/unread",params);
                 if (remoteResponseString.isSuccess()) {
-                    currentPage++;
                     ArrayList<Meeting> meetings = new ArrayList<Meeting>(new MeetingParser().parseToList(remoteResponseString.getMessage()));
                     onSuccess.execute(meetings);
 

@@ -79,7 +79,7 @@ public class ContactsGetAll extends AbstractServerApiConnector
 
                             String sendPhone = new SafeParser().safeParseString(joUser, "sent_phone_number");
 
-                            user.setLocalContactId(phonesWithIds.get(sendPhone));
+                            user.setLocalContactId(phonesWithIds != null ? phonesWithIds.get(sendPhone) : null);
 
                             user.save();
                         }

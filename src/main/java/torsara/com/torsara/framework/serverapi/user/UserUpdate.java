@@ -40,6 +40,7 @@ public class UserUpdate extends AbstractServerApiConnector
                         } catch (AmazonException e)
                         {
                             onFail.execute("");
+                            return;
                         }
                     }
 
