@@ -1,7 +1,10 @@
 package torsara.com.torsara;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -10,10 +13,19 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.lang.reflect.Field;
+
+import torsara.com.torsara.common.utils.BaloonMarkerUtils;
+import torsara.com.torsara.ui.custom_views.BMPDescExtractor;
 
 public class MainActivityTest extends AppTestCase {
 
@@ -36,5 +48,19 @@ public class MainActivityTest extends AppTestCase {
         assertEquals(marker.x + "," + marker.y, (int) placed.getX() + "," + (int) placed.getY());
 
         screen.getChildAt(2).performClick();
+    }
+
+    @Test
+    @Config(qualifiers = "hdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theBalloonMarkerIsDrawnLikeAFriendsMarker() throws Exception {
+        Bitmap picture = BitmapFactory.decodeResource(app.getResources(), R.drawable.meeting_placeholder);
+        MarkerOptions balloon = BaloonMarkerUtils.generateBaloonMarker(false, "3", "199", picture);
+        Field icon = MarkerOptions.class.getDeclaredField("icon");
+        icon.setAccessible(true);
+        Bitmap drawn = new BMPDescExtractor((BitmapDescriptor) icon.get(balloon)).getBitmap();
+        Bitmap friends = BaloonMarkerUtils.getRoundUserMarkerWithETA(false, "3", "199", picture);
+        assertEquals(friends.getWidth() + "x" + friends.getHeight(), drawn.getWidth() + "x" + drawn.getHeight());
+        assertTrue(drawn.sameAs(friends));
     }
 }

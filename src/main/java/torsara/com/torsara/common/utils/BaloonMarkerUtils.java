@@ -27,7 +27,7 @@ public class BaloonMarkerUtils {
     public static MarkerOptions generateBaloonMarker(boolean isMine, String userCount, String firstUserName, Bitmap bitmap) {
         int bkg = TorsaraApplication.getContext().getResources().getColor(isMine ? R.color.blue_chill : R.color.seagull);
         return new MarkerOptions()
-                .icon(BitmapDescriptorFactory.fromBitmap(textAsBitmapWithBackground(userCount, firstUserName, bkg, DpUtils.getPixelsFromDP(TorsaraApplication.getContext(), 42), -1f, 42, bitmap)))
+                .icon(BitmapDescriptorFactory.fromBitmap(textAsBitmapWithBackground(userCount, firstUserName, bkg, 42, DpUtils.getPixelsFromDP(TorsaraApplication.getContext(), 13), -1, bitmap)))
                 .anchor(0.5f, 1.0f);
     }
 

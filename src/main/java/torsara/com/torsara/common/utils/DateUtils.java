@@ -41,9 +41,8 @@ public class DateUtils {
     }
 
     public static String toDateSlashNTimeString(Date date) throws ParseException {
-        // In SimpleDateFormat, D is day-of-year and M is month. The newline puts the time part on
-        // a second line.
-        SimpleDateFormat sdf = new SimpleDateFormat("DD/MM\nmm:ss");
+        // Day of month and month, then the clock time (hours and minutes) on a second line.
+        SimpleDateFormat sdf = new SimpleDateFormat("dd/MM\nHH:mm");
         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
         return sdf.format(date);
     }
@@ -78,8 +77,8 @@ public class DateUtils {
     }
 
     /**
-     * Returns an empty string unless isWithPrefix is true. A negative ms gets the "ago" text and
-     * is negated. Otherwise it gets the "in" text. Only the largest non-zero unit is shown, e.g.
+     * With isWithPrefix, a negative ms gets the "ago" text and is negated, and any other ms gets
+     * the "in" text; without it no text goes first. Only the largest non-zero unit is shown, e.g.
      * 90061000 ms (1 d 1 h 1 min 1 s) shows only the one-day text. Counts of 1 and 2 use their own
      * strings, and 0 ms ends in the seconds branch as "0".
      */
@@ -92,67 +91,67 @@ public class DateUtils {
             } else {
                 ret = TorsaraApplication.getContext().getString(R.string.date_util_max_in_txt);
             }
-            long secondsInMilli = 1000;
-            long minutesInMilli = secondsInMilli * 60;
-            long hoursInMilli = minutesInMilli * 60;
-            long daysInMilli = hoursInMilli * 24;
-            // 365 days = 31536000000 ms, so leap days are not counted.
-            long yearsInMilli = daysInMilli * 365;
+        }
+        long secondsInMilli = 1000;
+        long minutesInMilli = secondsInMilli * 60;
+        long hoursInMilli = minutesInMilli * 60;
+        long daysInMilli = hoursInMilli * 24;
+        // 365 days = 31536000000 ms, so leap days are not counted.
+        long yearsInMilli = daysInMilli * 365;
 
-            long elapsedYears = ms / yearsInMilli;
-            ms = ms % yearsInMilli;
+        long elapsedYears = ms / yearsInMilli;
+        ms = ms % yearsInMilli;
 
-            long elapsedDays = ms / daysInMilli;
-            ms = ms % daysInMilli;
+        long elapsedDays = ms / daysInMilli;
+        ms = ms % daysInMilli;
 
-            long elapsedHours = ms / hoursInMilli;
-            ms = ms % hoursInMilli;
+        long elapsedHours = ms / hoursInMilli;
+        ms = ms % hoursInMilli;
 
-            long elapsedMinutes = ms / minutesInMilli;
-            ms = ms % minutesInMilli;
+        long elapsedMinutes = ms / minutesInMilli;
+        ms = ms % minutesInMilli;
 
-            long elapsedSeconds = ms / secondsInMilli;
+        long elapsedSeconds = ms / secondsInMilli;
 
-            if (elapsedYears > 0) {
-                if (elapsedYears == 1) {
-                    ret += TorsaraApplication.getContext().getString(R.string.date_util_max_year_txt);
-                } else if (elapsedYears == 2) {
-                    ret += TorsaraApplication.getContext().getString(R.string.date_util_max_2year_txt);
-                } else {
-                    ret += elapsedYears + TorsaraApplication.getContext().getString(R.string.date_util_left_years_txt);
-                }
-            } else if (elapsedDays > 0) {
-                if (elapsedDays == 1) {
-                    ret += TorsaraApplication.getContext().getString(R.string.date_util_max_day_txt);
-                } else if (elapsedDays == 2) {
-                    ret += TorsaraApplication.getContext().getString(R.string.date_util_max_2day_txt);
-                } else {
-                    ret += elapsedDays + TorsaraApplication.getContext().getString(R.string.date_util_left_days_txt);
-                }
-            } else if (elapsedHours > 0) {
-                if (elapsedHours == 1) {
-                    ret += TorsaraApplication.getContext().getString(R.string.date_util_max_hour_txt);
-                } else if (elapsedHours == 2) {
-                    ret += TorsaraApplication.getContext().getString(R.string.date_util_max_2hour_txt);
-                } else {
-                    ret += elapsedHours + TorsaraApplication.getContext().getString(R.string.date_util_left_hours_txt);
-                }
-            } else if (elapsedMinutes > 0) {
-                if (elapsedMinutes == 1) {
-                    ret += TorsaraApplication.getContext().getString(R.string.date_util_max_minute_txt);
-                } else {
-                    ret += elapsedMinutes + TorsaraApplication.getContext().getString(R.string.date_util_left_minutes_txt);
-                }
+        if (elapsedYears > 0) {
+            if (elapsedYears == 1) {
+                ret += TorsaraApplication.getContext().getString(R.string.date_util_max_year_txt);
+            } else if (elapsedYears == 2) {
+                ret += TorsaraApplication.getContext().getString(R.string.date_util_max_2year_txt);
             } else {
-                ret += elapsedSeconds + TorsaraApplication.getContext().getString(R.string.date_util_left_seconds_txt);
+                ret += elapsedYears + TorsaraApplication.getContext().getString(R.string.date_util_left_years_txt);
             }
+        } else if (elapsedDays > 0) {
+            if (elapsedDays == 1) {
+                ret += TorsaraApplication.getContext().getString(R.string.date_util_max_day_txt);
+            } else if (elapsedDays == 2) {
+                ret += TorsaraApplication.getContext().getString(R.string.date_util_max_2day_txt);
+            } else {
+                ret += elapsedDays + TorsaraApplication.getContext().getString(R.string.date_util_left_days_txt);
+            }
+        } else if (elapsedHours > 0) {
+            if (elapsedHours == 1) {
+                ret += TorsaraApplication.getContext().getString(R.string.date_util_max_hour_txt);
+            } else if (elapsedHours == 2) {
+                ret += TorsaraApplication.getContext().getString(R.string.date_util_max_2hour_txt);
+            } else {
+                ret += elapsedHours + TorsaraApplication.getContext().getString(R.string.date_util_left_hours_txt);
+            }
+        } else if (elapsedMinutes > 0) {
+            if (elapsedMinutes == 1) {
+                ret += TorsaraApplication.getContext().getString(R.string.date_util_max_minute_txt);
+            } else {
+                ret += elapsedMinutes + TorsaraApplication.getContext().getString(R.string.date_util_left_minutes_txt);
+            }
+        } else {
+            ret += elapsedSeconds + TorsaraApplication.getContext().getString(R.string.date_util_left_seconds_txt);
         }
 
         return ret;
     }
 
     /**
-     * Picks the largest non-zero of years, days, hours and minutes, else seconds. A plural suffix
+     * Picks the largest non-zero of years, months, days, hours and minutes, else seconds. A plural suffix
      * is added for counts other than 1. The "ago" text is always appended last.
      */
     public static String getMaxDisplayAgoString(long ms) {
@@ -186,6 +185,11 @@ public class DateUtils {
             if (elapsedYears != 1) {
                 ret += TorsaraApplication.getContext().getString(R.string.date_util_max_added_s_txt);
             }
+        } else if (elapsedMonths > 0) {
+            ret = elapsedMonths + TorsaraApplication.getContext().getString(R.string.date_util_max_month_txt);
+            if (elapsedMonths != 1) {
+                ret += TorsaraApplication.getContext().getString(R.string.date_util_max_added_s_txt);
+            }
         } else if (elapsedDays > 0) {
             ret = elapsedDays + TorsaraApplication.getContext().getString(R.string.date_util_max_day_txt);
             if (elapsedDays != 1) {
@@ -210,8 +214,8 @@ public class DateUtils {
 
     /**
      * Units are fractional and printed with one decimal in the default locale, e.g. 47304000000 ms
-     * (547.5 days) gives "1.5" with the year text and "s". The "s" and " old" suffixes are not
-     * localized.
+     * (547.5 days) gives "1.5" with the year text and "s". The largest unit of at least one is
+     * shown, else days. The "s" and " old" suffixes are not localized.
      */
     public static String getAgeString(long ms) {
         long secondsInMilli = 1000;
@@ -239,12 +243,12 @@ public class DateUtils {
         double elapsedSeconds = (double) ms / secondsInMilli;
 
         String ret;
-        if (elapsedYears > 0) {
+        if (elapsedYears >= 1) {
             ret = String.format("%.1f", elapsedYears) + TorsaraApplication.getContext().getString(R.string.date_util_max_year_txt);
             if (elapsedYears != 1.0d) {
                 ret += "s";
             }
-        } else if (elapsedMonths > 0) {
+        } else if (elapsedMonths >= 1) {
             ret = String.format("%.1f", elapsedMonths) + TorsaraApplication.getContext().getString(R.string.date_util_max_month_txt);
             if (elapsedMonths != 1.0d) {
                 ret += "s";
