@@ -8,6 +8,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quickblox.chat.model.QBAttachment;
+import com.quickblox.chat.model.QBChatMessage;
+
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -55,5 +58,28 @@ public class AllMediaActivityTest extends ChatTestCase {
         final ImageView image = (ImageView) big.findViewById(R.id.big_picture_image);
         waitFor("the picture full screen", () -> image.getDrawable() != null);
         assertEquals(50, image.getDrawable().getIntrinsicWidth());
+    }
+
+    @Test
+    public void aPictureThatCantBeDownloadedLeavesNoEmptyFile() {
+        openHub();
+        final MeetGroup group = newGroup("Surfers");
+        QBChatMessage lost = new QBChatMessage();
+        lost.setBody("/sdcard/DCIM/lost.png");
+        lost.setProperty("save_to_history", "1");
+        lost.setProperty("group_id", "" + group.getId());
+        QBAttachment attachment = new QBAttachment("image");
+        attachment.setId("999");
+        lost.addAttachment(attachment);
+        sendAs(MAYA, "Look", group.getId()).sendMessage(lost);
+        waitFor("the group's messages stored", () -> ORM.getAllByField(ChatMessage.class, "chatId", group.generateChatId()) != null
+                && ORM.getAllByField(ChatMessage.class, "chatId", group.generateChatId()).size() == 2);
+        final ChatPreview preview = new ChatPreview(group);
+        waitFor("the preview's messages", () -> preview.getMessages().size() == 2);
+        AllMediaActivity.start(hub, preview);
+        final GridView grid = (GridView) next(hub, AllMediaActivity.class).findViewById(R.id.grid_view);
+        // Its next showing downloads again
+        final File cached = new File(app.getCacheDir(), "image999");
+        waitFor("the failed download", () -> grid.getChildCount() == 1 && !cached.exists());
     }
 }

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quickblox.chat.model.QBAttachment;
 import com.quickblox.chat.model.QBChatMessage;
 
 import org.junit.Test;
@@ -88,11 +89,16 @@ public class ChatActivityTest extends ChatTestCase {
         assertEquals("audio", audio.getAttachments().iterator().next().getType());
         assertTrue(new File(audio.getBody()).length() > 44);
 
-        // Play it: the device decodes it
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.getBody()), new ShadowMediaPlayer.MediaInfo(1500, 0));
+        // Until the device can decode it, a tap gives the play icon back
         final List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         waitFor("the audio row", () -> row(list, ChatMessage.AttachmentType.AUDIO) != null);
+        final ImageView play = row(list, ChatMessage.AttachmentType.AUDIO).findViewById(R.id.chat_pic);
+        play.performClick();
+        waitFor("the play icon", () -> play.getDrawable().getConstantState() == chat.getDrawable(R.drawable.btn_play_chat_white).getConstantState());
+
+        // Play it: the device decodes it
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.getBody()), new ShadowMediaPlayer.MediaInfo(1500, 0));
         row(list, ChatMessage.AttachmentType.AUDIO).findViewById(R.id.chat_pic).performClick();
         waitFor("the audio playing", () -> !players.isEmpty() && players.get(players.size() - 1).isPlaying());
 
@@ -102,6 +108,20 @@ public class ChatActivityTest extends ChatTestCase {
         final ImageView image = (ImageView) big.findViewById(R.id.big_picture_image);
         waitFor("the zoomable picture", () -> image.getDrawable() != null
                 && shadowOf(image).getOnTouchListener() instanceof PhotoViewAttacher);
+
+        // Yossi's picture that can't be downloaded leaves no empty file, so its next showing tries again
+        QBChatMessage lost = new QBChatMessage();
+        lost.setBody("/sdcard/DCIM/lost.png");
+        lost.setProperty("save_to_history", "1");
+        QBAttachment attachment = new QBAttachment("image");
+        attachment.setId("999");
+        lost.addAttachment(attachment);
+        sendAs(YOSSI, "Look", null).sendMessage(lost);
+        final File cached = new File(app.getCacheDir(), "image999");
+        waitFor("the picture's row shown", () -> {
+            ChatMessage last = (ChatMessage) list.getItemAtPosition(list.getCount() - 1);
+            return "999".equals(String.valueOf(last.getAttachmentId())) && last.getWasRead() && !cached.exists();
+        });
     }
 
     /** Dana's message to Yossi as stored, found by the end of its text. */

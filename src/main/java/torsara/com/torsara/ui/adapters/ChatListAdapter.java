@@ -125,7 +125,7 @@ public class ChatListAdapter extends BaseAdapter implements PinnedSectionListVie
                     break;
                 }
             }
-            if (isWithHeader && messages != null && !messages.isEmpty() && !messages.get(messages.size() - 1).isMine()
+            if (messages != null && !messages.isEmpty() && !messages.get(messages.size() - 1).isMine()
                     && (messages.get(messages.size() - 1).isMine() || !messages.get(messages.size() - 1).getWasRead())) {
                 // we don't have a header
                 for (i = messages.size()-1; i >= 0; i--){
@@ -184,9 +184,9 @@ public class ChatListAdapter extends BaseAdapter implements PinnedSectionListVie
 
     @Override
     public int getViewTypeCount() {
-        // ListView requires every value from getItemViewType to lie in 0 to 3, so the
-        // AttachmentType ordinals used as types must stay below 4.
-        return 4;
+        // ListView requires every value from getItemViewType to lie below this count, and the
+        // types are the AttachmentType ordinals.
+        return ChatMessage.AttachmentType.values().length;
     }
 
 
@@ -342,8 +342,10 @@ public class ChatListAdapter extends BaseAdapter implements PinnedSectionListVie
                     }
                 } else if (type == ChatMessage.AttachmentType.IMAGE.ordinal()) {
                     if (currentItem.getText() != null) {
-                        // Clears a recycled image before the asynchronous load.
+                        // Clears a recycled image, and the file it waited for, before the
+                        // asynchronous load.
                         viewHolder.pic.setImageResource(0);
+                        viewHolder.pic.setTag(null);
                         if (currentItem.isMine()) {
                             new ImageLoaderUtils().loadImageWithUrlVerify(currentItem.getText(), viewHolder.pic);
                         } else {
@@ -351,7 +353,9 @@ public class ChatListAdapter extends BaseAdapter implements PinnedSectionListVie
                             final File imageFile = new File(outputDir, "image" + currentItem.getAttachmentId());
                             if (imageFile.exists()) {
                                 // Once cached, the text is rewritten to the local file URI, so
-                                // later binds and the big-screen intent use the local copy.
+                                // later binds and the big-screen intent use the local copy. A
+                                // download of this file still running shows here when done.
+                                viewHolder.pic.setTag(imageFile.getPath());
                                 currentItem.setText("file://" + imageFile.getPath());
                                 new ImageLoaderUtils().loadImageWithUrlVerify("file://" + imageFile.getPath(), viewHolder.pic);
                             } else {
@@ -378,7 +382,7 @@ public class ChatListAdapter extends BaseAdapter implements PinnedSectionListVie
                                             new ImageLoaderUtils().loadImage(fileURL, new TAction<Bitmap>() {
                                                 @Override
                                                 public void execute(final Bitmap bitmap) {
-                                                    if (vhi.pic.getTag().equals(imageFile.getPath())){
+                                                    if (imageFile.getPath().equals(vhi.pic.getTag())){
                                                         vhi.pic.setImageBitmap(bitmap);
                                                     }
                                                     currentItem.setText("file://" + imageFile.getPath());
@@ -400,6 +404,9 @@ public class ChatListAdapter extends BaseAdapter implements PinnedSectionListVie
                                                     }
                                                 }
                                             });
+                                        } else {
+                                            // Nothing came, so the next bind downloads again.
+                                            imageFile.delete();
                                         }
                                     }
                                 });
@@ -772,6 +779,11 @@ public class ChatListAdapter extends BaseAdapter implements PinnedSectionListVie
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
+            if (!result) {
+                // Nothing to play: the row goes back to the play icon.
+                playerViewHolder.pic.setImageResource(playerCurrentMessage.isMine() ? R.drawable.btn_play_chat_white : R.drawable.btn_play_chat);
+                return;
+            }
             mediaPlayer.start();
 
             // The duration is in milliseconds, the same unit as getCurrentPosition used for

@@ -76,6 +76,8 @@ public class CustomGridAdapter extends BaseAdapter {
             // Clears the recycled view's old picture so it does not show while this item's image
             // loads.
             viewHolder.pic.setImageResource(0);
+            // A download still running for the item this view showed before must not land here.
+            viewHolder.pic.setTag(null);
         }
         
         final ChatMessage currentItem = getItem(position);
@@ -90,7 +92,8 @@ public class CustomGridAdapter extends BaseAdapter {
             
             if (imageFile.exists()) {
                 // The message text is rewritten to the local file URI, so the click handler passes
-                // the cached path on.
+                // the cached path on. A download of this file still running shows here when done.
+                viewHolder.pic.setTag(imageFile.getPath());
                 currentItem.setText("file://" + imageFile.getPath());
                 new ImageLoaderUtils().loadImageWithUrlVerify("file://" + imageFile.getPath(), viewHolder.pic);                
             } else {
@@ -110,8 +113,8 @@ public class CustomGridAdapter extends BaseAdapter {
                 QBContent.getFile(currentItem.getAttachmentId().intValue(), new QBCallbackImpl() {
                     @Override
                     public void onComplete(final Result result) {
-                        // On failure nothing is done, and the view stays blank until it is bound
-                        // again.
+                        // On failure the empty cache file is removed, and the view stays blank
+                        // until it is bound again, which downloads again.
                         if (result.isSuccess()) {
                             QBFileResult fileResult = (QBFileResult) result;
                             QBFile file = fileResult.getFile();
@@ -123,7 +126,7 @@ public class CustomGridAdapter extends BaseAdapter {
                                 public void execute(Bitmap bitmap) {
                                     // Only the view is guarded by the tag. The text update and the
                                     // file write below always run for this item.
-                                    if (pic.getTag().equals(imageFile.getPath())) {
+                                    if (imageFile.getPath().equals(pic.getTag())) {
                                         pic.setImageBitmap(bitmap);
                                     }
                                     currentItem.setText("file://" + imageFile.getPath());
@@ -147,6 +150,8 @@ public class CustomGridAdapter extends BaseAdapter {
                                     }
                                 }
                             });
+                        } else {
+                            imageFile.delete();
                         }
                     };
                 });
