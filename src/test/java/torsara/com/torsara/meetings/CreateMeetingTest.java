@@ -46,6 +46,7 @@ import torsara.com.torsara.ui.activities.SelectLocationDialogActivity;
 import torsara.com.torsara.ui.activities.WhenActivity;
 import torsara.com.torsara.ui.activities.WhereActivity;
 import torsara.com.torsara.ui.activities.WhoActivity;
+import torsara.com.torsara.ui.adapters.SearchPlaceListAdapter;
 import torsara.com.torsara.ui.dialog.MeetCreatedDialog;
 import torsara.com.torsara.ui.dialog.MeetReminderDialog;
 import torsara.com.torsara.ui.fragment.MapSelectLocationFragment;
@@ -164,12 +165,29 @@ public class CreateMeetingTest extends MeetingsTestCase {
     }
 
     @Test
+    public void aChosenPlaceStaysChosenAndFilteringFindsTheOthers() {
+        signIn(DANA);
+        Activity where = open(new Intent(app, WhereActivity.class)).get();
+        pick(where, R.id.search_text, "Tel Aviv", R.id.result_list, 6, 2);
+        final Place chosen = MeetingManager.INSTANCE.getWhere();
+        // The chosen place alone, in the row that showed the first place; a tap on it keeps it.
+        final ListView rows = where.findViewById(R.id.result_list);
+        waitFor("the chosen place alone", () -> rows.getAdapter().getCount() == 1 && !rows.isLayoutRequested());
+        rows.getChildAt(0).performClick();
+        assertEquals(chosen, MeetingManager.INSTANCE.getWhere());
+        assertEquals(chosen, rows.getAdapter().getItem(0));
+        ((SearchPlaceListAdapter) rows.getAdapter()).filter("");
+        assertEquals(6, rows.getAdapter().getCount());
+    }
+
+    @Test
     public void aPointPickedOnTheMapBecomesThePlace() {
         signIn(DANA);
         Activity where = open(new Intent(app, WhereActivity.class)).get();
         where.findViewById(R.id.btn_search).performClick();
         Intent intent = shadowOf(where).getNextStartedActivityForResult().intent;
-        Activity select = open(intent).get();
+        ActivityController<Activity> selecting = open(intent);
+        Activity select = selecting.get();
         MapSelectLocationFragment map = (MapSelectLocationFragment) select.getFragmentManager()
                 .findFragmentById(R.id.dialog_select_location_fragment_holder);
         Point at = map.getMap().getProjection().toScreenLocation(new LatLng(32.08, 34.778));
@@ -179,6 +197,9 @@ public class CreateMeetingTest extends MeetingsTestCase {
         }
         // The point's address comes back from the reverse geocode and shows in the marker's window.
         waitFor("the address", () -> ((ViewGroup) map.getView()).getChildCount() > 0);
+        // Paused and back, the marker still marks the point.
+        selecting.pause().resume();
+        assertEquals(32.08, map.getLat(), 1e-4);
         withText(select.getWindow().getDecorView(), app.getString(R.string.label_ok)).performClick();
         shadowOf(where).receiveResult(intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
 

@@ -77,9 +77,9 @@ public class SearchPlaceListAdapter extends BaseAdapter implements Filtarable {
 
     public void loadPlaces(List<Place> places) {
         this.places = places;
-        // Here places and filteredList are the same list object. A selection's clear therefore
-        // also leaves places holding only the selected place, until places is replaced again.
-        filteredList = places;
+        // The visible list is a copy, as in the constructor, so a selection's clear leaves places
+        // whole.
+        filteredList = new ArrayList<Place>(places);
         currentSelected = null;
         notifyDataSetChanged();
     }
@@ -116,14 +116,14 @@ public class SearchPlaceListAdapter extends BaseAdapter implements Filtarable {
 
         final Place currentItem = getItem(position);
 
-        // Only rows other than the current selection get a select listener.
+        // Only rows other than the current selection get a select listener; the selected row's
+        // view drops the one it may have kept from the row it showed before.
         if (currentSelected == null || currentSelected != null && !currentItem.equals(currentSelected)) {
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     currentSelected = currentItem;
-                    // The list is cleared in place, so any list sharing this object changes as
-                    // well.
+                    // The visible list is cleared in place; places is another list.
                     filteredList.clear();
                     filteredList.add(currentSelected);
 
@@ -134,6 +134,8 @@ public class SearchPlaceListAdapter extends BaseAdapter implements Filtarable {
                     notifyDataSetChanged();
                 }
             });
+        } else {
+            convertView.setOnClickListener(null);
         }
 
         viewHolder.name.setText(currentItem.getName());

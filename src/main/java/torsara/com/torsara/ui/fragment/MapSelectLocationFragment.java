@@ -74,14 +74,16 @@ public class MapSelectLocationFragment extends MapFragment implements
 			googleMap.setOnMapClickListener(this);
 			googleMap.getUiSettings().setZoomControlsEnabled(false);
 
-			// Every resume adds a new hidden marker at (0, 0). It becomes visible on a tap, so
-			// getLat and getLon return 0 until a tap or setMarker.
-			deviceLocationMarker = googleMap
-					.addMarker(new MarkerOptions()
-							.icon(BitmapDescriptorFactory
-									.fromResource(R.drawable.btn_event_location_map))
-							.position(new LatLng(0, 0)));
-			deviceLocationMarker.setVisible(false);
+			// The first resume adds a hidden marker at (0, 0); later resumes keep it where it is.
+			// It becomes visible on a tap, so getLat and getLon return 0 until a tap or setMarker.
+			if (deviceLocationMarker == null) {
+				deviceLocationMarker = googleMap
+						.addMarker(new MarkerOptions()
+								.icon(BitmapDescriptorFactory
+										.fromResource(R.drawable.btn_event_location_map))
+								.position(new LatLng(0, 0)));
+				deviceLocationMarker.setVisible(false);
+			}
 
 			googleMap.setOnMarkerClickListener(null);
 			googleMap.setOnInfoWindowClickListener(null);
@@ -103,7 +105,8 @@ public class MapSelectLocationFragment extends MapFragment implements
 					// string, and only the address comes from the title; each is padded with four
 					// spaces on both sides.
 					if (marker.getTitle() != null) {
-						String[] s = marker.getTitle().split(DELIMITER);
+						// -1 keeps an empty address as the second piece.
+						String[] s = marker.getTitle().split(DELIMITER, -1);
 
 						String name = TorsaraApplication.getContext()
 								.getString(R.string.fragment_map_address_title);
