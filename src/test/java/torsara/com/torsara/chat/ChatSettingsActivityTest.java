@@ -23,17 +23,21 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.Date;
 
 import torsara.com.torsara.AppTestCase;
 import torsara.com.torsara.R;
 import torsara.com.torsara.common.interfaces.TAction;
 import torsara.com.torsara.framework.managers.MeetingManager;
 import torsara.com.torsara.framework.models.MeetGroup;
+import torsara.com.torsara.framework.models.Meeting;
 import torsara.com.torsara.framework.models.temp_models.ChatPreview;
+import torsara.com.torsara.framework.models.temp_models.ConversationSettings;
 import torsara.com.torsara.framework.serverapi.group.GroupGet;
 import torsara.com.torsara.framework.services.MediaUploadService;
 import torsara.com.torsara.ui.activities.ChatActivity;
 import torsara.com.torsara.ui.activities.ChatSettingsActivity;
+import torsara.com.torsara.ui.custom_views.conversation_settings.MiniFutureMeetView;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatSettingsActivityTest extends ChatTestCase {
@@ -94,6 +98,17 @@ public class ChatSettingsActivityTest extends ChatTestCase {
         assertTrue(saved.getPicUrl(), saved.getPicUrl().startsWith("http"));
         // Dana, who saved it, is still a member
         assertTrue(saved.getMembers().contains(dana));
+    }
+
+    @Test
+    public void aMeetWithoutMeTakesNoAnswer() {
+        Meeting meeting = new Meeting();
+        meeting.setTitle("Lunch");
+        meeting.setTime(new Date());
+        meeting.setIsQuickExpose(false);
+        MiniFutureMeetView view = new MiniFutureMeetView(app, new ConversationSettings(meeting));
+        view.findViewById(R.id.yes_btn).performClick();
+        assertEquals(View.INVISIBLE, view.findViewById(R.id.yes_indicator).getVisibility());
     }
 
     /** The group as the server holds it, through the app's own request. */

@@ -209,12 +209,15 @@ public class MiniFutureMeetView extends LinearLayout {
 
 
 
-    // Attending status values: 2 = going, 3 = not going, 4 = maybe
+    // Attending status values: 2 = going, 3 = not going, 4 = maybe. Without my attendee there is
+    // no status to set, and a tap changes nothing.
     private void initButtons() {
         findViewById(R.id.maybe_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 GoogleAnalyticsManager.send(context,"Group attending", "Meets", "Group_attending_Maybe");
+                if (meeting.getMyAttendee() == null)
+                    return;
                 clearIndicators();
                 findViewById(R.id.maybe_indicator).setVisibility(VISIBLE);
                 meeting.getMyAttendee().setAttendingStatus(4);
@@ -225,6 +228,8 @@ public class MiniFutureMeetView extends LinearLayout {
             @Override
             public void onClick(View v) {
                 GoogleAnalyticsManager.send(context,"Group attending", "Meets", "Group_attending_Not_Going");
+                if (meeting.getMyAttendee() == null)
+                    return;
                 clearIndicators();
                 findViewById(R.id.no_indicator).setVisibility(VISIBLE);
                 meeting.getMyAttendee().setAttendingStatus(3);
@@ -235,6 +240,8 @@ public class MiniFutureMeetView extends LinearLayout {
             @Override
             public void onClick(View v) {
                 GoogleAnalyticsManager.send(context,"Group attending", "Meets", "Group_attending_Going");
+                if (meeting.getMyAttendee() == null)
+                    return;
                 clearIndicators();
                 findViewById(R.id.yes_indicator).setVisibility(VISIBLE);
                 meeting.getMyAttendee().setAttendingStatus(2);
