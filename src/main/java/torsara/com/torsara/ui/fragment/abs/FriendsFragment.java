@@ -197,6 +197,10 @@ public class FriendsFragment extends BaseFragment implements BackableFragment {
             @Override
             protected void onPostExecute(ArrayList<ChatPreview> chatPreviews) {
                 pb.dismiss();
+                // The screen was left meanwhile; the next resume loads again.
+                if(getView() == null) {
+                    return;
+                }
                 ListView listView = (ListView)getView().findViewById(R.id.list_view);
                 // The adapter is created on the first load and reused afterwards. Later loads
                 // replace its rows through loadChats.

@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -71,6 +73,21 @@ public class FriendsFragmentTest extends MapHubTestCase {
         nextScreen(hub, ChatActivity.class);
         ChatPreview opened = ReflectionHelpers.getStaticField(ChatActivity.class, "chatPreviewIn");
         assertEquals("Yossi", opened.getItemName());
+    }
+
+    @Test
+    public void leavingTheHubWhileTheListLoadsIsNoCrash() {
+        signIn(DANA);
+        ActivityController<MapNavigationActivity> hub = openHub();
+        FriendsFragment friends = (FriendsFragment) hub.get().getViewPagerAdapter().getRegisteredFragment(1);
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        friends.loadMeets();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        hub.pause().stop().destroy();
+        loads.forEach(Runnable::run);
+        // the loads end on the main thread without the screen
+        waitFor("the loads", () -> true);
     }
 
     private static List<String> names(ListView list) {
