@@ -32,6 +32,7 @@ public class GoogleMapAnimator {
     private List<PolylineOptions> polylines = new ArrayList<>();
 
     private GoogleMap map;
+    private Handler animationHandler;
 
     public GoogleMapAnimator(GoogleMap map) {
         this.map = map;
@@ -68,10 +69,11 @@ public class GoogleMapAnimator {
     /**
      * The Handler binds to the calling thread's looper, so frame changes run there, not on the new
      * thread. The posted runnable reposts itself every 1000 ms unconditionally, so it runs until
-     * that looper quits.
+     * stop is called or that looper quits.
      */
     public void animate() {
         final Handler handler = new Handler();
+        animationHandler = handler;
         final long start = SystemClock.uptimeMillis();
 
         Thread animationThread = new Thread(new Runnable() {
@@ -99,6 +101,15 @@ public class GoogleMapAnimator {
             }
         });
         animationThread.start();
+    }
+
+    /**
+     * Ends the frames animate started, so they no longer hold the map and its markers.
+     */
+    public void stop() {
+        if (animationHandler != null) {
+            animationHandler.removeCallbacksAndMessages(null);
+        }
     }
 
     /**

@@ -173,14 +173,16 @@ public class MyMarker extends TorsaraMarker {
 
             if (isContainsImageUrl()) {
                 // The branch is chosen from the time left now, but the callback recomputes the
-                // time left, so the label shows the time when the picture arrives.
+                // time left to the ETA read here, so the label shows the time when the picture
+                // arrives, even if the meet has ended by then.
                 if (MeetingManager.INSTANCE.getCurrentActiveMeets().get(0).getMyAttendee().getEtaInterval().getTime()-(new Date()).getTime()> 60000L) {
+                    final long eta = MeetingManager.INSTANCE.getCurrentActiveMeets().get(0).getMyAttendee().getEtaInterval().getTime();
 
                     new ImageLoaderUtils().loadSmallImage(getUser().getPicUrl(),
                             new TAction<Bitmap>() {
                                 @Override
                                 public void execute(Bitmap item) {
-                                    Bitmap markerBitmap = BaloonMarkerUtils.getRoundUserMarkerWithETA(true, DateUtils.getLeftDisplayForMapString(MeetingManager.INSTANCE.getCurrentActiveMeets().get(0).getMyAttendee().getEtaInterval().getTime()-(new Date()).getTime()), "שם עוד",
+                                    Bitmap markerBitmap = BaloonMarkerUtils.getRoundUserMarkerWithETA(true, DateUtils.getLeftDisplayForMapString(eta-(new Date()).getTime()), "שם עוד",
                                             item);
                                     if (wasRemoved) {
                                         markerBitmap.recycle();
@@ -281,10 +283,10 @@ public class MyMarker extends TorsaraMarker {
             @Override
             public void run() {
                 long elapsed = SystemClock.uptimeMillis() - start;
-                // t is the elapsed fraction of the 500 ms. For example, 250 ms elapsed gives t =
-                // 0.5, the midpoint between start and target.
-                float t = interpolator.getInterpolation((float) elapsed
-                        / duration);
+                // t is the elapsed fraction of the 500 ms, at most 1. For example, 250 ms elapsed
+                // gives t = 0.5, the midpoint between start and target.
+                float t = interpolator.getInterpolation(Math.min(1f, (float) elapsed
+                        / duration));
                 double lng = t * toPosition.longitude + (1 - t)
                         * startLatLng.longitude;
                 double lat = t * toPosition.latitude + (1 - t)

@@ -148,6 +148,10 @@ public class MapViewFragment extends BaseFragment implements BackableFragment, C
         if (getMainHandler() != null) {
             getMainHandler().removeCallbacksAndMessages(null);
         }
+        // The animator's frames run on a handler of their own.
+        if (gma != null) {
+            gma.stop();
+        }
         // Detaches the location-update callback so the service stops calling refreshMyIcon on this
         // fragment.
         MeetingUpdaterService.setUpdateAction(null);
@@ -820,7 +824,7 @@ public class MapViewFragment extends BaseFragment implements BackableFragment, C
                             R.drawable.s12,
                             R.drawable.s13
                     });
-                    final GoogleMapAnimator gma = new GoogleMapAnimator(googleMap);
+                    gma = new GoogleMapAnimator(googleMap);
                     gma.addAnimatableMarker(am1);
                     gma.init();
                     gma.animate();
