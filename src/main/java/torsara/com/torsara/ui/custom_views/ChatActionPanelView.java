@@ -202,7 +202,11 @@ public class ChatActionPanelView extends LinearLayout {
                     else if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
                         if (inRecordingModing) {
                             // The X coordinate is relative to the mic view, so the cancel label
-                            // follows the finger.
+                            // follows the finger. Its place before the first drag is kept for the
+                            // restore.
+                            if (originalSlideX == null) {
+                                originalSlideX = (int) slideCancel.getX();
+                            }
                             slideCancel.setX(event.getX());
                             // Dragging more than 400 raw pixels to either side cancels the
                             // recording. The threshold is not scaled by screen density.

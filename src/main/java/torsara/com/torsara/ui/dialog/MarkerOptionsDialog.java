@@ -39,7 +39,7 @@ public class MarkerOptionsDialog extends TransparentDialog {
                 ViewGroup.LayoutParams.MATCH_PARENT);
 
         ImageView imageView = (ImageView)findViewById(R.id.image);
-        imageView.setImageResource(R.drawable.btn_event_location_map);
+        imageView.setImageBitmap(bitmap);
 
     }
 
