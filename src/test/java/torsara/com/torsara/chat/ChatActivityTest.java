@@ -95,6 +95,9 @@ public class ChatActivityTest extends ChatTestCase {
         waitFor("the audio row", () -> row(list, ChatMessage.AttachmentType.AUDIO) != null);
         final ImageView play = row(list, ChatMessage.AttachmentType.AUDIO).findViewById(R.id.chat_pic);
         play.performClick();
+        CountDownLatch prepared = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(prepared::countDown);
+        assertTrue(prepared.await(60, TimeUnit.SECONDS));
         waitFor("the play icon", () -> play.getDrawable().getConstantState() == chat.getDrawable(R.drawable.btn_play_chat_white).getConstantState());
 
         // Play it: the device decodes it
