@@ -27,6 +27,8 @@ import java.lang.reflect.Field;
 import torsara.com.torsara.common.utils.BaloonMarkerUtils;
 import torsara.com.torsara.ui.custom_views.BMPDescExtractor;
 
+@Config(qualifiers = "hdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest extends AppTestCase {
 
     @Test
@@ -51,8 +53,6 @@ public class MainActivityTest extends AppTestCase {
     }
 
     @Test
-    @Config(qualifiers = "hdpi")
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theBalloonMarkerIsDrawnLikeAFriendsMarker() throws Exception {
         Bitmap picture = BitmapFactory.decodeResource(app.getResources(), R.drawable.meeting_placeholder);
         MarkerOptions balloon = BaloonMarkerUtils.generateBaloonMarker(false, "3", "199", picture);

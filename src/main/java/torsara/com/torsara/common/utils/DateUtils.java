@@ -92,60 +92,60 @@ public class DateUtils {
                 ret = TorsaraApplication.getContext().getString(R.string.date_util_max_in_txt);
             }
         }
-        long secondsInMilli = 1000;
-        long minutesInMilli = secondsInMilli * 60;
-        long hoursInMilli = minutesInMilli * 60;
-        long daysInMilli = hoursInMilli * 24;
-        // 365 days = 31536000000 ms, so leap days are not counted.
-        long yearsInMilli = daysInMilli * 365;
+            long secondsInMilli = 1000;
+            long minutesInMilli = secondsInMilli * 60;
+            long hoursInMilli = minutesInMilli * 60;
+            long daysInMilli = hoursInMilli * 24;
+            // 365 days = 31536000000 ms, so leap days are not counted.
+            long yearsInMilli = daysInMilli * 365;
 
-        long elapsedYears = ms / yearsInMilli;
-        ms = ms % yearsInMilli;
+            long elapsedYears = ms / yearsInMilli;
+            ms = ms % yearsInMilli;
 
-        long elapsedDays = ms / daysInMilli;
-        ms = ms % daysInMilli;
+            long elapsedDays = ms / daysInMilli;
+            ms = ms % daysInMilli;
 
-        long elapsedHours = ms / hoursInMilli;
-        ms = ms % hoursInMilli;
+            long elapsedHours = ms / hoursInMilli;
+            ms = ms % hoursInMilli;
 
-        long elapsedMinutes = ms / minutesInMilli;
-        ms = ms % minutesInMilli;
+            long elapsedMinutes = ms / minutesInMilli;
+            ms = ms % minutesInMilli;
 
-        long elapsedSeconds = ms / secondsInMilli;
+            long elapsedSeconds = ms / secondsInMilli;
 
-        if (elapsedYears > 0) {
-            if (elapsedYears == 1) {
-                ret += TorsaraApplication.getContext().getString(R.string.date_util_max_year_txt);
-            } else if (elapsedYears == 2) {
-                ret += TorsaraApplication.getContext().getString(R.string.date_util_max_2year_txt);
+            if (elapsedYears > 0) {
+                if (elapsedYears == 1) {
+                    ret += TorsaraApplication.getContext().getString(R.string.date_util_max_year_txt);
+                } else if (elapsedYears == 2) {
+                    ret += TorsaraApplication.getContext().getString(R.string.date_util_max_2year_txt);
+                } else {
+                    ret += elapsedYears + TorsaraApplication.getContext().getString(R.string.date_util_left_years_txt);
+                }
+            } else if (elapsedDays > 0) {
+                if (elapsedDays == 1) {
+                    ret += TorsaraApplication.getContext().getString(R.string.date_util_max_day_txt);
+                } else if (elapsedDays == 2) {
+                    ret += TorsaraApplication.getContext().getString(R.string.date_util_max_2day_txt);
+                } else {
+                    ret += elapsedDays + TorsaraApplication.getContext().getString(R.string.date_util_left_days_txt);
+                }
+            } else if (elapsedHours > 0) {
+                if (elapsedHours == 1) {
+                    ret += TorsaraApplication.getContext().getString(R.string.date_util_max_hour_txt);
+                } else if (elapsedHours == 2) {
+                    ret += TorsaraApplication.getContext().getString(R.string.date_util_max_2hour_txt);
+                } else {
+                    ret += elapsedHours + TorsaraApplication.getContext().getString(R.string.date_util_left_hours_txt);
+                }
+            } else if (elapsedMinutes > 0) {
+                if (elapsedMinutes == 1) {
+                    ret += TorsaraApplication.getContext().getString(R.string.date_util_max_minute_txt);
+                } else {
+                    ret += elapsedMinutes + TorsaraApplication.getContext().getString(R.string.date_util_left_minutes_txt);
+                }
             } else {
-                ret += elapsedYears + TorsaraApplication.getContext().getString(R.string.date_util_left_years_txt);
+                ret += elapsedSeconds + TorsaraApplication.getContext().getString(R.string.date_util_left_seconds_txt);
             }
-        } else if (elapsedDays > 0) {
-            if (elapsedDays == 1) {
-                ret += TorsaraApplication.getContext().getString(R.string.date_util_max_day_txt);
-            } else if (elapsedDays == 2) {
-                ret += TorsaraApplication.getContext().getString(R.string.date_util_max_2day_txt);
-            } else {
-                ret += elapsedDays + TorsaraApplication.getContext().getString(R.string.date_util_left_days_txt);
-            }
-        } else if (elapsedHours > 0) {
-            if (elapsedHours == 1) {
-                ret += TorsaraApplication.getContext().getString(R.string.date_util_max_hour_txt);
-            } else if (elapsedHours == 2) {
-                ret += TorsaraApplication.getContext().getString(R.string.date_util_max_2hour_txt);
-            } else {
-                ret += elapsedHours + TorsaraApplication.getContext().getString(R.string.date_util_left_hours_txt);
-            }
-        } else if (elapsedMinutes > 0) {
-            if (elapsedMinutes == 1) {
-                ret += TorsaraApplication.getContext().getString(R.string.date_util_max_minute_txt);
-            } else {
-                ret += elapsedMinutes + TorsaraApplication.getContext().getString(R.string.date_util_left_minutes_txt);
-            }
-        } else {
-            ret += elapsedSeconds + TorsaraApplication.getContext().getString(R.string.date_util_left_seconds_txt);
-        }
 
         return ret;
     }
