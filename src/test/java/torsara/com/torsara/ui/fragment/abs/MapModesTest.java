@@ -3,8 +3,10 @@ package torsara.com.torsara.ui.fragment.abs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Point;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,10 +20,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Date;
+import java.util.concurrent.ExecutorService;
 
 import torsara.com.torsara.R;
 import torsara.com.torsara.framework.managers.MeetingManager;
 import torsara.com.torsara.framework.models.User;
+import torsara.com.torsara.framework.serverapi.abs.AbstractServerApiConnector;
 import torsara.com.torsara.ui.MapHubTestCase;
 import torsara.com.torsara.ui.activities.MapNavigationActivity;
 import torsara.com.torsara.ui.custom_views.MiniMeetView;
@@ -88,6 +92,7 @@ public class MapModesTest extends MapHubTestCase {
         hub.findViewById(R.id.map_meet_header).performClick();
         final ListView list = hub.findViewById(R.id.map_meet_list);
         waitFor("the list", () -> list.getChildCount() == 3);
+        settle();
         for (int i = 0; i < 2; i++) {
             if (((MiniMeetView) list.getChildAt(i)).isInExposeMode()) {
                 list.getChildAt(i).performClick();
@@ -99,6 +104,19 @@ public class MapModesTest extends MapHubTestCase {
         assertTrue(((java.util.List<?>) ReflectionHelpers.getField(map, "polylines")).isEmpty());
         assertEquals(1, map.friendsMarkers.size());
         assertAt(32.07, 34.76, map.friendsMarkers.get(maya));
+    }
+
+    /**
+     * Lets the requests already queued (a route asked for by the meetings mode) finish and reach
+     * the screen, so none of them lands after the mode has changed.
+     */
+    private static void settle() throws Exception {
+        ExecutorService requests = ReflectionHelpers.getStaticField(AbstractServerApiConnector.class, "EXECUTOR");
+        requests.submit(() -> { }).get();
+        while (!shadowOf(Looper.getMainLooper()).isIdle()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            requests.submit(() -> { }).get();
+        }
     }
 
     private static TorsaraMarker marker(MapViewFragment map, String field) {
