@@ -2,6 +2,7 @@ package torsara.com.torsara.framework.managers;
 
 import static org.junit.Assert.assertEquals;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,11 +25,15 @@ public class CurrentActiveMeetsTest {
 
     private static final long MINUTE = 60 * 1000;
 
-    @Test
-    public void activeMeetsAreTheUnstoppedOnesWithinHalfAnHourTheMapMeetFirst() {
+    @Before
+    public void signInMe() {
         User me = new User();
         me.setId(1001L);
         UserManager.getInstance().setCurrentUser(me);
+    }
+
+    @Test
+    public void activeMeetsAreTheUnstoppedOnesWithinHalfAnHourTheMapMeetFirst() {
         long now = System.currentTimeMillis();
         Meeting soon = meeting(1, now + 20 * MINUTE, 2, false);
         Meeting later = meeting(2, now + 120 * MINUTE, 2, false);
@@ -47,9 +52,6 @@ public class CurrentActiveMeetsTest {
 
     @Test
     public void aMeetWithoutMyStatusOrTimeIsSkippedWhenFindingTheUnreadAndClosestMeets() {
-        User me = new User();
-        me.setId(1001L);
-        UserManager.getInstance().setCurrentUser(me);
         long now = System.currentTimeMillis();
         Meeting unanswered = meeting(11, now + 10 * MINUTE, 0, false);
         Meeting accepted = meeting(12, now + 20 * MINUTE, 1, false);

@@ -52,7 +52,9 @@ public class ActiveMeetsTest extends MapHubTestCase {
         assertEquals(View.VISIBLE, hub.findViewById(R.id.map_meet_list_layout).getVisibility());
         MeetMarker meetMarker = ReflectionHelpers.getField(map, "meetMarker");
         assertEquals(remaining, meetMarker.getMeeting().getTitle());
-        assertEquals(3, attendee((other.equals("Coffee") ? coffee : lunch).getLong("id"), dana.getId()).getInt("status"));
+        // The stop is sent while the list is rebuilt, not before it.
+        long stopped = (other.equals("Coffee") ? coffee : lunch).getLong("id");
+        waitFor("the stop at the server", () -> attendee(stopped, dana.getId()).optInt("status") == 3);
 
         stop(hub, remaining);
         waitFor("no meets", () -> hub.findViewById(R.id.main_navigtionn_buttons_layout).getVisibility() == View.VISIBLE);
