@@ -516,7 +516,7 @@ public class ChatActivity extends SlideInActivity implements ChatActionPanelView
         super.onActivityResult(requestCode, resultCode, data);
 
         // results of the picture pickers
-        if (requestCode == 4097 || requestCode == 4096) {
+        if (requestCode == MultiSourceMediaSetter.REQUEST_CODE_GALLERY || requestCode == MultiSourceMediaSetter.REQUEST_CODE_CAMERA) {
             // Runs for any result on these request codes, before MultiSourceMediaSetter checks
             // resultCode.
             sendAnalyticsAfterPhotoUpload();

@@ -152,8 +152,8 @@ public class ChatSettingsActivity extends TorsaraActivity {
         }
         // Results for these two request codes go to MultiSourceMediaSetter. The URL it reports is
         // passed to MediaUploadService, whose broadcast comes back to the receiver below.
-        if (requestCode == 4097
-                || requestCode == 4096) {
+        if (requestCode == MultiSourceMediaSetter.REQUEST_CODE_GALLERY
+                || requestCode == MultiSourceMediaSetter.REQUEST_CODE_CAMERA) {
             MultiSourceMediaSetter.onActivityResultURL(this, requestCode, resultCode, data,
                     new TAction<String>() {
                         public void execute(String result) {

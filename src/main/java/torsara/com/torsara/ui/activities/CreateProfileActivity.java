@@ -71,8 +71,8 @@ public class CreateProfileActivity extends Activity {
         }
 
         // results of the photo source chooser
-        if (requestCode == 4097 ||
-                requestCode == 4096) {
+        if (requestCode == MultiSourceMediaSetter.REQUEST_CODE_GALLERY ||
+                requestCode == MultiSourceMediaSetter.REQUEST_CODE_CAMERA) {
             // The chosen source URL goes to MediaUploadService; its result comes back through the
             // receiver below, not through this callback.
             MultiSourceMediaSetter.onActivityResultURL(this, requestCode, resultCode, data,

@@ -356,7 +356,7 @@ public class MenuActivity extends TorsaraActivity {
         }
 
         // request codes used by MultiSourceMediaSetter for camera / gallery picks
-        if(requestCode == 4097 || requestCode == 4096)
+        if(requestCode == MultiSourceMediaSetter.REQUEST_CODE_GALLERY || requestCode == MultiSourceMediaSetter.REQUEST_CODE_CAMERA)
             MultiSourceMediaSetter.onActivityResultURL(this, requestCode, resultCode, data, new TAction<String>()
             {
                 @Override

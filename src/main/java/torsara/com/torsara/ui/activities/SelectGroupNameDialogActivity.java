@@ -73,7 +73,7 @@ public class SelectGroupNameDialogActivity extends Activity
 
         // Results from the picker started by initiatePhotoOnlySelectionSelection. The chosen URL
         // goes to MediaUploadService, whose broadcast then starts the crop handled above.
-        if(requestCode == 4097 || requestCode == 4096) {
+        if(requestCode == MultiSourceMediaSetter.REQUEST_CODE_GALLERY || requestCode == MultiSourceMediaSetter.REQUEST_CODE_CAMERA) {
             MultiSourceMediaSetter.onActivityResultURL(this, requestCode, resultCode, data, new TAction<String>() {
                 @Override
                 public void execute(String url) {
