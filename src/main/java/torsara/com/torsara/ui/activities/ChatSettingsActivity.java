@@ -159,7 +159,7 @@ public class ChatSettingsActivity extends TorsaraActivity {
                         public void execute(String result) {
 
                             RLog.d("RESULT RESULT RESULT", "URL ----->" + result);
-                            MediaUploadService.startService(ChatSettingsActivity.this, result, 0);
+                            MediaUploadService.startService(ChatSettingsActivity.this, result, MediaUploadService.TYPE_PROFILE_PICTURE_SCALE_AND_UPLOAD);
                         }
                     });
         }

@@ -81,7 +81,7 @@ public class CreateProfileActivity extends Activity {
                         public void execute(String url) {
                             RLog.d("RESULT RESULT RESULT", "URL ----->" + url);
                             MediaUploadService.startService(CreateProfileActivity.this,
-                                    url, 0);
+                                    url, MediaUploadService.TYPE_PROFILE_PICTURE_SCALE_AND_UPLOAD);
                         }
                     });
         }

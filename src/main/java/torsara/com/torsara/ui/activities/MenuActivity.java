@@ -366,7 +366,7 @@ public class MenuActivity extends TorsaraActivity {
 
                     // Hands the picked image to MediaUploadService. Its broadcast reaches
                     // UploadPhotosBroadCastReciever, which starts the crop.
-                    MediaUploadService.startService(MenuActivity.this,url,0);
+                    MediaUploadService.startService(MenuActivity.this,url,MediaUploadService.TYPE_PROFILE_PICTURE_SCALE_AND_UPLOAD);
                 }
             });
     }

@@ -78,7 +78,7 @@ public class SelectGroupNameDialogActivity extends Activity
                 @Override
                 public void execute(String url) {
                     RLog.d("RESULT RESULT RESULT", "URL ----->" + url);
-                    MediaUploadService.startService(SelectGroupNameDialogActivity.this, url, 0);
+                    MediaUploadService.startService(SelectGroupNameDialogActivity.this, url, MediaUploadService.TYPE_PROFILE_PICTURE_SCALE_AND_UPLOAD);
                 }
             });
         }
