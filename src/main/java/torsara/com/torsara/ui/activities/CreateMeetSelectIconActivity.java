@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import torsara.com.torsara.TorsaraApplication;
 import torsara.com.torsara.R;
 import torsara.com.torsara.common.interfaces.Action;
 import torsara.com.torsara.common.interfaces.TAction;
@@ -301,7 +302,7 @@ public class CreateMeetSelectIconActivity extends SlideInActivity {
                                                     public void onDismiss(DialogInterface dialog) {
                                                         Date now = new Date();
                                                         // remind only when the meeting is within half an hour of now
-                                                        if(meeting != null && !meeting.getIsQuickExpose() && Math.abs(meeting.getTime().getTime() - now.getTime()) <= 1800000) {
+                                                        if(meeting != null && !meeting.getIsQuickExpose() && Math.abs(meeting.getTime().getTime() - now.getTime()) <= TorsaraApplication.MEET_TIME_IN_RANGE) {
                                                             MeetReminderDialog meetReminderDialog = new MeetReminderDialog(CreateMeetSelectIconActivity.this, param);
                                                             meetReminderDialog
                                                                     .setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -333,10 +334,10 @@ public class CreateMeetSelectIconActivity extends SlideInActivity {
                                             @Override
                                             public void onDismiss(DialogInterface dialog) {
                                                 Date now = new Date();
-                                                // 1800000 ms is 30 × 60 × 1000, so the reminder is
+                                                // MEET_TIME_IN_RANGE is 30 × 60 × 1000 ms, so the reminder is
                                                 // shown only when the meeting time lies within half
                                                 // an hour before or after now.
-                                                if(meeting != null && !meeting.getIsQuickExpose() && Math.abs(meeting.getTime().getTime() - now.getTime()) <= 1800000) {
+                                                if(meeting != null && !meeting.getIsQuickExpose() && Math.abs(meeting.getTime().getTime() - now.getTime()) <= TorsaraApplication.MEET_TIME_IN_RANGE) {
                                                     MeetReminderDialog meetReminderDialog = new MeetReminderDialog(CreateMeetSelectIconActivity.this, param);
                                                     meetReminderDialog
                                                             .setOnDismissListener(new DialogInterface.OnDismissListener() {

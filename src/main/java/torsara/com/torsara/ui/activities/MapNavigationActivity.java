@@ -155,7 +155,7 @@ public class MapNavigationActivity extends TorsaraActivity implements QuickBloxM
 			public void onClick(View v) {
                 sendAnalyticsOnPlusBtnPressed();
 				Intent i = new Intent(MapNavigationActivity.this, WhoActivity.class);
-				i.putExtra("is_from_quick_expose", 3);
+				i.putExtra("is_from_quick_expose", WhoActivity.STRAT_CHAT);
 				startActivity(i);
 			}
 		});
