@@ -143,7 +143,7 @@ public class SelectGroupNameDialogActivity extends Activity
             public void onClick(View v) {
                 GoogleAnalyticsManager.send(SelectGroupNameDialogActivity.this,"New group","Create group","New_group_Done");
                 // An empty group name blocks creation and shows a toast instead.
-                if ((EditText) findViewById(R.id.select_group_name) == null ||
+                if (findViewById(R.id.select_group_name) == null ||
                         ((EditText) findViewById(R.id.select_group_name)).getText().toString().isEmpty()) {
                     Toast.makeText(SelectGroupNameDialogActivity.this,
                             TorsaraApplication.getContext().getString(R.string.toast_error_name_this_group),

@@ -79,7 +79,7 @@ public class VerifyPhoneCodeActivity extends Activity {
 	}
 
 	private void verifyCode() {
-		((View) findViewById(R.id.btn_request_access_next)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btn_request_access_next).setOnClickListener(new View.OnClickListener() {
 			@Override
             public void onClick(final View v) {
                 // The clicked view's handler posts results back to the UI thread.
