@@ -33,10 +33,10 @@ public class TestActivity extends Activity {
         Place tf = new Place();
         Place place = new Place();
         RLog.d("asdsad", ORM.buildCreateTablesQuery());
-        Class<? extends Object> cc = place.getClass();
-        Field[] fff = cc.getDeclaredFields();
+        Class<? extends Object> placeClass = place.getClass();
+        Field[] fields = placeClass.getDeclaredFields();
         // Logs the type of each field declared directly on Place.
-        for (Field f : fff) {
+        for (Field f : fields) {
             RLog.d("aaa", f.getType().toString());
         }
 
@@ -45,11 +45,11 @@ public class TestActivity extends Activity {
         user.setServerName("TESTER");
         user.save();
 
-        Meeting mm = new Meeting();
-        mm.setId(161L);
-        mm.setTitle("YO");
-        mm.setCreator(user);
-        mm.save();
+        Meeting meeting = new Meeting();
+        meeting.setId(161L);
+        meeting.setTitle("YO");
+        meeting.setCreator(user);
+        meeting.save();
 
         // Both lookups target the meeting saved just above, once by id 161 and once by its
         // creator.
