@@ -113,7 +113,7 @@ public class MapNavigationActivity extends TorsaraActivity implements QuickBloxM
 		findViewById(R.id.btn_map).setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
                 sendAnalyticsOnMapBtnPressed();
 				MapNavigationActivity.super.refreshMeetings();
 				switchToMap();
@@ -123,7 +123,7 @@ public class MapNavigationActivity extends TorsaraActivity implements QuickBloxM
 		findViewById(R.id.btn_friends).setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (MeetingManager.INSTANCE.isShowingMeetings()) {
 					GoogleAnalyticsManager.send(MapNavigationActivity.this, "Map meet top", "Map", "Map_meet_top_Meeting");
 				}
@@ -142,7 +142,7 @@ public class MapNavigationActivity extends TorsaraActivity implements QuickBloxM
 		findViewById(R.id.btn_menu).setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
                 sendAnalyticsOnMenuBtnPressed();
 				startActivity(new Intent(MapNavigationActivity.this, MenuActivity.class));
 				overridePendingTransition(R.anim.quick_in_from_right, R.anim.hold);
@@ -226,7 +226,7 @@ public class MapNavigationActivity extends TorsaraActivity implements QuickBloxM
 			lm.requestSingleUpdate(provider, new LocationListener() {
 				
 				@Override
-				public void onStatusChanged(final String arg0, final int arg1, final Bundle arg2) {					
+				public void onStatusChanged(final String provider, final int status, final Bundle extras) {					
 				}
 				
 				@Override
