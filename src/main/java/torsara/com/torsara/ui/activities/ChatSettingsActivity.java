@@ -88,9 +88,8 @@ public class ChatSettingsActivity extends TorsaraActivity {
                 // This is created on the click's thread so both GroupPost callbacks post their
                 // dialog work back to it.
                 final Handler h = new Handler();
-                GroupPost gp = new GroupPost(ChatSettingsActivity.this);
                 // newImagePath is null unless a crop has finished since the activity was created.
-                gp.update(chatPreview.getGroup(), newImagePath, new TAction<MeetGroup>() {
+                new GroupPost(ChatSettingsActivity.this).update(chatPreview.getGroup(), newImagePath, new TAction<MeetGroup>() {
                     @Override
                     public void execute(MeetGroup param) {
                         h.post(new Runnable() {

@@ -51,9 +51,7 @@ public class SelectGroupNameDialogActivity extends Activity
 
         RLog.d("RESULT RESULT RESULT", "setImagePath ----->" + imagePath);
 
-        ImageLoaderUtils iu = new ImageLoaderUtils();
-
-        iu.loadPicture(imagePath, new TAction<Bitmap>() {
+        new ImageLoaderUtils().loadPicture(imagePath, new TAction<Bitmap>() {
             @Override
             public void execute(Bitmap param) {
                 ((ImageView)findViewById(R.id.add_image_btn)).setImageBitmap(param);

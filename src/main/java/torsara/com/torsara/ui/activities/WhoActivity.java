@@ -227,8 +227,7 @@ public class WhoActivity extends SlideInActivity {
             // The keyboard is hidden first and the dialog appears 500 ms later. The screen closes
             // only when that dialog is dismissed.
             hideKayboard();
-            Handler h = new Handler();
-            h.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     LocalyticsManager.send(LocalyticsManager.SHARE_LOCATION_FUNNEL_3);
