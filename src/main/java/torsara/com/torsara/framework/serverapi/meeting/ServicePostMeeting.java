@@ -14,7 +14,6 @@ import torsara.com.torsara.TorsaraApplication;
 import torsara.com.torsara.common.interfaces.Action;
 import torsara.com.torsara.common.interfaces.TAction;
 import torsara.com.torsara.framework.models.Meeting;
-import torsara.com.torsara.framework.models.MeetingAttendee;
 import torsara.com.torsara.framework.models.Place;
 import torsara.com.torsara.framework.parsers.MeetingParser;
 import torsara.com.torsara.framework.serverapi.abs.AbstractServerApiConnector;
@@ -89,8 +88,7 @@ public class ServicePostMeeting extends AbstractServerApiConnector {
      */
     private int getNumberOfMeetings() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(TorsaraApplication.getContext());
-        int number = prefs.getInt(NUMBER_OF_MEETINGS, 0);
-        return number;
+        return prefs.getInt(NUMBER_OF_MEETINGS, 0);
     }
 
     /**
@@ -149,15 +147,14 @@ public class ServicePostMeeting extends AbstractServerApiConnector {
 
         // A group takes precedence over attendees. Otherwise a recipient is sent only when there
         // is exactly one other attendee: user_id if that user is active, user_phone if inactive
-        // with a phone, and nothing otherwise. Elements of getOtherAttendees are cast to
-        // MeetingAttendee.
+        // with a phone, and nothing otherwise.
         if (meeting.getGroup() != null) {
             params.addLong("group_id", meeting.getGroup().getId());
         } else if (meeting != null && meeting.getOtherAttendees() != null && meeting.getOtherAttendees().size() == 1) {
-            if (((MeetingAttendee) meeting.getOtherAttendees().get(0)).getUser().getIsActive()) {
-                params.addLong("user_id", ((MeetingAttendee) meeting.getOtherAttendees().get(0)).getUser().getId());
-            } else if (!((MeetingAttendee) meeting.getOtherAttendees().get(0)).getUser().getIsActive() && ((MeetingAttendee) meeting.getOtherAttendees().get(0)).getUser().getPhone() != null) {
-                params.addText("user_phone", ((MeetingAttendee) meeting.getOtherAttendees().get(0)).getUser().getPhone());
+            if (meeting.getOtherAttendees().get(0).getUser().getIsActive()) {
+                params.addLong("user_id", meeting.getOtherAttendees().get(0).getUser().getId());
+            } else if (!meeting.getOtherAttendees().get(0).getUser().getIsActive() && meeting.getOtherAttendees().get(0).getUser().getPhone() != null) {
+                params.addText("user_phone", meeting.getOtherAttendees().get(0).getUser().getPhone());
             }
         } else if (meeting.getGroup() != null) {
             params.addLong("group_id", meeting.getGroup().getId());
