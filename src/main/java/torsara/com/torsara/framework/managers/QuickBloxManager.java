@@ -432,7 +432,7 @@ public class QuickBloxManager {
                                                 // property. If it does not parse as a long, the
                                                 // message is skipped.
                                                 if (qbChatMessage.getProperties() != null && qbChatMessage.getProperties().containsKey("group_id")) {
-                                                    String groupIdStr = (String) qbChatMessage.getProperties().get("group_id");
+                                                    String groupIdStr = qbChatMessage.getProperties().get("group_id");
                                                     Long groupId = null;
 
                                                     try {
@@ -598,7 +598,7 @@ public class QuickBloxManager {
                                                 ChatMessage chatMessage = null;
 
                                                 if (qbChatMessage.getProperties() != null && qbChatMessage.getProperties().containsKey("group_id")) {
-                                                    String groupIdStr = (String) qbChatMessage.getProperties().get("group_id");
+                                                    String groupIdStr = qbChatMessage.getProperties().get("group_id");
                                                     Long groupId = null;
 
                                                     try {
@@ -1078,7 +1078,7 @@ public class QuickBloxManager {
      * NumberFormatException, which is caught here.
      */
     private Long getGroupId(QBChatMessage chatMessage) {
-        String groupIdStr = (String) chatMessage.getProperties().get("group_id");
+        String groupIdStr = chatMessage.getProperties().get("group_id");
         Long groupId = null;
 
         try {
@@ -1315,8 +1315,7 @@ public class QuickBloxManager {
 
     public static File getFileFromRawResource(int rawResourceId, Context context) {
         InputStream inputStream = context.getResources().openRawResource(rawResourceId);
-        File file = FileHelper.getFileInputStream(inputStream, "sample"+rawResourceId+".txt", "qb_snippets12");
-        return file;
+        return FileHelper.getFileInputStream(inputStream, "sample"+rawResourceId+".txt", "qb_snippets12");
     }
 
 
@@ -1453,7 +1452,7 @@ public class QuickBloxManager {
             dir1.mkdirs();
 
             File outputFile = new File(dir1,"filename" + new Date().getTime() + ".jpg");
-            byte[] retu = new byte[0];
+            byte[] fileBytes = new byte[0];
             if (inStream != null) {
 
                 try {
@@ -1467,7 +1466,7 @@ public class QuickBloxManager {
                     }
 
                     inStream.close();
-                    retu = bytes.toByteArray();
+                    fileBytes = bytes.toByteArray();
 
                 }
                 catch (Exception e) {}
@@ -1476,7 +1475,7 @@ public class QuickBloxManager {
 
             try{
                 FileOutputStream f = new FileOutputStream( outputFile);
-                f.write(retu);
+                f.write(fileBytes);
                 f.flush();
                 f.close();
             }catch (IOException e){
