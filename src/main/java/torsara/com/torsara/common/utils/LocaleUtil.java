@@ -14,8 +14,7 @@ public class LocaleUtil {
      */
     public static String getLocString(){
         Log.d("MYCHECK", Locale.getDefault().getLanguage());
-        String loc = Locale.getDefault().getLanguage();
-        return loc;
+        return Locale.getDefault().getLanguage();
     }
 
     public static Locale getLocale() {
