@@ -40,7 +40,7 @@ public class QBContent {
             if (file == null) {
                 LocalStore.answer(callback, null, LocalStore.errors("No file " + fileId));
             } else {
-                LocalStore.answer(callback, (InputStream) new FileInputStream(file), null);
+                LocalStore.answer(callback, new FileInputStream(file), null);
             }
         } catch (IOException e) {
             LocalStore.answer(callback, null, LocalStore.errors("Can't read file " + fileId));
