@@ -56,17 +56,17 @@ public class LocManager implements LocationListener {
      * Replaces every registered listener, so at most one listener is ever notified.
      * numberOfListeners is reset to match.
      */
-    public static void addCoordinatesUpdateListener(CoordinatesUpdateListener coordinatesUpdateListeners) {
+    public static void addCoordinatesUpdateListener(CoordinatesUpdateListener coordinatesUpdateListener) {
         LocManager.coordinatesUpdateListeners.clear();
-        LocManager.coordinatesUpdateListeners.add(coordinatesUpdateListeners);
+        LocManager.coordinatesUpdateListeners.add(coordinatesUpdateListener);
         numberOfListeners = 1;
     }
 
     /**
      * Does nothing if the listener is not registered.
      */
-    public static void removeCoordinatesUpdateListener(CoordinatesUpdateListener coordinatesUpdateListeners) {
-        LocManager.coordinatesUpdateListeners.remove(coordinatesUpdateListeners);
+    public static void removeCoordinatesUpdateListener(CoordinatesUpdateListener coordinatesUpdateListener) {
+        LocManager.coordinatesUpdateListeners.remove(coordinatesUpdateListener);
     }
 
     @Override
