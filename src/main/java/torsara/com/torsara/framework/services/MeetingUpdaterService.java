@@ -104,10 +104,8 @@ public class MeetingUpdaterService extends StickyIntentService implements Coordi
         });
     }
 
-    private void refreshMeetings(ArrayList<Meeting> param, LatLng latLng, Handler handler)
+    private void refreshMeetings(ArrayList<Meeting> meetings, LatLng latLng, Handler handler)
     {
-        List<Meeting> meetings = param;
-
         List<Meeting> activeMeetings = new ArrayList<>();
 
         Date now = new Date();
