@@ -28,7 +28,7 @@ public abstract class GeneralParser<T extends BaseModel> {
 			// T is resolved from the concrete subclass's declared type argument, so this works
 			// only from a subclass that fixes T. Any failure, such as no public no-arg
 			// constructor, yields null rather than an exception.
-			Class<T> cls = (Class<T>) (Class) new TypeToken<T>(getClass()) {
+			Class<T> cls = (Class<T>) new TypeToken<T>(getClass()) {
 			}.getRawType();
 			BaseModel newModel = cls.newInstance();
 			// altId takes priority over the JSON "id". A missing or unreadable id becomes 0, so
@@ -61,26 +61,26 @@ public abstract class GeneralParser<T extends BaseModel> {
 	}
 
 	public List<T> parseToList(String rawData) {
-		List<T> model = new ArrayList<T>();
+		List<T> models = new ArrayList<T>();
 		try {
-			model = parseToList(new JSONArray(rawData));
+			models = parseToList(new JSONArray(rawData));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return model;
+		return models;
 	}
 
 	/**
 	 * The first parse error stops the loop, and the items parsed so far are returned. Elements for
 	 * which parseToSingle returns null are added as null.
 	 */
-	public List<T> parseToList(JSONArray jsonBoardList) {
-		List<T> model = new ArrayList<T>();
+	public List<T> parseToList(JSONArray jsonArray) {
+		List<T> models = new ArrayList<T>();
 		try {
-			for (int i = 0; i < jsonBoardList.length(); i++) {
-				JSONObject jo = jsonBoardList.getJSONObject(i);
+			for (int i = 0; i < jsonArray.length(); i++) {
+				JSONObject jo = jsonArray.getJSONObject(i);
 				T modelObj = parseToSingle(jo);
-				model.add(modelObj);
+				models.add(modelObj);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -89,7 +89,7 @@ public abstract class GeneralParser<T extends BaseModel> {
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
 		}
-		return model;
+		return models;
 	}
 
 	public abstract T parseToSingle(JSONObject jo) throws JSONException,
@@ -101,8 +101,8 @@ public abstract class GeneralParser<T extends BaseModel> {
 	public T parseToSingle(String rawData) {
 		BaseModel model = null;
 		try {
-			JSONObject jsonBoard = new JSONObject(rawData);
-			model = parseToSingle(jsonBoard);
+			JSONObject jsonObject = new JSONObject(rawData);
+			model = parseToSingle(jsonObject);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (InstantiationException e) {
