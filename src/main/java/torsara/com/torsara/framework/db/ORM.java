@@ -214,8 +214,7 @@ public class ORM{
                 ParameterizedType parameterizedType = (ParameterizedType) type;
                 Type[] typeArguments = parameterizedType.getActualTypeArguments();
                 if (typeArguments.length > 0) {
-                    Class typeArgClass = (Class) typeArguments[0];
-                    ret = typeArgClass;
+                    ret = (Class) typeArguments[0];
                 }
             }
         }
@@ -328,7 +327,7 @@ public class ORM{
                     {
                         Object annotatedModel = fields[i].get(model);
                         if ((annotatedModel !=null)&&(annotatedModel instanceof BaseModel)){
-                            values += ", " + ((BaseModel) (BaseModel)fields[i].get(model)).getId();
+                            values += ", " + ((BaseModel)fields[i].get(model)).getId();
                         }
                         else
                         if (annotatedModel==null){
@@ -546,10 +545,9 @@ public class ORM{
     //Base function to get object list from defined query
     public static List<BaseModel> buildObjectByGetQuery(Class cls, String query){
         List<BaseModel> objects = new ArrayList<BaseModel>();
-        String selectQuery = query;
 
         SQLiteDatabase db = SQLiteWorker.getInstance().getWrappedWritableDB();
-        Cursor cursor = db.rawQuery(selectQuery, null);
+        Cursor cursor = db.rawQuery(query, null);
         List<BaseModel> inProgress = modelsInProgress.get();
         int depth = inProgress.size();
 

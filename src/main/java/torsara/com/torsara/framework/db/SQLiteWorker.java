@@ -36,8 +36,7 @@ public class SQLiteWorker extends SQLiteOpenHelper {
 
     public SQLiteDatabase getWrappedWritableDB() {
         synchronized (TorsaraApplication.getContext()) {
-            SQLiteDatabase sqLiteDatabase = getWritableDatabase();
-            return sqLiteDatabase;
+            return getWritableDatabase();
         }
     }
 
