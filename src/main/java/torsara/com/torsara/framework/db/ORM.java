@@ -206,7 +206,7 @@ public class ORM{
      * Same List/ArrayList rule as getOneToManyDataIfList, but yields the element class used to
      * load the children.
      */
-    private static Class getCollectionInnerClassName(Field f){
+    private static Class getCollectionInnerClass(Field f){
         Class ret = null;
         if (f.getType() == List.class || f.getType() == ArrayList.class) {
             Type type = f.getGenericType();
@@ -615,7 +615,7 @@ public class ORM{
                                         f.set(model, modelInProgress);
                                     }
                                 } else if (colName.endsWith(fieldName + "_mfk")){
-                                    Class linkedClass = getCollectionInnerClassName(f);
+                                    Class linkedClass = getCollectionInnerClass(f);
                                     List<BaseModel> linkedModels = getMFKObjectsById(getOneToManyDataIfList(cls, f)[0], linkedClass, model.getId());
                                     f.set(model, linkedModels);
 
