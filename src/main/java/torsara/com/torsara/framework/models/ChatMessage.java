@@ -271,7 +271,7 @@ public class ChatMessage extends BaseModel<ChatMessage> implements Comparable<Ch
 
             Long opponentId;
 
-            Integer correctHere = QuickBloxManager.ChatHolder.getOpponentByDialog(qbDialog);
+            Integer dialogOpponentId = QuickBloxManager.ChatHolder.getOpponentByDialog(qbDialog);
 
             // should be dialog here
             if (groupId != null) {
@@ -303,8 +303,8 @@ public class ChatMessage extends BaseModel<ChatMessage> implements Comparable<Ch
 
                 }
 
-            } else if (correctHere != null) {
-                opponentId = Long.valueOf(correctHere);
+            } else if (dialogOpponentId != null) {
+                opponentId = Long.valueOf(dialogOpponentId);
 
                 // load DialogId for opponent
                 chatMessage.chat = ChatConversationCache.getInstance().getByOpponentId(opponentId);
