@@ -30,9 +30,9 @@ public class MeetingAttendee extends BaseModel<MeetingAttendee>{
 	/**
 	 * Holds one of the RSVP_* codes and starts at RSVP_NOT_READ.
 	 */
-	public Integer attendingStatus = 0;
+	public Integer attendingStatus = RSVP_NOT_READ;
 
-	public Integer arrivalMethod = 0;
+	public Integer arrivalMethod = TRANSPORT_UNDEFINED;
 	
 	private User user;
 
@@ -72,7 +72,7 @@ public class MeetingAttendee extends BaseModel<MeetingAttendee>{
      */
     public Integer getArrivalMethod() {
 
-        return arrivalMethod == null? Integer.valueOf(1) : arrivalMethod;
+        return arrivalMethod == null? Integer.valueOf(TRANSPORT_DRIVING) : arrivalMethod;
     }
 
     public void setArrivalMethod(Integer arrivalMethod) {
