@@ -69,10 +69,10 @@ public abstract class BaseModel<T> {
 
     @Override
     public String toString() {
-        Class<T> classId = (Class<T>) new TypeToken<T>(getClass()) {
+        Class<T> type = (Class<T>) new TypeToken<T>(getClass()) {
         }.getRawType();
         try {
-            return classId.getName() + ":" + id;
+            return type.getName() + ":" + id;
         } catch (Exception e) {
             return "" + id;
         }
