@@ -286,9 +286,9 @@ public class ChatPreview {
         // Iterates over a copy, so changes to the manager's list during the loop do not affect it.
         ArrayList<Meeting> original = new ArrayList<>(MeetingManager.INSTANCE.getCurrentMeetings());
         // A LinkedHashSet drops duplicate meetings (by equals) and keeps the first-seen order.
-        LinkedHashSet<Meeting> tempArray = new LinkedHashSet<>();
+        LinkedHashSet<Meeting> matchingMeetings = new LinkedHashSet<>();
         if (user == null || user.getId() == null || original == null || original.isEmpty()) {
-            meetings = new ArrayList<>(tempArray);
+            meetings = new ArrayList<>(matchingMeetings);
             return;
         }
         //Remove all meetings that the user is not attending
@@ -312,9 +312,9 @@ public class ChatPreview {
             if (shouldContue) {
                 continue;
             }
-            tempArray.add(currentMeet);
+            matchingMeetings.add(currentMeet);
         }
-        meetings = new ArrayList<>(tempArray);
+        meetings = new ArrayList<>(matchingMeetings);
         // Newest first. Meetings with no time go to the front.
         Collections.sort(meetings, new Comparator<Meeting>() {
             @Override
@@ -332,10 +332,10 @@ public class ChatPreview {
     }
 
     private void loadMeetings(MeetGroup group) {
-        LinkedHashSet<Meeting> tempArray = new LinkedHashSet<>();
+        LinkedHashSet<Meeting> matchingMeetings = new LinkedHashSet<>();
         ArrayList<Meeting> original = new ArrayList<>(MeetingManager.INSTANCE.getCurrentMeetings());
         if (group == null || group.getId() == null || MeetingManager.INSTANCE == null || MeetingManager.INSTANCE.getCurrentMeetings() == null) {
-            meetings = new ArrayList<>(tempArray);
+            meetings = new ArrayList<>(matchingMeetings);
             return;
         }
         //Keep only the meetings of this group
@@ -345,10 +345,10 @@ public class ChatPreview {
             if (currentMeet.getGroup() == null || currentMeet.getGroup().getId() == null || !currentMeet.getGroup().getId().equals(group.getId()))
                 continue;
 
-            tempArray.add(currentMeet);
+            matchingMeetings.add(currentMeet);
         }
 
-        meetings = new ArrayList<>(tempArray);
+        meetings = new ArrayList<>(matchingMeetings);
         // Newest first, like the user list, as getNextActiveMeet reads it. Meetings with no time go
         // to the front.
         Collections.sort(meetings, new Comparator<Meeting>() {
