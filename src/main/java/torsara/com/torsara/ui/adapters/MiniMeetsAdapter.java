@@ -17,6 +17,7 @@ import torsara.com.torsara.common.interfaces.TAction;
 import torsara.com.torsara.framework.managers.GoogleAnalyticsManager;
 import torsara.com.torsara.framework.managers.MeetingManager;
 import torsara.com.torsara.framework.models.Meeting;
+import torsara.com.torsara.framework.models.MeetingAttendee;
 import torsara.com.torsara.framework.serverapi.attendee.AttendeeUpdate;
 import torsara.com.torsara.ui.custom_views.MiniMeetView;
 import torsara.com.torsara.ui.dialog.MeetStopDialog;
@@ -42,7 +43,7 @@ public class MiniMeetsAdapter extends BaseAdapter {
             
             for (Meeting meeting : MeetingManager.INSTANCE.getCurrentActiveMeets()) {
                 // The same status filter is applied again when the list is rebuilt after a stop.
-                if (meeting.getMyAttendee()!= null && meeting.getMyAttendee().getAttendingStatus() == 2) {
+                if (meeting.getMyAttendee()!= null && meeting.getMyAttendee().getAttendingStatus() == MeetingAttendee.RSVP_ATTENDING) {
                     meetings.add(meeting);
                 }
             }
@@ -118,7 +119,7 @@ public class MiniMeetsAdapter extends BaseAdapter {
                     // The attendee is changed locally before the request is sent, not on its
                     // success. The rebuild below filters on this new status.
                     currentItem.getMyAttendee().setShowOnMapStatus(false);
-                    currentItem.getMyAttendee().setAttendingStatus(3);
+                    currentItem.getMyAttendee().setAttendingStatus(MeetingAttendee.RSVP_NOT_ATTENDING);
                     AttendeeUpdate meetingUpdate = new AttendeeUpdate(context);
                     // Success needs no action. Only failure is reported, with a toast.
                     meetingUpdate.update(currentItem.getMyAttendee(), new Action() {
@@ -147,7 +148,7 @@ public class MiniMeetsAdapter extends BaseAdapter {
                             ArrayList<Meeting> tempMeeting = new ArrayList<Meeting>();
 
                             for (Meeting meeting : MeetingManager.INSTANCE.getCurrentActiveMeets()) {
-                                if (meeting.getMyAttendee() != null && meeting.getMyAttendee().getAttendingStatus() == 2) {
+                                if (meeting.getMyAttendee() != null && meeting.getMyAttendee().getAttendingStatus() == MeetingAttendee.RSVP_ATTENDING) {
                                     tempMeeting.add(meeting);
                                 }
                             }

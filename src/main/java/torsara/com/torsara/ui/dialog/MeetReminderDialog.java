@@ -22,6 +22,7 @@ import torsara.com.torsara.common.utils.ImageLoaderUtils;
 import torsara.com.torsara.common.utils.LocaleUtil;
 import torsara.com.torsara.framework.managers.UserManager;
 import torsara.com.torsara.framework.models.Meeting;
+import torsara.com.torsara.framework.models.MeetingAttendee;
 import torsara.com.torsara.framework.serverapi.attendee.AttendeeUpdate;
 
 /**
@@ -80,10 +81,10 @@ public class MeetReminderDialog extends TransparentDialog{
 
         // Each button passes an arrival method and a status. The no button passes 0, which leaves
         // the stored arrival method unchanged.
-        findViewById(R.id.car_btn).setOnClickListener(getOnClick(1, 2));
-        findViewById(R.id.walk_btn).setOnClickListener(getOnClick(2, 2));
-        findViewById(R.id.bus_btn).setOnClickListener(getOnClick(4, 2));
-        findViewById(R.id.no_btn).setOnClickListener(getOnClick(0, 3));
+        findViewById(R.id.car_btn).setOnClickListener(getOnClick(MeetingAttendee.TRANSPORT_DRIVING, MeetingAttendee.RSVP_ATTENDING));
+        findViewById(R.id.walk_btn).setOnClickListener(getOnClick(MeetingAttendee.TRANSPORT_WALKING, MeetingAttendee.RSVP_ATTENDING));
+        findViewById(R.id.bus_btn).setOnClickListener(getOnClick(MeetingAttendee.TRANSPORT_TRANSIT, MeetingAttendee.RSVP_ATTENDING));
+        findViewById(R.id.no_btn).setOnClickListener(getOnClick(MeetingAttendee.TRANSPORT_UNDEFINED, MeetingAttendee.RSVP_NOT_ATTENDING));
 
     }
 
@@ -96,11 +97,11 @@ public class MeetReminderDialog extends TransparentDialog{
             @Override
             public void onClick(View v) {
                 if(meeting!=null && meeting.getMyAttendee()!=null ) {
-                    if (type != 0) {
+                    if (type != MeetingAttendee.TRANSPORT_UNDEFINED) {
                         meeting.getMyAttendee().setArrivalMethod(type);
                     }
                     meeting.getMyAttendee().setAttendingStatus(status);
-                    if(status == 2){
+                    if(status == MeetingAttendee.RSVP_ATTENDING){
                         meeting.getMyAttendee().setShowOnMapStatus(true);
                     }
 

@@ -20,6 +20,7 @@ import torsara.com.torsara.common.utils.ImageLoaderUtils;
 import torsara.com.torsara.common.utils.LocaleUtil;
 import torsara.com.torsara.framework.managers.UserManager;
 import torsara.com.torsara.framework.models.Meeting;
+import torsara.com.torsara.framework.models.MeetingAttendee;
 import torsara.com.torsara.framework.serverapi.attendee.AttendeeUpdate;
 import torsara.com.torsara.ui.adapters.AttendeeStatusAdapter;
 
@@ -65,7 +66,7 @@ public class MeetingRequestDialog extends TransparentDialog{
             public void onClick(View v) {
                 clearIndicators();
                 findViewById(R.id.maybe_indicator).setVisibility(View.VISIBLE);
-                meeting.getMyAttendee().setAttendingStatus(4);
+                meeting.getMyAttendee().setAttendingStatus(MeetingAttendee.RSVP_MAYBE);
                 updateAttende();
             }
         });
@@ -74,7 +75,7 @@ public class MeetingRequestDialog extends TransparentDialog{
             public void onClick(View v) {
                 clearIndicators();
                 findViewById(R.id.no_indicator).setVisibility(View.VISIBLE);
-                meeting.getMyAttendee().setAttendingStatus(3);
+                meeting.getMyAttendee().setAttendingStatus(MeetingAttendee.RSVP_NOT_ATTENDING);
                 updateAttende();
             }
         });
@@ -83,7 +84,7 @@ public class MeetingRequestDialog extends TransparentDialog{
             public void onClick(View v) {
                 clearIndicators();
                 findViewById(R.id.yes_indicator).setVisibility(View.VISIBLE);
-                meeting.getMyAttendee().setAttendingStatus(2);
+                meeting.getMyAttendee().setAttendingStatus(MeetingAttendee.RSVP_ATTENDING);
                 meeting.getMyAttendee().setShowOnMapStatus(true);
                 updateAttende();
             }
@@ -170,7 +171,7 @@ public class MeetingRequestDialog extends TransparentDialog{
     public void onBackPressed() {
         // Status 1 is sent without waiting and both outcomes are ignored. The dialog closes right
         // away through super.onBackPressed, whatever the result.
-        meeting.getMyAttendee().setAttendingStatus(1);
+        meeting.getMyAttendee().setAttendingStatus(MeetingAttendee.RSVP_PENDING);
         AttendeeUpdate attendeeUpdate = new AttendeeUpdate(getContext());
         attendeeUpdate.update(meeting.getMyAttendee(),
                 new Action() {

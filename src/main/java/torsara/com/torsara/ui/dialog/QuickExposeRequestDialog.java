@@ -18,6 +18,7 @@ import torsara.com.torsara.framework.managers.GoogleAnalyticsManager;
 import torsara.com.torsara.framework.managers.LocManager;
 import torsara.com.torsara.framework.managers.UserManager;
 import torsara.com.torsara.framework.models.Meeting;
+import torsara.com.torsara.framework.models.MeetingAttendee;
 import torsara.com.torsara.framework.serverapi.attendee.AttendeeUpdate;
 import torsara.com.torsara.ui.adapters.AttendeeStatusAdapter;
 
@@ -85,7 +86,7 @@ public class QuickExposeRequestDialog extends TransparentDialog {
                 // Kept so the failure callback can roll back the status, which is changed locally
                 // before the server answers.
                 final int lastAttendeeStatus = meeting.getMyAttendee().getAttendingStatus();
-                meeting.getMyAttendee().setAttendingStatus(2);
+                meeting.getMyAttendee().setAttendingStatus(MeetingAttendee.RSVP_ATTENDING);
                 // Created on the click thread so the failure toast is posted back to that thread,
                 // whichever thread runs the failure callback.
                 final Handler handler = new Handler();
@@ -123,7 +124,7 @@ public class QuickExposeRequestDialog extends TransparentDialog {
                 final int lastAttendeeStatus = meeting.getMyAttendee().getAttendingStatus();
 
                 meeting.getMyAttendee().setShowOnMapStatus(true);
-                meeting.getMyAttendee().setAttendingStatus(2);
+                meeting.getMyAttendee().setAttendingStatus(MeetingAttendee.RSVP_ATTENDING);
                 meeting.getMyAttendee().setShowOnMapStatus(true);
                 // A zero latitude or longitude counts as no fix. In that case the attendee keeps
                 // whatever coordinates it already had.

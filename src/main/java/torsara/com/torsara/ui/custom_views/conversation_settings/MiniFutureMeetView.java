@@ -21,6 +21,7 @@ import torsara.com.torsara.common.interfaces.TAction;
 import torsara.com.torsara.common.utils.ImageLoaderUtils;
 import torsara.com.torsara.framework.managers.GoogleAnalyticsManager;
 import torsara.com.torsara.framework.models.Meeting;
+import torsara.com.torsara.framework.models.MeetingAttendee;
 import torsara.com.torsara.framework.models.temp_models.ConversationSettings;
 import torsara.com.torsara.framework.serverapi.attendee.AttendeeUpdate;
 import torsara.com.torsara.ui.adapters.AttendeeStatusAdapter;
@@ -220,7 +221,7 @@ public class MiniFutureMeetView extends LinearLayout {
                     return;
                 clearIndicators();
                 findViewById(R.id.maybe_indicator).setVisibility(VISIBLE);
-                meeting.getMyAttendee().setAttendingStatus(4);
+                meeting.getMyAttendee().setAttendingStatus(MeetingAttendee.RSVP_MAYBE);
                 updateAttende();
             }
         });
@@ -232,7 +233,7 @@ public class MiniFutureMeetView extends LinearLayout {
                     return;
                 clearIndicators();
                 findViewById(R.id.no_indicator).setVisibility(VISIBLE);
-                meeting.getMyAttendee().setAttendingStatus(3);
+                meeting.getMyAttendee().setAttendingStatus(MeetingAttendee.RSVP_NOT_ATTENDING);
                 updateAttende();
             }
         });
@@ -244,7 +245,7 @@ public class MiniFutureMeetView extends LinearLayout {
                     return;
                 clearIndicators();
                 findViewById(R.id.yes_indicator).setVisibility(VISIBLE);
-                meeting.getMyAttendee().setAttendingStatus(2);
+                meeting.getMyAttendee().setAttendingStatus(MeetingAttendee.RSVP_ATTENDING);
                 updateAttende();
             }
         });
@@ -253,13 +254,13 @@ public class MiniFutureMeetView extends LinearLayout {
         clearIndicators();
         if(meeting.getMyAttendee() != null && meeting.getMyAttendee().getAttendingStatus() != null) {
             switch (meeting.getMyAttendee().getAttendingStatus()) {
-                case 2:
+                case MeetingAttendee.RSVP_ATTENDING:
                     findViewById(R.id.yes_indicator).setVisibility(VISIBLE);
                     break;
-                case 4:
+                case MeetingAttendee.RSVP_MAYBE:
                     findViewById(R.id.maybe_indicator).setVisibility(VISIBLE);
                     break;
-                case 3:
+                case MeetingAttendee.RSVP_NOT_ATTENDING:
                     findViewById(R.id.no_indicator).setVisibility(VISIBLE);
                     break;
             }
