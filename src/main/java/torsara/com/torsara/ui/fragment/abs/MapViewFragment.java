@@ -1825,7 +1825,7 @@ public class MapViewFragment extends BaseFragment implements BackableFragment, C
         super.onActivityResult(requestCode, resultCode, data);
         // Only these two request codes are handled. The resulting media URL is sent as a chat
         // image.
-        if (requestCode == 4097 || requestCode == 4096) {// handle camera and gallery on chat only
+        if (requestCode == MultiSourceMediaSetter.REQUEST_CODE_GALLERY || requestCode == MultiSourceMediaSetter.REQUEST_CODE_CAMERA) {// handle camera and gallery on chat only
             if (getActivity() != null) {
                 // The result may arrive after the fragment has detached, so the activity is
                 // checked again before the image is sent.
