@@ -100,7 +100,6 @@ public class ChatListAdapter extends BaseAdapter implements PinnedSectionListVie
      */
     public ChatListAdapter(Context context, ChatConversation chatConversation, boolean isPinned) {
         super();
-        this.messages = messages;
         this.context = context;
         this.isPinned = isPinned;
         if (chatConversation != null && chatConversation.hasChatMessages()){

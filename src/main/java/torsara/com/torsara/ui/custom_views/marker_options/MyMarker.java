@@ -240,8 +240,7 @@ public class MyMarker extends TorsaraMarker {
     @Override
     public void loadIconAsync(final TAction<Bitmap> onFinishLoading) {
         if (isContainsImageUrl()) {
-            ImageLoaderUtils loaderUtils = new ImageLoaderUtils();
-            loaderUtils.loadSmallImage(
+            new ImageLoaderUtils().loadSmallImage(
                     getUser().getPicUrl(),
                     new TAction<Bitmap>() {
                         @Override

@@ -54,9 +54,7 @@ public class FriendsFragment extends BaseFragment implements BackableFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view;
-        view = inflater.inflate(R.layout.fragment_friends, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_friends, container, false);
     }
 
     @Override

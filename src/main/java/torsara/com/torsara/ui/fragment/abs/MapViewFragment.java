@@ -135,8 +135,7 @@ public class MapViewFragment extends BaseFragment implements BackableFragment, C
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_map, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_map, container, false);
     }
 
     @Override
@@ -2056,8 +2055,7 @@ public class MapViewFragment extends BaseFragment implements BackableFragment, C
         }
         if (UserManager.getInstance().getCurrentUser().getPicUrl() != null
                 && !UserManager.getInstance().getCurrentUser().getPicUrl().isEmpty()) {
-            ImageLoaderUtils imgLoader = new ImageLoaderUtils();
-            imgLoader.loadImageWithUrlVerify(UserManager.getInstance().getCurrentUser().getPicUrl(),
+            new ImageLoaderUtils().loadImageWithUrlVerify(UserManager.getInstance().getCurrentUser().getPicUrl(),
                     (ImageView) getView().findViewById(R.id.sign_in_user_iamge));
         }
     }
