@@ -10,16 +10,16 @@ import torsara.com.torsara.framework.models.Meeting;
  */
 class  QuickExposeCreatedRunnable implements Runnable {
     private final QuickExposeFinishDialog dialog;
-    private final Meeting param;
+    private final Meeting meeting;
 
-    QuickExposeCreatedRunnable(QuickExposeFinishDialog quickExposeFinishDialog, Meeting param) {
+    QuickExposeCreatedRunnable(QuickExposeFinishDialog quickExposeFinishDialog, Meeting meeting) {
         this.dialog = quickExposeFinishDialog;
-        this.param = param;
+        this.meeting = meeting;
     }
 
     @Override
     public void run() {
-        if (param == null) {
+        if (meeting == null) {
             Toast.makeText(dialog.getContext(), "there was a problem with your last action. Please try again", Toast.LENGTH_SHORT).show();
         }
         this.dialog.dismiss();
