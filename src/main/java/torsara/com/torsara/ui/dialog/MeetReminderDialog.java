@@ -92,13 +92,13 @@ public class MeetReminderDialog extends TransparentDialog{
      * Builds the listener for one button. Nothing happens if the meeting or its own attendee is
      * null. Status 2 also turns on show-on-map.
      */
-    private View.OnClickListener getOnClick(final int type, final int status) {
+    private View.OnClickListener getOnClick(final int arrivalMethod, final int status) {
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(meeting!=null && meeting.getMyAttendee()!=null ) {
-                    if (type != MeetingAttendee.TRANSPORT_UNDEFINED) {
-                        meeting.getMyAttendee().setArrivalMethod(type);
+                    if (arrivalMethod != MeetingAttendee.TRANSPORT_UNDEFINED) {
+                        meeting.getMyAttendee().setArrivalMethod(arrivalMethod);
                     }
                     meeting.getMyAttendee().setAttendingStatus(status);
                     if(status == MeetingAttendee.RSVP_ATTENDING){
