@@ -120,9 +120,9 @@ public class MiniMeetsAdapter extends BaseAdapter {
                     // success. The rebuild below filters on this new status.
                     currentItem.getMyAttendee().setShowOnMapStatus(false);
                     currentItem.getMyAttendee().setAttendingStatus(MeetingAttendee.RSVP_NOT_ATTENDING);
-                    AttendeeUpdate meetingUpdate = new AttendeeUpdate(context);
+                    AttendeeUpdate attendeeUpdate = new AttendeeUpdate(context);
                     // Success needs no action. Only failure is reported, with a toast.
-                    meetingUpdate.update(currentItem.getMyAttendee(), new Action() {
+                    attendeeUpdate.update(currentItem.getMyAttendee(), new Action() {
 
                         @Override
                         public void execute() {
