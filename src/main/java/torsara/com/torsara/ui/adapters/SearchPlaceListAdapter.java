@@ -38,16 +38,16 @@ public class SearchPlaceListAdapter extends BaseAdapter implements Filtarable {
         this.placeSelectedAction = placeSelectedAction;
         filteredList = new ArrayList<Place>();
         // The visible list is a copy, so filtering and selection do not change the caller's list.
-        for (Place u : places)
-            filteredList.add(u);
+        for (Place place : places)
+            filteredList.add(place);
     }
 
     @Override
     public boolean filter(String text) {
         filteredList = new ArrayList<Place>();
-        for (Place u : places) {
-            if (u.filter(text))
-                filteredList.add(u);
+        for (Place place : places) {
+            if (place.filter(text))
+                filteredList.add(place);
         }
         notifyDataSetChanged();
         // Always returns false.
