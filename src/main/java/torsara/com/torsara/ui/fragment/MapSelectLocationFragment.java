@@ -29,7 +29,7 @@ public class MapSelectLocationFragment extends MapFragment implements
 		GoogleMap.OnMapClickListener {
 
 	// current selected location
-	private Marker deviceLocationMarker = null;
+	private Marker selectedLocationMarker = null;
 
 	
 	/**
@@ -76,13 +76,13 @@ public class MapSelectLocationFragment extends MapFragment implements
 
 			// The first resume adds a hidden marker at (0, 0); later resumes keep it where it is.
 			// It becomes visible on a tap, so getLat and getLon return 0 until a tap or setMarker.
-			if (deviceLocationMarker == null) {
-				deviceLocationMarker = googleMap
+			if (selectedLocationMarker == null) {
+				selectedLocationMarker = googleMap
 						.addMarker(new MarkerOptions()
 								.icon(BitmapDescriptorFactory
 										.fromResource(R.drawable.btn_event_location_map))
 								.position(new LatLng(0, 0)));
-				deviceLocationMarker.setVisible(false);
+				selectedLocationMarker.setVisible(false);
 			}
 
 			googleMap.setOnMarkerClickListener(null);
@@ -163,8 +163,8 @@ public class MapSelectLocationFragment extends MapFragment implements
 		getMap();
 
 		// Requires onResume to have created the marker first.
-		deviceLocationMarker.setPosition(latLng);
-		deviceLocationMarker.setVisible(true);
+		selectedLocationMarker.setPosition(latLng);
+		selectedLocationMarker.setVisible(true);
 
 		if (locationListener != null)
 			locationListener.execute(latLng);
@@ -175,15 +175,15 @@ public class MapSelectLocationFragment extends MapFragment implements
 	}
 
 	public double getLat() {
-		return deviceLocationMarker.getPosition().latitude;
+		return selectedLocationMarker.getPosition().latitude;
 	}
 
 	public double getLon() {
-		return deviceLocationMarker.getPosition().longitude;
+		return selectedLocationMarker.getPosition().longitude;
 	}
 
 	public void setMarker(Place p, double lat, double lon) {
-		deviceLocationMarker.setPosition(new LatLng(lat, lon));
+		selectedLocationMarker.setPosition(new LatLng(lat, lon));
 
 		StringBuilder strBuilder = new StringBuilder();
 
@@ -193,9 +193,9 @@ public class MapSelectLocationFragment extends MapFragment implements
 		strBuilder.append(p.getAddress());
 
 		// Title format is name + "___" + address, which the info window splits again.
-		deviceLocationMarker.setTitle(strBuilder.toString());
+		selectedLocationMarker.setTitle(strBuilder.toString());
 
-		deviceLocationMarker.showInfoWindow();
+		selectedLocationMarker.showInfoWindow();
 	}
 
 	public GoogleMap.CancelableCallback getCameraAnimation() {
