@@ -135,8 +135,7 @@ public class MapViewFragment extends BaseFragment implements BackableFragment, C
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_map, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_map, container, false);
     }
 
     @Override
@@ -1825,7 +1824,7 @@ public class MapViewFragment extends BaseFragment implements BackableFragment, C
         super.onActivityResult(requestCode, resultCode, data);
         // Only these two request codes are handled. The resulting media URL is sent as a chat
         // image.
-        if (requestCode == 4097 || requestCode == 4096) {// handle camera and gallery on chat only
+        if (requestCode == MultiSourceMediaSetter.REQUEST_CODE_GALLERY || requestCode == MultiSourceMediaSetter.REQUEST_CODE_CAMERA) {// handle camera and gallery on chat only
             if (getActivity() != null) {
                 // The result may arrive after the fragment has detached, so the activity is
                 // checked again before the image is sent.
@@ -2056,8 +2055,7 @@ public class MapViewFragment extends BaseFragment implements BackableFragment, C
         }
         if (UserManager.getInstance().getCurrentUser().getPicUrl() != null
                 && !UserManager.getInstance().getCurrentUser().getPicUrl().isEmpty()) {
-            ImageLoaderUtils imgLoader = new ImageLoaderUtils();
-            imgLoader.loadImageWithUrlVerify(UserManager.getInstance().getCurrentUser().getPicUrl(),
+            new ImageLoaderUtils().loadImageWithUrlVerify(UserManager.getInstance().getCurrentUser().getPicUrl(),
                     (ImageView) getView().findViewById(R.id.sign_in_user_iamge));
         }
     }
