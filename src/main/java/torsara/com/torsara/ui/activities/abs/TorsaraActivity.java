@@ -16,11 +16,13 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import torsara.com.torsara.R;
+import torsara.com.torsara.TorsaraApplication;
 import torsara.com.torsara.common.interfaces.TAction;
 import torsara.com.torsara.framework.managers.LocManager;
 import torsara.com.torsara.framework.managers.MeetingManager;
 import torsara.com.torsara.framework.managers.UserManager;
 import torsara.com.torsara.framework.models.Meeting;
+import torsara.com.torsara.framework.models.MeetingAttendee;
 import torsara.com.torsara.framework.serverapi.meeting.ServiceGetMeetings;
 import torsara.com.torsara.ui.activities.MapNavigationActivity;
 import torsara.com.torsara.ui.dialog.LocationDialog;
@@ -137,13 +139,13 @@ public abstract class TorsaraActivity extends FragmentActivity {
         if (isFinishing())
             return false;
 
-        // The cutoff is now minus 30 minutes (30*60*1000 = 1,800,000 ms), so a meeting up to half
+        // The cutoff is now minus 30 minutes (MEET_TIME_IN_RANGE), so a meeting up to half
         // an hour past still prompts. It sits in an array so the dismiss listener can reassign it.
-        final Date[] now = {new Date(new Date().getTime() - (30 * 60 * 1000))};
+        final Date[] now = {new Date(new Date().getTime() - TorsaraApplication.MEET_TIME_IN_RANGE)};
 
         // Only meetings that are not quick expose and whose attending status is 0 get a request
         // dialog.
-        if (!meeting.getIsQuickExpose() && meeting.getMyAttendee() != null && meeting.getMyAttendee().getAttendingStatus() != null && meeting.getMyAttendee().getAttendingStatus().equals(0) && meeting.getTime().getTime() > now[0].getTime()) {
+        if (!meeting.getIsQuickExpose() && meeting.getMyAttendee() != null && meeting.getMyAttendee().getAttendingStatus() != null && meeting.getMyAttendee().getAttendingStatus().equals(MeetingAttendee.RSVP_NOT_READ) && meeting.getTime().getTime() > now[0].getTime()) {
             meetingRequestDialog = new MeetingRequestDialog(this, meeting);
 
             meetingRequestDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -154,8 +156,8 @@ public abstract class TorsaraActivity extends FragmentActivity {
                     now[0] = new Date();
                     if (meeting != null && meeting.getMyAttendee() != null
                             && meeting.getMyAttendee().getAttendingStatus() != null
-                            && meeting.getMyAttendee().getAttendingStatus().intValue() != 3 && !meeting.getIsQuickExpose()
-                            && Math.abs(meeting.getTime().getTime() - now[0].getTime()) <= (((long) 30 * 60 * 1000)))
+                            && meeting.getMyAttendee().getAttendingStatus().intValue() != MeetingAttendee.RSVP_NOT_ATTENDING && !meeting.getIsQuickExpose()
+                            && Math.abs(meeting.getTime().getTime() - now[0].getTime()) <= TorsaraApplication.MEET_TIME_IN_RANGE)
                     {
                         MeetReminderDialog meetReminderDialog = new MeetReminderDialog(TorsaraActivity.this, meeting);
 
@@ -186,7 +188,7 @@ public abstract class TorsaraActivity extends FragmentActivity {
         Date now = new Date();
         // A quick expose request needs status 0 and a meeting time strictly within 30 minutes
         // either side of now.
-        if (meeting.getIsQuickExpose() && meeting.getMyAttendee() != null && meeting.getMyAttendee().getAttendingStatus() != null && meeting.getMyAttendee().getAttendingStatus().equals(0) && meeting.getTime() != null && Math.abs(meeting.getTime().getTime() - now.getTime()) < (30 * 60 * 1000)) {
+        if (meeting.getIsQuickExpose() && meeting.getMyAttendee() != null && meeting.getMyAttendee().getAttendingStatus() != null && meeting.getMyAttendee().getAttendingStatus().equals(MeetingAttendee.RSVP_NOT_READ) && meeting.getTime() != null && Math.abs(meeting.getTime().getTime() - now.getTime()) < TorsaraApplication.MEET_TIME_IN_RANGE) {
             quickExposeRequestDialog = new QuickExposeRequestDialog(this, meeting);
             quickExposeRequestDialog.show();
             return true;
