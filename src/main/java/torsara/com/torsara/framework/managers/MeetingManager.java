@@ -137,7 +137,7 @@ public enum MeetingManager {
 		ArrayList<Meeting> resultArray = new ArrayList<>();
 		for(Meeting meeting: currentMeetings) {
 			if(meeting.getMyAttendee() != null && meeting.getMyAttendee().getAttendingStatus() != null){
-				if(meeting.getMyAttendee().getAttendingStatus() == 0){
+				if(meeting.getMyAttendee().getAttendingStatus() == MeetingAttendee.RSVP_NOT_READ){
 					resultArray.add(meeting);
 				}
 			}
@@ -401,10 +401,10 @@ public enum MeetingManager {
 
 			 // first meeting with status 1 within half an hour of now
 			 for (Meeting meeting : currentSortedMeetings) {
-				 // 1800000L ms = 30 × 60 × 1000, i.e. 30 minutes before or after now, inclusive.
+				 // MEET_TIME_IN_RANGE, i.e. 30 minutes before or after now, inclusive.
 				 // getCurrentActiveMeets uses a strict bound.
-				 if (meeting.getMyAttendee() != null && Integer.valueOf(1).equals(meeting.getMyAttendee().getAttendingStatus())
-						 && meeting.getTime() != null && Math.abs(meeting.getTime().getTime() - now.getTime()) <= 1800000L) {
+				 if (meeting.getMyAttendee() != null && Integer.valueOf(MeetingAttendee.RSVP_PENDING).equals(meeting.getMyAttendee().getAttendingStatus())
+						 && meeting.getTime() != null && Math.abs(meeting.getTime().getTime() - now.getTime()) <= TorsaraApplication.MEET_TIME_IN_RANGE) {
 
 					 return meeting;
 				 }
@@ -437,8 +437,8 @@ public enum MeetingManager {
 						// status 3 is excluded; only meetings within half an hour of now
 						if (meeting.getMyAttendee() != null && meeting.getMyAttendee().getAttendingStatus() != null &&
 								meeting.getTime() != null &&
-								!meeting.getMyAttendee().getAttendingStatus().equals(3) &&
-								Math.abs(meeting.getTime().getTime() - now.getTime()) < 1800000L) {
+								!meeting.getMyAttendee().getAttendingStatus().equals(MeetingAttendee.RSVP_NOT_ATTENDING) &&
+								Math.abs(meeting.getTime().getTime() - now.getTime()) < TorsaraApplication.MEET_TIME_IN_RANGE) {
 
 							resultArray.add(meeting);
 						}

@@ -112,9 +112,9 @@ public class MeetingUpdaterService extends StickyIntentService implements Coordi
 
         for (final Meeting meeting : meetings)
         {
-            if (meeting != null && meeting.getMyAttendee() != null && meeting.getMyAttendee().getAttendingStatus().intValue() == 2)
+            if (meeting != null && meeting.getMyAttendee() != null && meeting.getMyAttendee().getAttendingStatus().intValue() == MeetingAttendee.RSVP_ATTENDING)
             {
-                if (Math.abs(meeting.getTime().getTime() - now.getTime()) < (1000 * 60 * 30))
+                if (Math.abs(meeting.getTime().getTime() - now.getTime()) < TorsaraApplication.MEET_TIME_IN_RANGE)
                 {
                     activeMeetings.add(meeting);
                 }

@@ -3,6 +3,7 @@ package torsara.com.torsara.framework.serverapi.outer_api;
 import android.content.Context;
 
 import torsara.com.torsara.common.interfaces.TAction;
+import torsara.com.torsara.framework.models.MeetingAttendee;
 import torsara.com.torsara.framework.serverapi.abs.AbstractServerApiConnector;
 import torsara.com.torsara.framework.serverapi.abs.RemoteResponseString;
 import torsara.com.torsara.framework.serverapi.abs.params.ParamBuilder;
@@ -33,13 +34,13 @@ public class GoogleMapsApiGetRoute extends AbstractServerApiConnector {
                 // falls back to driving.
                 String typeString;
                 switch (type) {
-                    case 1:
+                    case MeetingAttendee.TRANSPORT_DRIVING:
                         typeString = "driving";
                         break;
-                    case 2:
+                    case MeetingAttendee.TRANSPORT_WALKING:
                         typeString = "walking";
                         break;
-                    case 4:
+                    case MeetingAttendee.TRANSPORT_TRANSIT:
                         typeString = "transit";
                         break;
                     default:
