@@ -445,13 +445,13 @@ public class ChatPreview {
         Meeting meet = null;
         Date now = new Date();
         // For a newest-first list, this keeps the soonest meeting that started at most 30 minutes
-        // (1,800,000 ms) ago. Example: at 12:00, with 15:00, 13:00, 11:45 and 10:00, it picks
+        // (MEET_TIME_IN_RANGE) ago. Example: at 12:00, with 15:00, 13:00, 11:45 and 10:00, it picks
         // 11:45 and stops at 10:00.
         for (Meeting currentMeeting : meetings) {
-            if (currentMeeting != null && currentMeeting.getTime() != null && currentMeeting.getTime().getTime() >= (new Date().getTime() - 30 * 60 * 1000)) {
+            if (currentMeeting != null && currentMeeting.getTime() != null && currentMeeting.getTime().getTime() >= (new Date().getTime() - TorsaraApplication.MEET_TIME_IN_RANGE)) {
                 meet = currentMeeting;
             }
-            if (currentMeeting != null && currentMeeting.getTime() != null && currentMeeting.getTime().getTime() < (new Date().getTime() - 30 * 60 * 1000)) {
+            if (currentMeeting != null && currentMeeting.getTime() != null && currentMeeting.getTime().getTime() < (new Date().getTime() - TorsaraApplication.MEET_TIME_IN_RANGE)) {
                 break;
             }
 
