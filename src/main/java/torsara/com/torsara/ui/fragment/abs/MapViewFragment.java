@@ -880,7 +880,7 @@ public class MapViewFragment extends BaseFragment implements BackableFragment, C
                     @Override
                     public void run() {
                         Intent myIntent = new Intent(getActivity(), WhoActivity.class);
-                        myIntent.putExtra("is_from_quick_expose", 1);
+                        myIntent.putExtra("is_from_quick_expose", WhoActivity.QUICK_EXPOSE);
                         startActivity(myIntent);
 
                     }
